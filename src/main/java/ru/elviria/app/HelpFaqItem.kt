@@ -1,0 +1,6 @@
+/*
+ * Pairs a help question with its answer, visible only in this file.
+ */
+package ru.elviria.app
+
+private data class HelpFaqItem(val question: String, val answer: String)

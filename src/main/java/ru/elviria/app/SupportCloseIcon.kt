@@ -1,0 +1,16 @@
+/*
+ * Draws the close icon in the given colour, with a Russian content description for accessibility
+ * services.
+ */
+package ru.elviria.app
+
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Close
+import androidx.compose.material3.Icon
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.graphics.Color
+
+@Composable
+fun supportCloseIcon(mist: Color) {
+    Icon(Icons.Default.Close, "Закрыть", tint = mist)
+}
