@@ -1,4 +1,4 @@
 package ru.elviria.app
 
 // Тап карты по зданию: координаты и номер дома, если он найден.
-private data class BuildingTap(val lng: Double, val lat: Double, val house: String?)
+data class BuildingTap(val lng: Double, val lat: Double, val house: String?)

@@ -2,7 +2,7 @@ package ru.elviria.app
 
 // Стартовый профиль города: имя, центр, bbox.
 // [beta] — признак бета-города.
-private data class CityBootProfile(
+data class CityBootProfile(
     val name: String,
     val center: Pair<Double, Double>,
     val bbox: List<Double>,

@@ -6,6 +6,6 @@ package ru.elviria.app
 data class SpotItem(
     val lng: Double,
     val lat: Double,
-    val label: String,
+    val label: String = "",
     val radiusM: Int = 0,
 )
