@@ -29,6 +29,153 @@ import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.sp
+import androidx.compose.foundation.BorderStroke
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.Icon
+import androidx.compose.material3.Surface
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.runtime.ProvidableCompositionLocal
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalDensity
+import androidx.compose.ui.res.painterResource
+import androidx.compose.ui.text.style.TextOverflow
+import androidx.compose.ui.unit.Density
+import androidx.compose.ui.unit.dp
+import androidx.lifecycle.viewmodel.compose.viewModel
+import java.time.OffsetDateTime
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.statusBarsPadding
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.material3.IconButton
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.foundation.border
+import androidx.compose.foundation.layout.imePadding
+import androidx.compose.foundation.layout.widthIn
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.lazy.rememberLazyListState
+import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.Badge
+import androidx.compose.material3.ButtonDefaults
+import androidx.compose.material3.Button
+import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.platform.LocalLifecycleOwner
+import androidx.compose.ui.text.style.TextAlign
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.repeatOnLifecycle
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.isActive
+import android.Manifest
+import android.content.pm.PackageManager
+import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.contract.ActivityResultContracts
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.height
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Close
+import androidx.compose.material.icons.filled.MyLocation
+import androidx.compose.material.icons.filled.Notifications
+import androidx.compose.material.icons.filled.WbCloudy
+import androidx.compose.material.icons.outlined.Explore
+import androidx.compose.material.icons.outlined.Layers
+import androidx.compose.material3.OutlinedButton
+import androidx.compose.animation.AnimatedVisibility
+import androidx.compose.animation.core.animateDpAsState
+import androidx.compose.animation.expandVertically
+import androidx.compose.animation.shrinkVertically
+import androidx.compose.foundation.interaction.MutableInteractionSource
+import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.material.icons.rounded.Close
+import androidx.compose.material.icons.rounded.Delete
+import androidx.compose.material.icons.rounded.DirectionsBus
+import androidx.compose.material.icons.rounded.Info
+import androidx.compose.material.icons.rounded.Layers
+import androidx.compose.material.icons.rounded.LocationOn
+import androidx.compose.material.icons.rounded.Menu
+import androidx.compose.material.icons.rounded.MoreVert
+import androidx.compose.material.icons.rounded.MyLocation
+import androidx.compose.material.icons.rounded.NewReleases
+import androidx.compose.material.icons.rounded.Notifications
+import androidx.compose.material.icons.rounded.Refresh
+import androidx.compose.material.icons.rounded.Search
+import androidx.compose.material.icons.rounded.Settings
+import androidx.compose.material.icons.rounded.VisibilityOff
+import androidx.compose.material.icons.rounded.Warning
+import androidx.compose.material3.DropdownMenu
+import androidx.compose.material3.DropdownMenuItem
+import androidx.compose.material3.LinearProgressIndicator
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.graphics.Brush
+import org.maplibre.android.geometry.LatLng
+import androidx.compose.foundation.layout.width
+import androidx.compose.material.icons.outlined.Map
+import androidx.compose.material.icons.outlined.MyLocation
+import androidx.compose.material.icons.outlined.Search
+import androidx.compose.ui.graphics.vector.ImageVector
+import android.widget.Toast
+import androidx.compose.foundation.text.KeyboardActions
+import androidx.compose.foundation.text.KeyboardOptions
+import androidx.compose.material3.OutlinedTextFieldDefaults
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.ui.text.AnnotatedString
+import androidx.compose.ui.text.SpanStyle
+import androidx.compose.ui.text.buildAnnotatedString
+import androidx.compose.ui.text.input.ImeAction
+import androidx.compose.ui.text.style.TextDecoration
+import androidx.compose.ui.text.withStyle
+import kotlinx.coroutines.launch
+import androidx.compose.ui.graphics.drawscope.Stroke
+import androidx.compose.animation.core.animateFloatAsState
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.lazy.itemsIndexed
+import androidx.compose.material3.Card
+import androidx.compose.material3.CardDefaults
+import androidx.compose.material3.FilledTonalButton
+import androidx.compose.material3.HorizontalDivider
+import androidx.compose.material3.Switch
+import androidx.compose.ui.graphics.graphicsLayer
+import androidx.compose.animation.AnimatedContent
+import androidx.compose.animation.togetherWith
+import androidx.compose.foundation.horizontalScroll
+import androidx.compose.material.icons.filled.Category
+import androidx.compose.material.icons.filled.History
+import androidx.compose.material.icons.filled.Info
+import androidx.compose.material.icons.filled.Layers
+import androidx.compose.material.icons.filled.Place
+import androidx.compose.material.icons.filled.Refresh
+import androidx.compose.material.icons.filled.Satellite
+import androidx.compose.material.icons.filled.Search
+import androidx.compose.material.icons.filled.Whatshot
+import android.graphics.Bitmap
+import androidx.compose.runtime.MutableFloatState
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
+import androidx.compose.ui.unit.Dp
+import java.io.File
 
 private const val SITE_URL = "https://city-radar.example"
 private const val TELEGRAM_CHANNEL_URL = "https://t.me/example_channel"
@@ -241,3 +388,3307 @@ internal fun overlayEnter(): EnterTransition =
 internal fun overlayExit(): ExitTransition =
     fadeOut(tween(170)) +
         slideOutVertically(tween(170)) { it / 16 }
+
+/*
+ * Home screen pieces for a city radar app: a theme-aware banner for hazard alerts, a helper that
+ * turns ISO timestamps into relative-age text, a filter that sorts event notes into weather or not
+ * by keywords, and the top-level screen. RadarScreen reads theme, scale and city name from
+ * RadarModel's flows and passes them down through composition locals, so all descendant
+ * composables are drawn at the chosen scale. SupportHub switches between the support home, chat
+ * and FAQ screens using one remembered string.
+ */
+/**
+ * Border colour for an inactive banner in light theme; active banners use a fixed translucent
+ * white instead.
+ */
+private val LineLight = Color(0x331A1F24)
+
+private val LineDark = Color(0x33FFFFFF)
+
+/**
+ * Muted foreground for inactive banners in light theme; MistDark plays the same role in dark
+ * theme.
+ */
+val MistLight = Color(0xFF5A6168)
+
+val MistDark = Color(0xFF9AA7B5)
+
+/**
+ * RadarScreen supplies the model's current city name here, so any descendant can read it without
+ * passing the model down.
+ */
+private val LocalCityName: ProvidableCompositionLocal<String> = compositionLocalOf { "" }
+
+// Notes about planets, asteroids or orbits are never treated as weather.
+private fun isWeatherCommunityNote(feed: EventItem): Boolean {
+    // Expired notes are rejected before any text is checked.
+    if (feed.expired) return false
+    // Title and summary are joined and lowercased once, so every keyword check below is
+    // case-insensitive.
+    val combined = "${feed.title} ${feed.summary}".lowercase()
+    val planetaryNeighborhood = combined.contains("планет") ||
+        combined.contains("астероид") ||
+        combined.contains("орбит")
+    if (planetaryNeighborhood) return false
+    // A note counts if its category starts with the weather prefix, its icon is "weather", or its
+    // label mentions weather. It also counts if its label contains the given agency keyword and
+    // the text mentions snow, frost, wind, ice or a blizzard.
+    return feed.category.startsWith("city.weather") ||
+        feed.icon == "weather" ||
+        feed.categoryLabel.contains("погод", ignoreCase = true) ||
+        (
+            feed.categoryLabel.contains("мчс", ignoreCase = true) &&
+                (combined.contains("снег") || combined.contains("мороз") || combined.contains("ветер") || combined.contains("голол") || combined.contains("метел"))
+            )
+}
+
+fun hoursAgoLabel(iso: String): String {
+    if (iso.isBlank()) return ""
+    // Any parse failure, for example a string with no offset, returns an empty label rather than
+    // throwing.
+    return try {
+        val start = OffsetDateTime.parse(iso).toInstant()
+        // Elapsed seconds are clamped at zero, so a timestamp in the future reads as one minute
+        // ago, not a negative age.
+        val seconds = ((System.currentTimeMillis() - start.toEpochMilli()) / 1000).coerceAtLeast(0)
+        when {
+            // Under an hour shows minutes with a floor of one, so 90 s gives 1 minute. Under 48
+            // hours (172800 s) shows whole hours, so 9000 s gives 2 hours. Past that it shows
+            // days, so 180000 s gives 2 days.
+            seconds < 3600 -> "${(seconds / 60).coerceAtLeast(1)} мин назад"
+            seconds < 172800 -> "${seconds / 3600} ч назад"
+            else -> "${seconds / 86400} дн. назад"
+        }
+    } catch (_: Exception) {
+        ""
+    }
+}
+
+@Composable
+fun HazardAlertBanner(
+    item: HazardAlertItem,
+    isDark: Boolean,
+    onClick: () -> Unit,
+) {
+    val isLive = item.active
+    val isCity = item.scope == "city"
+    // An inactive alert is always muted, whatever its scope; only a live alert is red, and
+    // city-wide ones are brighter than nearby ones.
+    val bg = when {
+        !isLive -> if (isDark) Color(0x66222A33) else Color(0x66D7D0C4)
+        isCity -> Color(0xE6B33A2B)
+        else -> Color(0xCC8A3A28)
+    }
+    val fg = when {
+        !isLive -> if (isDark) MistDark else MistLight
+        else -> Color(0xFFFFF6F0)
+    }
+    // An inactive alert shows when it ended if that is known; otherwise it falls back to the start
+    // time, even though it is no longer live.
+    val timeLabel = when {
+        !isLive && item.endedAt.isNotBlank() -> "снято ${formatTime(item.endedAt)}"
+        item.startedAt.isNotBlank() -> "с ${formatTime(item.startedAt)}"
+        else -> ""
+    }
+
+    Surface(
+        modifier = Modifier.fillMaxWidth(),
+        shape = RoundedCornerShape(10.dp),
+        color = bg,
+        border = BorderStroke(
+            1.dp,
+            if (isLive) Color(0x55FFFFFF) else if (isDark) LineDark else LineLight,
+        ),
+    ) {
+        Row(
+            modifier = Modifier
+                .clickable(onClick = onClick)
+                .padding(horizontal = 11.dp, vertical = 9.dp),
+            verticalAlignment = Alignment.CenterVertically,
+            horizontalArrangement = Arrangement.spacedBy(9.dp),
+        ) {
+            Icon(
+                painter = painterResource(R.drawable.ic_warning),
+                contentDescription = null,
+                modifier = Modifier.size(17.dp),
+                tint = fg,
+            )
+            Column(
+                modifier = Modifier.weight(1f),
+                verticalArrangement = Arrangement.spacedBy(3.dp),
+            ) {
+                Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+                    // The heading comes from the same active and scope flags as the colours, so
+                    // text and colour always agree.
+                    Text(
+                        text = if (item.active) if (item.scope == "city") "ЧП В ГОРОДЕ" else "ОПАСНОСТЬ РЯДОМ" else "ЧП НЕДАВНО",
+                        color = fg,
+                        fontSize = 9.sp,
+                        fontWeight = FontWeight.Black,
+                        maxLines = 1,
+                    )
+                    if (timeLabel.isNotBlank()) {
+                        Text(
+                            text = timeLabel,
+                            color = fg.copy(alpha = 0.75f),
+                            fontSize = 9.sp,
+                            overflow = TextOverflow.Ellipsis,
+                            maxLines = 1,
+                        )
+                    }
+                }
+                Text(
+                    text = item.transcript.ifBlank { item.aiSummary }.take(120),
+                    color = fg,
+                    fontSize = 11.sp,
+                    fontWeight = FontWeight.Medium,
+                    lineHeight = 15.sp,
+                    maxLines = 2,
+                    overflow = TextOverflow.Ellipsis,
+                )
+            }
+        }
+    }
+}
+
+@Composable
+fun RadarScreen(model: RadarModel = viewModel()) {
+    val isDark by model.darkTheme.collectAsState()
+    val appScale by model.uiScale.collectAsState()
+    val baseDensity = LocalDensity.current
+    val cityName by model.cityName.collectAsState()
+    // The whole UI is scaled by the user's chosen factor.
+    CompositionLocalProvider(
+        LocalCityName provides cityName,
+        LocalDensity provides Density(baseDensity.density * appScale, baseDensity.fontScale),
+    ) {
+        RadarScreenContent(isDark = isDark, model = model)
+    }
+}
+
+@Composable
+fun SupportHub(model: RadarModel, onBack: () -> Unit) {
+    // The current sub-screen is kept as a string; any value other than "chat" or "faq" shows the
+    // hub home.
+    var hubScreen by remember { mutableStateOf("hub") }
+    when (hubScreen) {
+        "chat" -> {
+            SupportChat(model) { hubScreen = "hub" }
+        }
+        "faq" -> {
+            // The FAQ screen gets two exits, back to the hub and out of support altogether, while
+            // chat can only return to the hub.
+            SupportFaqScreen(model, { hubScreen = "hub" }, onBack)
+        }
+        else -> {
+            SupportHubHome(model, onBack, { hubScreen = "chat" }, { hubScreen = "faq" })
+        }
+    }
+}
+
+/*
+ * Draws a full-screen, scrollable FAQ page whose colours follow the model's dark-theme flag. A
+ * header row holds back and close buttons, then SettingsHelpBlock shows the help items. Navigation
+ * is left to the caller's two callbacks.
+ */
+private val Ink = Color(0xFF12161B)
+/**
+ * The F2 alpha byte keeps both panel colours slightly translucent, and the 33 alpha on the line
+ * colours keeps separators faint.
+ */
+private val PaperPanel = Color(0xF2FFFCF7)
+private val DarkPanel = Color(0xF2161C22)
+private val LineLight = Color(0x331A1F24)
+private val LineDark = Color(0x33FFFFFF)
+private val MistLight = Color(0xFF5A6168)
+private val MistDark = Color(0xFF9AA7B5)
+
+/**
+ * This must be assigned before SupportFaqScreen composes, because reading an unset lateinit
+ * property throws.
+ */
+private lateinit var settingsHelpFaq: List<HelpFaqItem>
+
+@Composable
+private fun SupportFaqScreen(
+    model: RadarModel,
+    onBack: () -> Unit,
+    onClose: () -> Unit,
+) {
+    // Collecting the state flow makes a theme switch recompose the screen with the other palette.
+    val dark by model.darkTheme.collectAsState()
+    val panelColor = if (dark) DarkPanel else PaperPanel
+    val lineColor = if (dark) LineDark else LineLight
+    val textColor = if (dark) Color(0xFFE8EDF2) else Ink
+    val mutedColor = if (dark) MistDark else MistLight
+
+    Column(
+        Modifier
+            .fillMaxSize()
+            .background(MaterialTheme.colorScheme.background)
+            .statusBarsPadding()
+            .verticalScroll(rememberScrollState())
+            .padding(horizontal = 12.dp, vertical = 8.dp),
+        verticalArrangement = Arrangement.spacedBy(8.dp),
+    ) {
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            IconButton(onClick = onBack) { BackGlyph(textColor) }
+            // Weight 1f gives the title the leftover width, which pushes the close button to the
+            // right edge.
+            Text("Частые вопросы", Modifier.weight(1f), color = textColor, style = MaterialTheme.typography.titleLarge)
+            IconButton(onClick = onClose) { CloseGlyph(mutedColor) }
+        }
+        // The block gets the same theme colours as the header so the page stays consistent.
+        SettingsHelpBlock(settingsHelpFaq, panelColor, lineColor, textColor, mutedColor)
+    }
+}
+
+/*
+ * Draws the support screen in two modes held in local state: a "list" of the user's support chats
+ * and a "chat" view of the selected conversation. All data comes from flows on RadarModel, and
+ * every user action is handed back to the model: creating a ticket, selecting a chat, sending,
+ * ending a chat and marking messages read. A local focusTick counter is bumped after each action
+ * that should refresh data. Bumping it restarts a polling effect that fetches immediately and then
+ * every 15 seconds while the screen is resumed. The colour constants declared first are shared
+ * with other screens and chosen per theme.
+ */
+/**
+ * Colours are ARGB longs, so the top byte is alpha; Ink and Gold are fully opaque.
+ */
+val Ink = Color(0xFF12161B)
+/**
+ * The F2 alpha makes the panels about 95% opaque, so a little of the background shows through the
+ * chat rows and bubbles.
+ */
+private val PaperPanel = Color(0xF2FFFCF7)
+private val DarkPanel = Color(0xF2161C22)
+/**
+ * The 0x33 alpha is 51 of 255, so row and system-line borders are drawn at about 20% opacity in
+ * either theme.
+ */
+val LineLight = Color(0x331A1F24)
+val LineDark = Color(0x33FFFFFF)
+val Gold = Color(0xFFC4A035)
+val MistLight = Color(0xFF5A6168)
+val MistDark = Color(0xFF9AA7B5)
+
+/*
+ * Support-chat screen: collects the model's support flows, keeps the screen's
+ * local state, and lays out the chat list, the message field, the send button
+ * and the close dialog.
+ */
+@Composable
+private fun SupportChat(model: RadarModel, onClose: () -> Unit) {
+    // Each collected flow triggers recomposition when it changes, so every derived value below is
+    // recomputed from the latest model state.
+    val isDarkTheme by model.darkTheme.collectAsState()
+    val supportEmail by model.supportEmail.collectAsState()
+    val supportHint by model.supportHint.collectAsState()
+    val supportLines by model.supportLines.collectAsState()
+    val supportChats by model.supportChats.collectAsState()
+    val supportStatus by model.supportStatus.collectAsState()
+    val supportFocus by model.supportFocus.collectAsState()
+    val supportBusy by model.supportBusy.collectAsState()
+    // The four palette values are picked once per composition from the theme flag, and every
+    // widget below reads them instead of MaterialTheme colours.
+    val panel = if (isDarkTheme) DarkPanel else PaperPanel
+    val line = if (isDarkTheme) LineDark else LineLight
+    val mist = if (isDarkTheme) MistDark else MistLight
+    val ink = if (isDarkTheme) Color(0xFFE8EDF2) else Ink
+    val context = LocalContext.current
+    // These values live in remember, so they survive recomposition but are reset whenever the
+    // composable leaves the composition; mode only ever holds "list" or "chat".
+    var draft by remember { mutableStateOf("") }
+    var mode by remember { mutableStateOf("list") }
+    var focusTick by remember { mutableIntStateOf(0) }
+    var confirmClose by remember { mutableStateOf(false) }
+    val scroll = rememberLazyListState()
+    // Any open or pending chat in the list hides the create-ticket button, so the user is steered
+    // into the existing chat rather than opening a second one.
+    val hasChat = supportChats.any { it.status == "open" || it.status == "pending" }
+    // The message field and the end-chat button depend on this value; any other status value
+    // leaves the chat read-only.
+    val canWrite = supportStatus == "open" || supportStatus == "pending"
+
+    // The effect runs only when supportFocus changes to a new value. A non-null value switches to
+    // chat mode and bumps focusTick, which also restarts the polling effect below, and the
+    // messages are marked read.
+    LaunchedEffect(supportFocus) {
+        if (supportFocus != null) {
+            focusTick += 1
+            mode = "chat"
+            model.markSupportRead()
+        }
+    }
+
+    val lifecycle = LocalLifecycleOwner.current
+    // This effect is cancelled and relaunched whenever mode, focusTick or the lifecycle owner
+    // changes. For example, tapping a chat moves focusTick from 0 to 1, and the fresh launch calls
+    // openSupport at once instead of waiting out the rest of a 15-second wait.
+    LaunchedEffect(mode, focusTick, lifecycle) {
+        // The block runs only while the screen is at least RESUMED and is cancelled when it drops
+        // below, so polling stops in the background and starts again with an immediate fetch on
+        // return.
+        lifecycle.lifecycle.repeatOnLifecycle(Lifecycle.State.RESUMED) {
+            model.markSupportRead()
+            model.openSupport()
+            // After the first fetch the loop repeats every 15 seconds and ends when the coroutine
+            // is no longer active, that is, on a lifecycle drop or a key change.
+            while (isActive) {
+                runCatching { delay(15_000L) }
+                model.openSupport()
+            }
+        }
+    }
+    // Keyed on both the line count and the mode, so the list scrolls to the end when a new line
+    // arrives and when the chat view is first shown; with 5 lines it scrolls to index 4.
+    LaunchedEffect(supportLines.size, mode) {
+        if (mode == "chat" && supportLines.isNotEmpty()) scroll.animateScrollToItem(supportLines.size - 1)
+    }
+
+    Column(
+        modifier = Modifier.fillMaxSize().background(MaterialTheme.colorScheme.background).statusBarsPadding().imePadding().padding(12.dp, 8.dp),
+    ) {
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            // Back only switches the local mode to the list; the chat selected in the model is
+            // left unchanged.
+            if (mode == "chat") IconButton({ mode = "list" }) {
+                BackIcon(ink)
+            }
+            Text(if (mode == "chat") "Чат Поддержки" else "Поддержка", Modifier.weight(1f), ink, style = MaterialTheme.typography.titleLarge)
+            IconButton(onClose) {
+                CloseIcon(mist)
+            }
+        }
+
+        if (mode == "list") {
+            Text(
+                supportEmail,
+                Modifier.clickable {
+                    // Wrapped in runCatching so that a device with no app for mailto links does
+                    // not crash on ActivityNotFoundException. NEW_TASK lets the intent start from
+                    // a context that may not be an Activity.
+                    runCatching {
+                        context.startActivity(Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:$supportEmail")).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
+                    }
+                },
+                Gold,
+                style = MaterialTheme.typography.bodyMedium,
+            )
+            Text(
+                "Сначала создайте обращение. В списке появится чат поддержки.",
+                Modifier.padding(top = 2.dp, bottom = 8.dp),
+                mist,
+                style = MaterialTheme.typography.bodySmall,
+            )
+            // The button is disabled while supportBusy is true, and SendIcon gets the same flag,
+            // so a ticket cannot be submitted twice while a request is running.
+            if (!hasChat)
+                Button(
+                    onClick = { model.createSupportTicket() },
+                    modifier = Modifier.fillMaxWidth(),
+                    enabled = !supportBusy,
+                    colors = ButtonDefaults.buttonColors(containerColor = Gold, contentColor = Color(0xFF1C1608)),
+                ) {
+                    SendIcon(supportBusy)
+                }
+            // The hint is shown in both modes; in chat mode it is hidden while the status is
+            // pending.
+            if (supportHint.isNotBlank())
+                Text(
+                    supportHint,
+                    Modifier.padding(top = 8.dp),
+                    Gold,
+                    style = MaterialTheme.typography.bodySmall,
+                )
+            LazyColumn(Modifier.weight(1f).fillMaxWidth().padding(top = 12.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
+                // The placeholder is the only item when there are no chats, so the list never
+                // renders completely empty.
+                if (supportChats.isEmpty())
+                    item {
+                        Text(
+                            "Создайте обращение, и оно появится здесь. Нажмите на чат, чтобы открыть переписку.",
+                            Modifier.fillMaxWidth().padding(20.dp),
+                            mist,
+                            textAlign = TextAlign.Center,
+                        )
+                    }
+                // Rows are built by index over the current snapshot of supportChats, in the order
+                // the model supplies.
+                items(supportChats.size) { index ->
+                    val c = supportChats[index]
+                    Row(
+                        Modifier.fillMaxWidth()
+                            .border(BorderStroke(1.dp, line), RoundedCornerShape(18.dp))
+                            .background(panel, RoundedCornerShape(18.dp))
+                            .clickable {
+                                // Selecting a chat tells the model which conversation to load.
+                                // Bumping focusTick then forces an immediate refresh, even if mode
+                                // was already "chat" from an earlier visit.
+                                model.selectSupportChat(c)
+                                focusTick += 1
+                                mode = "chat"
+                            }
+                            .padding(12.dp),
+                        verticalAlignment = Alignment.CenterVertically,
+                        horizontalArrangement = Arrangement.spacedBy(10.dp),
+                    ) {
+                        if (c.unread > 0)
+                            Badge(containerColor = Gold, contentColor = Color(0xFF10201C)) {
+                                // Counts are capped for the badge: 1500 unread shows "999+", while
+                                // exactly 999 shows "999".
+                                Text(if (c.unread > 999) "999+" else c.unread.toString())
+                            }
+                        Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(2.dp)) {
+                            Text(
+                                supportStatusTitle(c.status) + " · №${c.id}",
+                                style = MaterialTheme.typography.bodyMedium,
+                                color = if (c.unread > 0) Gold else ink,
+                                fontWeight = if (c.unread > 0) androidx.compose.ui.text.font.FontWeight.SemiBold else null,
+                            )
+                            Text(preview(c.message), style = MaterialTheme.typography.bodySmall, maxLines = 2, overflow = androidx.compose.ui.text.style.TextOverflow.Ellipsis, color = mist)
+                            Text(dateTime(c.created), color = mist, style = MaterialTheme.typography.labelSmall)
+                        }
+                        OpenIcon(mist)
+                    }
+                }
+            }
+        } else {
+            // While pending, the searching row below already explains the state, so the hint is
+            // left out to avoid two banners.
+            if (supportHint.isNotBlank() && supportStatus != "pending") {
+                Text(
+                    supportHint, Modifier.fillMaxWidth().padding(bottom = 8.dp),
+                    color = Gold, style = MaterialTheme.typography.bodySmall, textAlign = TextAlign.Center,
+                )
+            }
+            // System lines don't count as conversation messages.
+            val hasMessages = supportLines.any { !it.system }
+            Column(Modifier.weight(1f).fillMaxWidth()) {
+                if (supportStatus == "pending") {
+                    Row(
+                        Modifier.fillMaxWidth().padding(bottom = 8.dp),
+                        verticalAlignment = Alignment.CenterVertically,
+                        horizontalArrangement = Arrangement.spacedBy(8.dp, Alignment.CenterHorizontally),
+                    ) {
+                        // With no real messages yet, the spinner (22 dp) and the titleMedium text
+                        // act as the main content. Once messages exist they shrink to 16 dp and
+                        // bodyMedium, so the chat stays the focus.
+                        CircularProgressIndicator(
+                            Modifier.size(if (hasMessages) 16.dp else 22.dp),
+                            color = Gold, strokeWidth = 2.dp,
+                        )
+                        Text(
+                            "Ищем агента",
+                            color = if (hasMessages) mist else ink,
+                            style = if (hasMessages) MaterialTheme.typography.bodyMedium else MaterialTheme.typography.titleMedium,
+                        )
+                    }
+                    if (!hasMessages)
+                        Text(
+                            "Напишите здесь. Ответ придёт, когда агент примет обращение.",
+                            Modifier.fillMaxWidth().padding(12.dp, 4.dp),
+                            color = mist, textAlign = TextAlign.Center,
+                            style = MaterialTheme.typography.bodyMedium,
+                        )
+                } else if (canWrite && !hasMessages) {
+                    Text(
+                        "Напишите здесь. Агент ответит в этот чат.",
+                        Modifier.fillMaxWidth().padding(12.dp, 8.dp),
+                        color = mist, textAlign = TextAlign.Center,
+                        style = MaterialTheme.typography.bodyMedium,
+                    )
+                }
+                LazyColumn(Modifier.weight(1f).fillMaxWidth(), state = scroll, verticalArrangement = Arrangement.spacedBy(8.dp)) {
+                    // The extra leading item appears only in a writable chat with no non-system
+                    // lines, alongside any system lines below it.
+                    val showEmpty = !hasMessages && (supportStatus == "open" || supportStatus == "pending")
+                    if (showEmpty)
+                        item {
+                            Text(
+                                "Чат создан. Ответ примет ближайший агент.",
+                                Modifier.fillMaxWidth().padding(12.dp, 8.dp),
+                                mist,
+                                textAlign = TextAlign.Center,
+                            )
+                        }
+                    items(supportLines) { m ->
+                        val isMe = m.from == "user"
+                        Column(
+                            Modifier.fillMaxWidth(),
+                            horizontalAlignment = if (isMe) Alignment.End else Alignment.Start,
+                        ) {
+                            val bubble = if (isMe) Gold else panel
+                            // Deleted messages are checked first, so they are shown in mist even
+                            // when the user sent them, while keeping the user's gold bubble.
+                            val txt = when {
+                                m.deleted -> mist
+                                isMe -> Color(0xFF10201C)
+                                else -> ink
+                            }
+                            // System lines skip the bubble and are centred at full width with a
+                            // border, and their timestamp is centred to match.
+                            if (m.system) {
+                                Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.Center) {
+                                    Text(
+                                        m.message,
+                                        Modifier.fillMaxWidth()
+                                            .border(BorderStroke(1.dp, line), RoundedCornerShape(14.dp))
+                                            .padding(horizontal = 14.dp, vertical = 8.dp),
+                                        mist,
+                                        style = MaterialTheme.typography.bodySmall,
+                                        textAlign = TextAlign.Center,
+                                    )
+                                }
+                                Text(
+                                    dateTime(m.created),
+                                    Modifier.fillMaxWidth().padding(top = 2.dp),
+                                    mist,
+                                    style = MaterialTheme.typography.labelSmall,
+                                    textAlign = TextAlign.Center,
+                                )
+                            } else {
+                                // Bubbles are capped at 300 dp wide, so long messages wrap instead
+                                // of stretching across the screen.
+                                Text(
+                                    m.message, Modifier.widthIn(max = 300.dp).background(bubble, RoundedCornerShape(14.dp)).padding(12.dp, 8.dp),
+                                    color = txt,
+                                )
+                                Text(
+                                    dateTime(m.created),
+                                    Modifier.padding(top = 2.dp),
+                                    mist,
+                                    style = MaterialTheme.typography.labelSmall,
+                                )
+                            }
+                        }
+                    }
+                }
+            }
+            // The input row and the end-chat button exist only when canWrite is true, so closed
+            // chats are read-only.
+            if (canWrite) {
+                Row(
+                    Modifier.fillMaxWidth().padding(top = 8.dp),
+                    verticalAlignment = Alignment.CenterVertically,
+                    horizontalArrangement = Arrangement.spacedBy(8.dp),
+                ) {
+                    OutlinedTextField(
+                        draft,
+                        { draft = it.take(2000) },
+                        Modifier.weight(1f),
+                        placeholder = {
+                            Text(
+                                "Сообщение…",
+                                color = mist,
+                            )
+                        },
+                        maxLines = 4,
+                    )
+                    Button(
+                        {
+                            // The draft is handed to the model first, then cleared. Bumping
+                            // focusTick restarts polling so the sent message and any reply are
+                            // fetched at once.
+                            model.sendSupport(draft)
+                            draft = ""
+                            focusTick += 1
+                        },
+                        colors = ButtonDefaults.buttonColors(containerColor = Gold, contentColor = Color(0xFF1C1608)),
+                    ) {
+                        Text("→")
+                    }
+                }
+
+                Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.Center, verticalAlignment = Alignment.Top) {
+                    // Ending a chat needs a second step: this only raises the dialog flag.
+                    TextButton({ confirmClose = true }) {
+                        Text("Завершить чат", color = mist, style = MaterialTheme.typography.labelMedium)
+                    }
+                }
+            }
+        }
+
+        // Confirming tells the model to end the chat, hides the dialog and bumps focusTick so the
+        // new status is fetched at once. Dismissing or tapping outside only hides the dialog.
+        if (confirmClose) AlertDialog(
+            onDismissRequest = { confirmClose = false },
+            confirmButton = { Button({ model.endSupportChat(); confirmClose = false; focusTick += 1 }) { Text("Завершить") } },
+            dismissButton = { TextButton({ confirmClose = false }) { Text("Продолжить", color = mist) } },
+            title = { Text("Завершить чат поддержки?", color = ink) },
+            text = { Text("Переписка будет закрыта. Дальше вы сможете создать новый тикет или продолжить в этом же чате.", color = mist) },
+            shape = RoundedCornerShape(20.dp),
+            containerColor = panel,
+        )
+    }
+}
+
+/*
+ * Shows a five-step onboarding screen: a header with a step counter and a close button, a centered
+ * card whose icon, title and text depend on the step, and a bottom button that advances the steps.
+ * The caller owns the step number and the skip and next actions, and the card only renders what it
+ * is given. City state comes from StateFlows on RadarModel, so picking a city here updates the
+ * model, and the card recomposes to show the result. On step 1, the city can be found from device
+ * location after a permission check, or chosen from a picker dialog that is controlled by a
+ * remembered local flag.
+ */
+/**
+ * Ink is the text and icon colour in light mode; in dark mode a fixed light grey is used instead.
+ */
+internal val Ink = Color(0xFF12161B)
+/**
+ * The leading F2 byte is the alpha, so both panel colours are slightly translucent.
+ */
+private val PaperPanel = Color(0xF2FFFCF7)
+private val DarkPanel = Color(0xF2161C22)
+/**
+ * These have a low alpha of 0x33 and are only used as the thin card border.
+ */
+internal val LineLight = Color(0x331A1F24)
+internal val LineDark = Color(0x33FFFFFF)
+/**
+ * Mist colours are for secondary text: the step counter and the location status line.
+ */
+internal val MistLight = Color(0xFF5A6168)
+internal val MistDark = Color(0xFF9AA7B5)
+
+@Composable
+internal fun OnboardingOverlay(
+    model: RadarModel,
+    step: Int,
+    dark: Boolean,
+    onNext: () -> Unit,
+    onSkip: () -> Unit
+) {
+    // Each palette pair is resolved once from the dark flag and then used for every element below.
+    val panel = if (dark) DarkPanel else PaperPanel
+    val line = if (dark) LineDark else LineLight
+    val mist = if (dark) MistDark else MistLight
+    val textColor = if (dark) Color(0xFFE8EDF2) else Ink
+    val context = LocalContext.current
+    val cities by model.cities.collectAsState()
+    val selectedSlug by model.citySlug.collectAsState()
+    // Subscribed so the overlay recomposes when the city name changes.
+    model.cityName.collectAsState()
+    val pinnedCities by model.pinnedCities.collectAsState()
+    // This state drives both whether the location button is enabled and which status line is shown
+    // under it.
+    val locateState by model.onboardCityLocate.collectAsState()
+
+    // The flag is only set back to false by the dialog's dismiss callback, so the picker stays
+    // open after a city is selected unless the dialog dismisses itself.
+    var showCityPicker by remember { mutableStateOf(false) }
+
+    // Any granted entry counts as success, so approving coarse location alone still leads to
+    // locating. Refusing both permissions reports an error through the model's onboarding state
+    // rather than through this composable.
+    val locationPermissionLauncher = rememberLauncherForActivityResult(
+        ActivityResultContracts.RequestMultiplePermissions()
+    ) { permissions ->
+        if (permissions.values.any { it }) {
+            model.locateAndSelectNearestCity()
+        } else {
+            model.reportOnboardCityError("Нужен доступ к геолокации")
+        }
+    }
+
+    // Asks for location permission first if neither fine nor coarse access is granted.
+    val requestLocate: () -> Unit = remember(context, model, locationPermissionLauncher) {
+        {
+            // Either permission alone is enough to skip the prompt, which matches the launcher
+            // callback's rule that any grant is sufficient.
+            val fineGranted = context.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) ==
+                PackageManager.PERMISSION_GRANTED
+            val coarseGranted = context.checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) ==
+                PackageManager.PERMISSION_GRANTED
+            if (!fineGranted && !coarseGranted) {
+                locationPermissionLauncher.launch(
+                    arrayOf(
+                        Manifest.permission.ACCESS_FINE_LOCATION,
+                        Manifest.permission.ACCESS_COARSE_LOCATION
+                    )
+                )
+            } else {
+                model.locateAndSelectNearestCity()
+            }
+        }
+    }
+
+    // The tips fill steps 2 to 4 in order; the step number minus 2 gives the index into this list.
+    val tips = listOf(
+        Triple(
+            Icons.Outlined.Layers,
+            "Слои карты",
+            "Автобусы и районы включаются кнопками над картой. Скрывайте лишнее — оставляйте важное."
+        ),
+        Triple(
+            Icons.Default.WbCloudy,
+            "Погода",
+            "Температура в шапке. Если есть предупреждение — золотая рамка. Нажмите, чтобы прочитать."
+        ),
+        Triple(
+            Icons.Default.Notifications,
+            "Уведомления",
+            "Долгий тап по карте — «моё место». Во вкладке «Уведомления» — радиус и что присылать. " +
+                if (isMiui()) "На Xiaomi разрешите автозапуск — иначе пуши могут не приходить." else ""
+        )
+    )
+    // Clamping keeps the counter and the tip index in range; for example, step 7 becomes 4, which
+    // selects the third tip, and step -1 becomes 0.
+    val current = step.coerceIn(0, 4)
+    // Steps 0 and 1 have fixed content, and every later step takes its content from the tips list.
+    val (icon, title, body) = when (current) {
+        0 -> Triple(
+            Icons.Outlined.Explore,
+            "Добро пожаловать",
+            "Городской пульс — карта и лента новостей вашего города: дороги, погода, транспорт. Всё собрано в одном месте, спокойно и по делу."
+        )
+        1 -> Triple(
+            Icons.Default.MyLocation,
+            "Ваш город",
+            "Покажем карту и новости того города, где вы сейчас. Можно определить по геолокации или выбрать из списка."
+        )
+        else -> tips[current - 2]
+    }
+
+    // The dialog is composed before the Surface, but as a dialog it appears above the whole
+    // screen.
+    if (showCityPicker) {
+        CityPickerDialog(
+            model.citiesOrdered(),
+            selectedSlug,
+            pinnedCities,
+            { slug ->
+                model.selectCity(slug)
+                // The name is looked up in the city list captured at this recomposition, and the
+                // slug itself is shown if no city matches.
+                val name = cities.find { it.slug == slug }?.name ?: slug
+                model.reportOnboardCityDone(name)
+            },
+            { slug -> model.togglePinCity(slug) },
+            { showCityPicker = false },
+            dark
+        )
+    }
+
+    Surface(modifier = Modifier.fillMaxSize(), color = MaterialTheme.colorScheme.background) {
+        Column(modifier = Modifier.fillMaxSize()) {
+            Row(
+                modifier = Modifier
+                    .fillMaxWidth()
+                    .background(panel)
+                    .padding(start = 10.dp, end = 6.dp, top = 8.dp, bottom = 8.dp),
+                verticalAlignment = Alignment.CenterVertically,
+                horizontalArrangement = Arrangement.spacedBy(8.dp)
+            ) {
+                // The counter is one-based, so the clamped value from 0 to 4 is shown as "1 из 5"
+                // to "5 из 5".
+                Text(
+                    "Шаг ${current + 1} из 5",
+                    color = mist,
+                    fontSize = 11.sp,
+                    modifier = Modifier.weight(1f),
+                    maxLines = 1
+                )
+                // Closing calls the caller's skip action; this component does not change the step
+                // or hide itself.
+                IconButton(onClick = onSkip, modifier = Modifier.size(44.dp)) {
+                    Icon(Icons.Default.Close, "Закрыть", tint = textColor, modifier = Modifier.size(20.dp))
+                }
+            }
+
+            // The weight gives the card all the height left between the header and the footer, and
+            // the card is centered within that space.
+            Box(
+                modifier = Modifier
+                    .fillMaxWidth()
+                    .weight(1f)
+                    .padding(horizontal = 18.dp, vertical = 14.dp),
+                contentAlignment = Alignment.Center
+            ) {
+                Column(
+                    modifier = Modifier
+                        .fillMaxWidth()
+                        .background(panel, RoundedCornerShape(3.dp))
+                        .border(1.dp, line, RoundedCornerShape(3.dp))
+                        .padding(14.dp)
+                ) {
+                    Icon(icon, null, tint = textColor, modifier = Modifier.size(28.dp))
+                    Spacer(Modifier.height(8.dp))
+                    Text(title, fontSize = 18.sp, fontWeight = FontWeight.SemiBold, color = textColor)
+                    Spacer(Modifier.height(6.dp))
+                    Text(body, fontSize = 13.sp, lineHeight = 20.sp, color = textColor)
+                    // The city controls and the status line appear only on the city step.
+                    if (current == 1) {
+                        Spacer(Modifier.height(10.dp))
+                        Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                            // The button is disabled while locating so that another permission
+                            // check or location request cannot start before the current one
+                            // finishes.
+                            Button(
+                                onClick = requestLocate,
+                                enabled = locateState != OnboardCityLocateState.Locating
+                            ) {
+                                Text("Моё местоположение")
+                            }
+                            OutlinedButton(onClick = { showCityPicker = true }) {
+                                Text("Из списка")
+                            }
+                        }
+                        // Any state not listed here maps to null, and then the status line is left
+                        // out entirely.
+                        val statusText = when (val state = locateState) {
+                            OnboardCityLocateState.Locating -> "Определяем город…"
+                            is OnboardCityLocateState.Error -> state.message
+                            is OnboardCityLocateState.Done -> "Выбран: ${state.cityName}"
+                            else -> null
+                        }
+                        if (statusText != null) {
+                            Spacer(Modifier.height(6.dp))
+                            Text(statusText, color = mist, fontSize = 11.sp)
+                        }
+                    }
+                }
+            }
+
+            Row(
+                modifier = Modifier
+                    .fillMaxWidth()
+                    .padding(horizontal = 12.dp, vertical = 10.dp),
+                horizontalArrangement = Arrangement.End
+            ) {
+                // The label changes to "Готово" on the last step, but the same onNext callback
+                // runs either way, so the caller decides what finishing means.
+                Button(onClick = onNext) {
+                    Text(if (current >= 4) "Готово" else "Далее", fontWeight = FontWeight.Bold)
+                }
+            }
+        }
+    }
+}
+
+/**
+ * Reads the picker's visibility flag from the given state holder.
+ */
+private fun OnboardingOverlayShowPicker(state: androidx.compose.runtime.MutableState<Boolean>): Boolean =
+    state.value
+
+/**
+ * Sets the picker's visibility flag in the given state holder, which recomposes any reader of that
+ * state.
+ */
+private fun OnboardingOverlaySetPicker(state: androidx.compose.runtime.MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+
+/*
+ * Draws the main map screen: a city map with event markers, a header bar, a status pill, a filter
+ * row, a "pulse" feed sheet, bottom sheets for a selected event or place, and several dialogs.
+ * Almost all data comes from RadarModel flows collected as Compose state, so any flow change
+ * recomposes the screen. User actions are written back through model methods such as select,
+ * setShowBus and refresh. Purely visual state, like which sheet or dialog is open, lives in
+ * remembered local variables, and several handlers close one sheet before opening another so only
+ * one bottom panel shows at a time. On each resume, and on each city change, the model is asked to
+ * refresh.
+ */
+/**
+ * Shared palette. The panel, line and muted colours are chosen per theme from these pairs further
+ * down, so the light and dark variants must stay paired.
+ */
+private val Ink = Color(0xFF12161B)
+private val PaperPanel = Color(0xF2FFFCF7)
+private val DarkPanel = Color(0xF2161C22)
+private val LineLight = Color(0x331A1F24)
+private val LineDark = Color(0x33FFFFFF)
+private val Gold = Color(0xFFC4A035)
+private val Alert = Color(0xFFC45C45)
+private val MistLight = Color(0xFF5A6168)
+private val MistDark = Color(0xFF9AA7B5)
+
+/**
+ * Screen body. When interactive is false, a transparent overlay swallows all taps on the map and
+ * its panels. The three action callbacks are fired, in order, by the refresh, search and settings
+ * items of the overflow menu.
+ */
+@Composable
+private fun MapTab(
+    model: RadarModel,
+    modifier: Modifier,
+    interactive: Boolean = true,
+    onFirstAction: () -> Unit = {},
+    onSecondAction: () -> Unit = {},
+    onThirdAction: () -> Unit = {},
+) {
+    // Each collected flow is read during composition, so a new value from any of them recomposes
+    // this whole function.
+    val status by model.status.collectAsState()
+    val progress by model.progress.collectAsState()
+    val places by model.places.collectAsState()
+    val style by model.styleFile.collectAsState()
+    val selected by model.selected.collectAsState()
+    val weather by model.weather.collectAsState()
+    val chip by model.chip.collectAsState()
+    val showBus by model.showBus.collectAsState()
+    val hiddenRoutes by model.hiddenRoutes.collectAsState()
+    val hiddenDistricts by model.hiddenDistricts.collectAsState()
+    val showAreas by model.showAreas.collectAsState()
+    val showNewsAreas by model.showNewsAreas.collectAsState()
+    val roadMarkStyle by model.roadMarkStyle.collectAsState()
+    val sortNear by model.sortNear.collectAsState()
+    val userHere by model.userHere.collectAsState()
+    val userFly by model.userFly.collectAsState()
+    val nearHint by model.nearHint.collectAsState()
+    val seenIds by model.seenIds.collectAsState()
+    val districts by model.districtsJson.collectAsState()
+    val transitJson by model.transitJson.collectAsState()
+    val darkTheme by model.darkTheme.collectAsState()
+    val hideViewed by model.hideViewed.collectAsState()
+    val events by model.events.collectAsState()
+    val hiddenIds by model.hiddenIds.collectAsState()
+    val cityName by model.cityName.collectAsState()
+    val cities by model.cities.collectAsState()
+    val citySlug by model.citySlug.collectAsState()
+    val cityCenter by model.cityCenter.collectAsState()
+    val cityBbox by model.cityBbox.collectAsState()
+    // The lambda takes no arguments and reads the model directly, so only the listed keys cause a
+    // recompute; an input missing from the keys would leave the list stale until some listed key
+    // changes.
+    val filtered = remember(events, citySlug, chip, hideViewed, hiddenIds, seenIds, sortNear, userHere, places) {
+        model.filteredEvents()
+    }
+    // The selected feed tab only narrows the list shown in the pulse sheet; the map, the nearest
+    // chip and the pulse chip count all use the unnarrowed filtered list.
+    val feedTab by model.feedTab.collectAsState()
+    // Tab 1 keeps only citizen reports, tab 2 only the other sources.
+    val feed = when (feedTab) {
+        1 -> filtered.filter { it.fromCitizen }
+        2 -> filtered.filter { !it.fromCitizen }
+        else -> filtered
+    }
+    // Shown as the subtitle of the place sheet, falling back to the city name when null.
+    val addressInfo by model.addressInfo.collectAsState()
+    // A non-null point opens PlaceDialog for saving a new place there; clearing it closes the
+    // dialog.
+    var pickedLatLng by remember { mutableStateOf<LatLng?>(null) }
+    // Latitude, longitude and name of a tapped place; non-null shows the place sheet and moves the
+    // locate button up.
+    var selectedPlace by remember { mutableStateOf<Triple<Double, Double, String>?>(null) }
+    var showCityPicker by remember { mutableStateOf(false) }
+    var showFilters by remember { mutableStateOf(false) }
+    var showPulse by remember { mutableStateOf(false) }
+    // Base height of the pulse sheet; the sheet doubles it when expanded, and the locate button
+    // offset is derived from it.
+    var pulseHeight by remember { mutableStateOf(240.dp) }
+    var pulseExpanded by remember { mutableStateOf(false) }
+    // Passed to CityMap; only its changes matter here, since the locate button just increments it
+    // on every tap.
+    var locateTick by remember { mutableIntStateOf(0) }
+    var showDetails by remember { mutableStateOf(false) }
+    var showMenu by remember { mutableStateOf(false) }
+    var showCityInfo by remember { mutableStateOf(false) }
+    var showWeatherAlerts by remember { mutableStateOf(false) }
+    var showHazards by remember { mutableStateOf(false) }
+    // Title and event list for the district history dialog; null keeps that dialog closed.
+    var houseNews by remember { mutableStateOf<Pair<String, List<EventItem>>?>(null) }
+    // Set by the nearby action's callback and cleared whenever a place on the map is tapped.
+    var nearbyRequested by remember { mutableStateOf(false) }
+    var showResetDialog by remember { mutableStateOf(false) }
+    val citySources by model.citySources.collectAsState()
+    val cityRegionName by model.cityRegionName.collectAsState()
+    val cityOwner = LocalLifecycleOwner.current
+    // Keyed on the selected id, so picking a different event or clearing the selection collapses
+    // the title again, and each event sheet opens with a one-line title.
+    LaunchedEffect(selected?.id) { showDetails = false }
+    // The effect restarts when the city or lifecycle owner changes. repeatOnLifecycle runs refresh
+    // each time the screen reaches RESUMED and cancels the run when it drops below, so coming back
+    // from the background refreshes the feed and a city switch starts a fresh loop for the new
+    // city.
+    LaunchedEffect(citySlug, cityOwner) {
+        cityOwner.repeatOnLifecycle(Lifecycle.State.RESUMED) { model.refresh() }
+    }
+    val context = LocalContext.current
+    val pulseEvents by model.pulseEvents.collectAsState()
+    // Builds the click handler used by the location button in the filter row; its callback marks
+    // that a nearby request was made.
+    val nearbyAction = rememberNearbyAction(model) { nearbyRequested = true }
+    // Theme-dependent colours reused by every panel below.
+    val panel = if (darkTheme) DarkPanel else PaperPanel
+    val line = if (darkTheme) LineDark else LineLight
+    val muted = if (darkTheme) MistDark else MistLight
+    val ink = if (darkTheme) Color(0xFFE8EDF2) else Ink
+    // Children are stacked in order, with later ones drawn on top: the map, the top gradient, the
+    // header column, the locate button, the event and place sheets, and last the optional
+    // touch-blocking overlay.
+    Box(modifier.fillMaxSize()) {
+        // Arguments are positional, so their order must match CityMap's parameters. The four
+        // trailing lambdas handle, in order, an event marker id, a district id, a named place with
+        // coordinates, and a bare map point.
+        CityMap(
+            style,
+            cityCenter,
+            cityBbox,
+            darkTheme,
+            false,
+            districts,
+            transitJson,
+            filtered,
+            seenIds,
+            places,
+            showAreas,
+            showNewsAreas,
+            roadMarkStyle,
+            showBus,
+            hiddenRoutes,
+            hiddenDistricts,
+            userHere,
+            userFly,
+            selected,
+            locateTick,
+            { id ->
+                model.select(model.events.value.firstOrNull { event -> event.id == id })
+                // The id is looked up in the full model.events list rather than the filtered one,
+                // and an unknown id selects null. The pulse and place sheets then close so only
+                // the event sheet shows.
+                showPulse = false
+                selectedPlace = null
+            },
+            { districtId ->
+                showPulse = false
+                // Before the district dialog opens, every bottom panel is cleared; the dialog gets
+                // only the district's events taken from the filtered list.
+                selectedPlace = null
+                model.select(null)
+                houseNews = districtNewsFor(districts, districtId, filtered)
+            },
+            { lat, lng, name ->
+                nearbyRequested = false
+                // Tapping a place clears any selected event, so the place sheet replaces the event
+                // sheet instead of stacking with it.
+                selectedPlace = Triple(lat, lng, name)
+                model.select(null)
+            },
+            { latLng ->
+                pickedLatLng = latLng
+                // A picked point opens PlaceDialog and hides the place sheet.
+                selectedPlace = null
+            },
+            Modifier.fillMaxSize(),
+        )
+        // A fixed 110dp vertical fade behind the status bar and header, tinted per theme and
+        // fading to transparent, so the header stays readable over busy map areas.
+        Box(
+            Modifier.fillMaxWidth().height(110.dp)
+                .background(
+                    Brush.verticalGradient(
+                        listOf(
+                            Color(if (darkTheme) 0xAA0E1216 else 0xAAF4F1EA),
+                            Color.Transparent,
+                        ),
+                    ),
+                ),
+        )
+        // The banner reports whether it is expanded; the gap below it then animates between 6dp
+        // and 10dp over 280ms.
+        var headerExpanded by remember { mutableStateOf(false) }
+        val hazardAlerts by model.hazardAlerts.collectAsState()
+        val itemSpacing by animateDpAsState(
+            targetValue = if (headerExpanded) 10.dp else 6.dp,
+            animationSpec = tween(280, easing = FastOutSlowInEasing),
+            label = "header-gap",
+        )
+        // statusBarsPadding keeps the whole header column below the system status bar.
+        Column(Modifier.fillMaxSize().statusBarsPadding()) {
+            YandexTopBanner(
+                dark = darkTheme,
+                onExpandedChange = { expanded -> headerExpanded = expanded },
+                modifier = Modifier.fillMaxWidth().padding(horizontal = 10.dp).padding(top = 4.dp),
+            )
+            // The alert pill exists only while there are hazard alerts, expanding in and shrinking
+            // out vertically. A tap passes the first alert to the model; firstOrNull yields null
+            // only if the list emptied before the click.
+            AnimatedVisibility(
+                visible = hazardAlerts.isNotEmpty(),
+                enter = expandVertically(tween(320, easing = FastOutSlowInEasing)) + fadeIn(tween(280, easing = FastOutSlowInEasing)),
+                exit = shrinkVertically(tween(260, easing = FastOutSlowInEasing)) + fadeOut(tween(200)),
+            ) {
+                Surface(
+                    modifier = Modifier.fillMaxWidth().padding(horizontal = 12.dp, vertical = 6.dp),
+                    shape = RoundedCornerShape(999.dp),
+                    color = Color(if (darkTheme) 0xEE2B141D else 0xEEFFF1F1),
+                    border = BorderStroke(1.5.dp, Alert),
+                    onClick = {
+                        val firstAlert = hazardAlerts.firstOrNull()
+                        model.showHazardAlert(firstAlert)
+                    },
+                ) {
+                    Row(
+                        Modifier.fillMaxWidth().padding(horizontal = 14.dp, vertical = 8.dp),
+                        horizontalArrangement = Arrangement.spacedBy(8.dp),
+                        verticalAlignment = Alignment.CenterVertically,
+                    ) {
+                        Box(Modifier.size(10.dp).clip(CircleShape).background(Alert))
+                        Text(
+                            text = "Дорожные алерты: ${hazardAlerts.size}",
+                            color = if (darkTheme) Color(0xFFE8EDF2) else Ink,
+                            style = MaterialTheme.typography.labelLarge,
+                            fontWeight = FontWeight.Bold,
+                            overflow = TextOverflow.Ellipsis,
+                        )
+                    }
+                }
+            }
+            // Header bar: city name, info, optional weather and hazard icons, the filter toggle
+            // and the overflow menu. Its top padding follows the animated banner gap.
+            Surface(
+                modifier = Modifier
+                    .padding(horizontal = 10.dp)
+                    .padding(top = itemSpacing, bottom = 4.dp)
+                    .fillMaxWidth(),
+                shape = RoundedCornerShape(14.dp),
+                color = panel,
+                border = BorderStroke(1.dp, line),
+            ) {
+                Row(
+                    Modifier.fillMaxWidth().padding(horizontal = 12.dp, vertical = 6.dp),
+                    horizontalArrangement = Arrangement.spacedBy(4.dp),
+                    verticalAlignment = Alignment.CenterVertically,
+                ) {
+                    // Tapping the city name opens the picker only when there is at least one city
+                    // to choose from.
+                    Text(
+                        cityName,
+                        modifier = Modifier.weight(1f).clickable(enabled = cities.isNotEmpty()) { showCityPicker = true },
+                        color = ink,
+                        style = MaterialTheme.typography.titleMedium,
+                        fontWeight = FontWeight.Bold,
+                        maxLines = 1,
+                        overflow = TextOverflow.Ellipsis,
+                    )
+                    IconButton(onClick = { showCityInfo = true }) {
+                        Icon(Icons.Rounded.Info, contentDescription = null, tint = muted)
+                    }
+                    // The weather icon appears only once weather data exists; the hazard icon
+                    // likewise needs a non-empty alert list.
+                    if (weather != null) {
+                        IconButton(onClick = { showWeatherAlerts = true }) {
+                            Icon(Icons.Rounded.Notifications, contentDescription = null, tint = muted)
+                        }
+                    }
+                    if (hazardAlerts.isNotEmpty()) {
+                        IconButton(onClick = { showHazards = true }) {
+                            Icon(Icons.Rounded.Warning, contentDescription = null, tint = Alert)
+                        }
+                    }
+                    // Toggles the filter row; the gold tint shows that the row is open.
+                    IconButton(onClick = { showFilters = !showFilters }) {
+                        Icon(Icons.Rounded.Menu, contentDescription = null, tint = if (showFilters) Gold else muted)
+                    }
+                    Box {
+                        IconButton(onClick = { showMenu = true }) {
+                            Icon(Icons.Rounded.MoreVert, contentDescription = null, tint = muted)
+                        }
+                        // Each item closes the menu before running its callback, so the menu never
+                        // stays open over whatever the callback shows.
+                        DropdownMenu(expanded = showMenu, onDismissRequest = { showMenu = false }) {
+                            DropdownMenuItem(
+                                text = { Icon(Icons.Rounded.Refresh, contentDescription = null, tint = ink) },
+                                onClick = {
+                                    showMenu = false
+                                    onFirstAction()
+                                },
+                            )
+                            DropdownMenuItem(
+                                text = { Icon(Icons.Rounded.Search, contentDescription = null, tint = ink) },
+                                onClick = {
+                                    showMenu = false
+                                    onSecondAction()
+                                },
+                            )
+                            DropdownMenuItem(
+                                text = { Icon(Icons.Rounded.Settings, contentDescription = null, tint = ink) },
+                                onClick = {
+                                    showMenu = false
+                                    onThirdAction()
+                                },
+                            )
+                        }
+                    }
+                }
+            }
+            // Status text is classified by case-insensitive substring matching. For example, a
+            // status containing "не удалось" counts as an error and gets a red border and text,
+            // while one containing "Обновляем" counts as an update with a gold border. Text
+            // matching neither list is never shown in the pill.
+            val statusText = status
+            val isError = statusText.contains("ошиб", true) ||
+                statusText.contains("сбой", true) ||
+                statusText.contains("не удалось", true) ||
+                statusText.contains("failed", true) ||
+                statusText.contains("ответил", true) ||
+                statusText.contains("нет связи", true) ||
+                statusText.contains("не скачал", true)
+            val isUpdate = statusText.contains("Обновляем", true) ||
+                statusText.contains("Лента обновлена", true)
+            // The pill hides while progress is non-null because the progress bar is shown instead,
+            // and blank text never shows.
+            val showWaiting = statusText.isNotBlank() && progress == null && (isError || isUpdate)
+            if (showWaiting) {
+                val waitingColor = Color(if (darkTheme) 0xFF1C242C else 0xFFFFFCF7)
+                Row(
+                    Modifier
+                        .align(Alignment.CenterHorizontally)
+                        .padding(horizontal = 16.dp, vertical = 4.dp)
+                        .widthIn(max = 320.dp)
+                        .clip(RoundedCornerShape(999.dp))
+                        .border(1.5.dp, if (isError) Alert else Gold, RoundedCornerShape(999.dp))
+                        .background(waitingColor)
+                        .padding(horizontal = 12.dp, vertical = 6.dp),
+                    horizontalArrangement = Arrangement.spacedBy(8.dp),
+                    verticalAlignment = Alignment.CenterVertically,
+                ) {
+                    // The spinner appears only for the in-progress phrase, not for the
+                    // finished-update phrase that also makes isUpdate true.
+                    if (statusText.contains("Обновляем", true)) {
+                        CircularProgressIndicator(Modifier.size(14.dp), color = Gold, strokeWidth = 2.dp)
+                    }
+                    Text(
+                        statusText,
+                        color = if (isError) Alert else ink,
+                        style = MaterialTheme.typography.labelLarge,
+                        overflow = TextOverflow.Ellipsis,
+                        maxLines = 2,
+                    )
+                }
+            }
+            // The fallback to 0f is needed because the lambda reads the delegated state again and
+            // the compiler cannot smart-cast it to non-null.
+            if (progress != null) {
+                LinearProgressIndicator(
+                    progress = { progress ?: 0f },
+                    modifier = Modifier
+                        .fillMaxWidth()
+                        .padding(horizontal = 14.dp)
+                        .height(2.dp)
+                        .clip(RoundedCornerShape(1.dp)),
+                    color = Gold,
+                    trackColor = line,
+                )
+            }
+            // Filter row, shown only while toggled from the header. Each button writes the negated
+            // flag through a model setter, and the gold tint is read back from the collected
+            // state, so the icons always reflect the model rather than a local copy.
+            AnimatedVisibility(visible = showFilters) {
+                Surface(
+                    modifier = Modifier.fillMaxWidth().padding(horizontal = 10.dp, vertical = 4.dp),
+                    shape = RoundedCornerShape(14.dp),
+                    color = if (darkTheme) DarkPanel else PaperPanel,
+                    border = BorderStroke(1.dp, if (darkTheme) LineDark else LineLight),
+                ) {
+                    Row(
+                        Modifier.padding(8.dp),
+                        horizontalArrangement = Arrangement.spacedBy(6.dp),
+                        verticalAlignment = Alignment.CenterVertically,
+                    ) {
+                        IconButton(onClick = { model.setShowBus(!showBus) }) {
+                            Icon(Icons.Rounded.DirectionsBus, contentDescription = null, tint = if (showBus) Gold else MistLight)
+                        }
+                        IconButton(onClick = { model.setShowAreas(!showAreas) }) {
+                            Icon(Icons.Rounded.Layers, contentDescription = null, tint = if (showAreas) Gold else MistLight)
+                        }
+                        IconButton(onClick = { model.setHideViewed(!hideViewed) }) {
+                            Icon(Icons.Rounded.VisibilityOff, contentDescription = null, tint = if (hideViewed) Gold else MistLight)
+                        }
+                        // Uses the remembered nearby action instead of toggling sortNear directly;
+                        // the icon's tint still follows sortNear.
+                        IconButton(onClick = nearbyAction) {
+                            Icon(Icons.Rounded.LocationOn, contentDescription = null, tint = if (sortNear) Gold else MistLight)
+                        }
+                        // The delete button only opens a confirmation; clearing seen events
+                        // happens in the dialog's confirm handler.
+                        IconButton(onClick = { showResetDialog = true }) {
+                            Icon(Icons.Rounded.Delete, contentDescription = null, tint = Alert)
+                        }
+                    }
+                }
+            }
+            // Takes all remaining height so the chip row and the pulse sheet sit at the bottom of
+            // the column.
+            Spacer(Modifier.weight(1f))
+            // The chip row appears only when neither the pulse sheet nor the event sheet is open.
+            if (!showPulse && selected == null) {
+                Row(
+                    modifier = Modifier.fillMaxWidth().padding(horizontal = 10.dp, vertical = 6.dp),
+                    horizontalArrangement = Arrangement.spacedBy(6.dp, Alignment.CenterHorizontally),
+                    verticalAlignment = Alignment.CenterVertically,
+                ) {
+                    val pos = userHere
+                    // Nearest event with a finite distance to the user; only when sorting by distance.
+                    val near = if (pos != null && sortNear) {
+                        filtered
+                            .map { event -> event to distanceToAnchor(event, pos.first, pos.second) }
+                            .filter { it.second.isFinite() }
+                            .minByOrNull { it.second }
+                    } else {
+                        null
+                    }
+                    // Fallback is the filtered event with the greatest happenedAt in that value's
+                    // natural ordering; it is null only when the filtered list is empty.
+                    val fallback = filtered.maxByOrNull(EventItem::happenedAt)
+                    // Example: with sortNear on and events 350m and 1200m away, the 350m one is
+                    // chosen and labelled "Рядом" with its distance. With sortNear off, or no
+                    // finite distances, the freshest event is chosen and labelled "Свежее".
+                    val nearest = near?.first ?: fallback
+                    val nearbyLabel = when {
+                        // A null category leaves the label ending in the separator followed by an
+                        // empty string.
+                        near != null -> "Рядом · ${formatMeters(near.second)} · ${nearest?.categoryLabel ?: ""}"
+                        else -> "Свежее · ${nearest?.categoryLabel ?: ""}"
+                    }
+                    // Copied into a local val so it can be smart-cast to non-null and captured
+                    // safely by the click lambda.
+                    val openNearest = nearest
+                    if (openNearest != null) {
+                        Surface(
+                            onClick = { model.select(openNearest) },
+                            modifier = Modifier.weight(1f),
+                            shape = RoundedCornerShape(999.dp),
+                            border = BorderStroke(1.dp, line),
+                            color = panel,
+                        ) {
+                            Row(
+                                Modifier.padding(horizontal = 14.dp, vertical = 8.dp),
+                                horizontalArrangement = Arrangement.spacedBy(8.dp),
+                                verticalAlignment = Alignment.CenterVertically,
+                            ) {
+                                MapPin(openNearest.source, size = 11.dp)
+                                Text(
+                                    nearbyLabel,
+                                    color = ink,
+                                    style = MaterialTheme.typography.labelLarge,
+                                    fontWeight = FontWeight.Bold,
+                                    overflow = TextOverflow.Ellipsis,
+                                )
+                            }
+                        }
+                    }
+                    // The pulse chip is always shown in this row and counts the full filtered
+                    // list; tapping it opens the sheet.
+                    Surface(
+                        onClick = { showPulse = true },
+                        shape = RoundedCornerShape(999.dp),
+                        border = BorderStroke(1.dp, line),
+                        color = panel,
+                    ) {
+                        Row(
+                            Modifier.padding(horizontal = 14.dp, vertical = 8.dp),
+                            horizontalArrangement = Arrangement.spacedBy(8.dp),
+                            verticalAlignment = Alignment.CenterVertically,
+                        ) {
+                            Icon(Icons.Rounded.NewReleases, contentDescription = null, tint = Gold, modifier = Modifier.size(16.dp))
+                            Text(
+                                "Пульс · ${filtered.size}",
+                                color = ink,
+                                style = MaterialTheme.typography.labelLarge,
+                                fontWeight = FontWeight.Bold,
+                                overflow = TextOverflow.Ellipsis,
+                            )
+                        }
+                    }
+                }
+            }
+            // The sheet slides by a third of its own height while fading, in both directions.
+            AnimatedVisibility(
+                visible = showPulse,
+                enter = slideInVertically { it / 3 } + fadeIn(),
+                exit = slideOutVertically { it / 3 } + fadeOut(),
+            ) {
+                // Tapping the title toggles between the base height and double it, for example
+                // 240dp and 480dp.
+                Surface(
+                    modifier = Modifier.fillMaxWidth().height(if (pulseExpanded) pulseHeight * 2 else pulseHeight),
+                    shape = RoundedCornerShape(topStart = 18.dp, topEnd = 18.dp),
+                    color = panel,
+                    border = BorderStroke(1.dp, line),
+                ) {
+                    Column(Modifier.padding(12.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
+                        Row(verticalAlignment = Alignment.CenterVertically) {
+                            // This count comes from the tab-narrowed feed, so it can be smaller
+                            // than the chip's count when a feed tab is set.
+                            Text(
+                                "Пульс · ${feed.size}",
+                                modifier = Modifier.weight(1f).clickable { pulseExpanded = !pulseExpanded },
+                                color = ink,
+                                style = MaterialTheme.typography.titleMedium,
+                                fontWeight = FontWeight.Bold,
+                            )
+                            IconButton(onClick = { showPulse = false }) {
+                                Icon(Icons.Rounded.Close, contentDescription = null, tint = muted)
+                            }
+                        }
+                        LazyColumn(verticalArrangement = Arrangement.spacedBy(6.dp)) {
+                            // Rows are keyed by event id so they keep their identity when the list
+                            // changes; LazyColumn throws if two items share a key, so ids in feed
+                            // must be unique.
+                            items(feed, key = { it.id }) { event ->
+                                Text(
+                                    event.categoryLabel.orEmpty(),
+                                    modifier = Modifier.fillMaxWidth().clickable {
+                                        // Selecting from the list closes the sheet, which lets the
+                                        // event sheet and chip logic take over.
+                                        model.select(event)
+                                        showPulse = false
+                                    },
+                                    color = if (event.id in seenIds) muted else ink,
+                                    style = MaterialTheme.typography.bodyMedium,
+                                    maxLines = 2,
+                                    overflow = TextOverflow.Ellipsis,
+                                )
+                            }
+                        }
+                    }
+                }
+            }
+        }
+        // Keeps the locate button above whichever sheet is open.
+        val fabBottom = if (selected == null && selectedPlace == null) {
+            // Worked numbers: with no selection and the pulse open at 240dp, the button sits 260dp
+            // up; with nothing open it sits 72dp up.
+            if (showPulse) pulseHeight + 20.dp else 72.dp
+        } else {
+            // A fixed 176dp clears either the event sheet or the place sheet.
+            176.dp
+        }
+        // Each tap bumps locateTick, which is the only signal passed to the map for recentring.
+        Surface(
+            onClick = { locateTick++ },
+            modifier = Modifier.align(Alignment.BottomEnd).padding(end = 14.dp, bottom = fabBottom),
+            shape = CircleShape,
+            color = panel,
+            shadowElevation = 6.dp,
+            border = BorderStroke(1.dp, line),
+        ) {
+            Icon(
+                Icons.Rounded.MyLocation,
+                contentDescription = null,
+                tint = Gold,
+                modifier = Modifier.padding(12.dp).size(22.dp),
+            )
+        }
+        // Event sheet, anchored to the bottom and sliding by its full height.
+        AnimatedVisibility(
+            visible = selected != null,
+            modifier = Modifier.align(Alignment.BottomCenter),
+            enter = slideInVertically { it } + fadeIn(),
+            exit = slideOutVertically { it } + fadeOut(),
+        ) {
+            // During the exit animation selected is already null, so the content returns early
+            // instead of reading a missing event.
+            val event = selected ?: return@AnimatedVisibility
+            Surface(
+                modifier = Modifier.fillMaxWidth().padding(10.dp),
+                shape = RoundedCornerShape(18.dp),
+                color = panel,
+                border = BorderStroke(1.dp, line),
+            ) {
+                Column(Modifier.padding(14.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
+                    Row(verticalAlignment = Alignment.CenterVertically) {
+                        MapPin(event.source, size = 11.dp)
+                        Text(
+                            event.categoryLabel.orEmpty(),
+                            modifier = Modifier.weight(1f).padding(horizontal = 8.dp).clickable { showDetails = !showDetails },
+                            color = if (event.id in seenIds) muted else ink,
+                            style = MaterialTheme.typography.titleMedium,
+                            fontWeight = FontWeight.Bold,
+                            maxLines = if (showDetails) Int.MAX_VALUE else 1,
+                            overflow = TextOverflow.Ellipsis,
+                        )
+                        // Clearing the selection starts the exit animation and lets the chip row
+                        // reappear.
+                        IconButton(onClick = { model.select(null) }) {
+                            Icon(Icons.Rounded.Close, contentDescription = null, tint = muted)
+                        }
+                    }
+                    Text(event.happenedAt, color = muted, style = MaterialTheme.typography.labelMedium)
+                }
+            }
+        }
+        AnimatedVisibility(
+            visible = selectedPlace != null,
+            modifier = Modifier.align(Alignment.BottomCenter),
+            enter = slideInVertically { it } + fadeIn(),
+            exit = slideOutVertically { it } + fadeOut(),
+        ) {
+            // Same early return as the event sheet, for the place sheet's exit animation.
+            val place = selectedPlace ?: return@AnimatedVisibility
+            Surface(
+                modifier = Modifier.fillMaxWidth().padding(10.dp),
+                shape = RoundedCornerShape(18.dp),
+                color = panel,
+                border = BorderStroke(1.dp, line),
+            ) {
+                Column(Modifier.padding(14.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
+                    Row(verticalAlignment = Alignment.CenterVertically) {
+                        Text(
+                            place.third,
+                            modifier = Modifier.weight(1f),
+                            color = ink,
+                            style = MaterialTheme.typography.titleMedium,
+                            fontWeight = FontWeight.Bold,
+                            maxLines = 1,
+                            overflow = TextOverflow.Ellipsis,
+                        )
+                        IconButton(onClick = { selectedPlace = null }) {
+                            Icon(Icons.Rounded.Close, contentDescription = null, tint = muted)
+                        }
+                    }
+                    // Uses the address text when the model has it, otherwise the current city
+                    // name.
+                    Text(addressInfo?.toString() ?: cityName, color = muted, style = MaterialTheme.typography.labelMedium)
+                }
+            }
+        }
+        // When not interactive, a full-size clickable with no indication is drawn last and
+        // consumes every tap on the map and panels; the dialogs below sit outside this Box, but
+        // they can only be opened from inside it.
+        if (!interactive) {
+            Box(
+                modifier = Modifier
+                    .fillMaxSize()
+                    .clickable(
+                        interactionSource = remember { MutableInteractionSource() },
+                        indication = null,
+                        onClick = {},
+                    ),
+            )
+        }
+    }
+    // The dialog opens with a 400 radius; on save the place is stored at the picked coordinates
+    // and the dialog closes. Dismissing just clears the point.
+    pickedLatLng?.let { latLng ->
+        PlaceDialog(
+            radius = 400,
+            onDismiss = { pickedLatLng = null },
+            onSave = { name, radius, kind ->
+                model.addPlace(name, latLng.latitude, latLng.longitude, radius, kind)
+                pickedLatLng = null
+            },
+        )
+    }
+    // Both buttons close the dialog; only the confirm button also clears the seen set, which makes
+    // every event render as unread again.
+    if (showResetDialog) {
+        AlertDialog(
+            onDismissRequest = { showResetDialog = false },
+            confirmButton = {
+                TextButton(
+                    onClick = {
+                        model.clearSeen()
+                        showResetDialog = false
+                    },
+                ) { Text("Сбросить") }
+            },
+            dismissButton = {
+                TextButton(onClick = { showResetDialog = false }) { Text("Отмена") }
+            },
+            title = { Text("Сбросить просмотренные?") },
+            text = { Text("Все новости снова станут непрочитанными.") },
+        )
+    }
+    // Pinned cities are collected only while the picker is open. The ordered list is recomputed
+    // when the city list or the pins change, since citiesOrdered reads the model directly. The
+    // positional callbacks select a city, toggle a pin and dismiss.
+    if (showCityPicker) {
+        val pinnedCities by model.pinnedCities.collectAsState()
+        val orderedCities = remember(cities, pinnedCities) { model.citiesOrdered() }
+        CityPickerDialog(
+            orderedCities,
+            citySlug,
+            pinnedCities,
+            { model.selectCity(it) },
+            { model.togglePinCity(it) },
+            { showCityPicker = false },
+            darkTheme,
+        )
+    }
+    // Shows the city's name, region and sources; closing only resets the flag.
+    if (showCityInfo) {
+        CityInfoDialog(cityName, cityRegionName, citySources, darkTheme, { showCityInfo = false })
+    }
+    // Weather notes are taken from the pulse events, sorted newest first by happenedAt and capped
+    // at 12, and recomputed only when that list changes. Choosing a note closes the dialog, then
+    // selects the event on the map.
+    if (showWeatherAlerts) {
+        val weatherPulse by model.pulseEvents.collectAsState()
+        val weatherNotes = remember(weatherPulse) {
+            weatherPulse.filter { isWeatherCommunityNote(it) }.sortedByDescending { it.happenedAt }.take(12)
+        }
+        WeatherAlertsDialog(
+            cityName,
+            weather,
+            weatherNotes,
+            darkTheme,
+            { event ->
+                showWeatherAlerts = false
+                model.select(event)
+            },
+            { showWeatherAlerts = false },
+        )
+    }
+    // Hazard history is collected only while its dialog is shown.
+    if (showHazards) {
+        val hazardHistory by model.hazardHistory.collectAsState()
+        HazardHistoryDialog(cityName, hazardHistory, darkTheme, { showHazards = false })
+    }
+    // Choosing an event from the district history closes the dialog and the pulse sheet first, so
+    // the event sheet is the only bottom panel left.
+    houseNews?.let { (title, news) ->
+        HouseNewsHistoryDialog(
+            title,
+            news,
+            darkTheme,
+            { event ->
+                houseNews = null
+                showPulse = false
+                model.select(event)
+            },
+            { houseNews = null },
+            "Новости по этому району",
+        )
+    }
+}
+
+/*
+ * Builds a nearby-source chooser for a RadarModel. rememberNearbyAction returns a stable callback
+ * that opens a dialog offering three sources: device location, the map and an address. Picking
+ * location checks permissions, then either locates right away or requests access first. Picking
+ * the map sets sortNear and runs the caller's hook, and picking an address switches to
+ * NearbyAddressDialog. Two remembered flags, dialog and address, decide which dialog is composed,
+ * and the model's darkTheme flag picks the colors.
+ */
+/**
+ * Light and dark variants come in pairs, and the dark flag chooses between them in each
+ * composable.
+ */
+private val Ink = Color(0xFF12161B)
+private val PaperPanel = Color(0xF2FFFCF7)
+private val DarkPanel = Color(0xF2161C22)
+private val LineLight = Color(0x331A1F24)
+private val LineDark = Color(0x33FFFFFF)
+private val MistLight = Color(0xFF5A6168)
+private val MistDark = Color(0xFF9AA7B5)
+
+@Composable
+private fun rememberNearbyAction(model: RadarModel, afterLocate: (() -> Unit)? = null): () -> Unit {
+    val context = LocalContext.current
+    val darkTheme by model.darkTheme.collectAsState()
+    // Both flags survive recomposition, and the address choice clears dialog as it sets address,
+    // so only one dialog shows at a time.
+    var dialog by remember { mutableStateOf(false) }
+    var address by remember { mutableStateOf(false) }
+
+    // Closes the chooser before the action runs, so a permission prompt or location request starts
+    // with the dialog already gone.
+    fun dismissThen(action: () -> Unit) {
+        dialog = false
+        action()
+    }
+
+    fun dismissAndSortNear() {
+        dialog = false
+        model.sortNear = true
+        afterLocate?.invoke()
+    }
+    // The launcher has to be registered during composition, which is why it is created here and
+    // not inside locate. One grant is enough: if only coarse access is granted, any finds a true
+    // value and locating proceeds.
+    val request = rememberLauncherForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) { grants ->
+        if (grants.values.any { it }) {
+            model.sortNear = true
+            model.locateForNearby()
+        } else {
+            // If both requests are refused, sortNear stays true from locate and the model only
+            // receives a hint.
+            model.nearHint = "Нужен доступ к геолокации"
+        }
+    }
+
+    // Asks for location access only when neither fine nor coarse access is granted yet.
+    fun locate() {
+        // Set before the permission check so nearby sorting is on in either branch, including
+        // while a request is pending.
+        model.sortNear = true
+        val fine = context.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
+        val coarse = context.checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED
+        if (fine || coarse) {
+            model.locateForNearby()
+        } else {
+            request.launch(arrayOf(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION))
+        }
+    }
+
+    // Every choice and every dismiss path sets dialog back to false.
+    if (dialog) {
+        NearbySourceDialog(
+            dark = darkTheme,
+            canUseMap = afterLocate != null,
+            onDismiss = { dialog = false },
+            onLocate = { dismissThen(::locate) },
+            onMap = ::dismissAndSortNear,
+            onAddress = { dialog = false; address = true },
+        )
+    }
+
+    if (address) {
+        // The trailing lambda is the close callback and only clears the address flag.
+        NearbyAddressDialog(model, darkTheme) { address = false }
+    }
+
+    // Remembered once, so callers keep the same lambda across recompositions; it only sets the
+    // flag, and the dialog appears on the next recomposition.
+    return remember { { dialog = true } }
+}
+
+@Composable
+private fun NearbySourceDialog(
+    dark: Boolean,
+    canUseMap: Boolean,
+    onDismiss: () -> Unit,
+    onLocate: () -> Unit,
+    onMap: () -> Unit,
+    onAddress: () -> Unit,
+) {
+    val panel = if (dark) DarkPanel else PaperPanel
+    val mist = if (dark) MistDark else MistLight
+    val content = if (dark) Color(0xFFE8EDF2) else Ink
+    AlertDialog(
+        onDismissRequest = onDismiss,
+        title = { Text("Рядом", style = MaterialTheme.typography.titleSmall, color = content, fontWeight = FontWeight.ExtraBold) },
+        text = {
+            Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
+                NearbyChoiceRow("Моя геолокация", Icons.Outlined.MyLocation, dark = dark, onClick = onLocate)
+                // Omitted when the caller passed no afterLocate hook.
+                if (canUseMap) NearbyChoiceRow("Работа на карте", Icons.Outlined.Map, dark = dark, onClick = onMap)
+                NearbyChoiceRow("По адресу", Icons.Outlined.Search, dark = dark, onClick = onAddress)
+            }
+        },
+        confirmButton = { TextButton(onClick = onDismiss) { Text("Закрыть", color = mist, fontWeight = FontWeight.ExtraBold) } },
+        containerColor = panel,
+        shape = RoundedCornerShape(20.dp),
+    )
+}
+
+@Composable
+private fun NearbyChoiceRow(title: String, icon: ImageVector, dark: Boolean, onClick: () -> Unit) {
+    val content = if (dark) Color(0xFFE8EDF2) else Ink
+    // With onClick, the Surface makes the whole bordered row clickable, and its transparent color
+    // lets the dialog panel show through.
+    Surface(
+        onClick = onClick,
+        shape = RoundedCornerShape(12.dp),
+        border = BorderStroke(1.dp, if (dark) LineDark else LineLight),
+        color = Color.Transparent,
+        modifier = Modifier.fillMaxWidth(),
+    ) {
+        Row(Modifier.padding(horizontal = 12.dp, vertical = 10.dp), verticalAlignment = Alignment.CenterVertically) {
+            // The null content description marks the icon as decorative next to the text title.
+            Icon(icon, null, Modifier.size(17.dp), tint = content)
+            Spacer(Modifier.width(9.dp))
+            Text(title, color = content, style = MaterialTheme.typography.labelMedium, fontWeight = FontWeight.ExtraBold, maxLines = 1)
+            // Takes up the width left after the title inside the full-width row.
+            Spacer(Modifier.weight(1f))
+        }
+    }
+}
+
+/*
+ * Builds the Compose pieces of the city radar screen: a light and dark palette, an address-check
+ * dialog, a layer toggle chip, a video link note, a city label with a beta badge, and a source
+ * icon. Each piece picks its colors from a `dark` flag. The dialog keeps three pieces of local
+ * state: the typed address, a loading flag and the current suggestions. Both of its exits, a
+ * tapped suggestion or a resolved search, close the dialog and then call `model.openPointMap`.
+ */
+/**
+ * The two panel colors are private and only feed the dialog and the toggle. The other colors are
+ * public and are picked by the `dark` flag.
+ */
+private val DarkPanel = Color(0xF2161C22)
+private val PaperPanel = Color(0xF2FFFCF7)
+val Ink = Color(0xFF12161B)
+val LineLight = Color(0x331A1F24)
+val LineDark = Color(0x33FFFFFF)
+val Gold = Color(0xFFC4A035)
+val MistLight = Color(0xFF5A6168)
+val MistDark = Color(0xFF9AA7B5)
+
+@Composable
+private fun NearbyAddressDialog(model: RadarModel, dark: Boolean, onDismiss: () -> Unit) {
+    val panel = if (dark) DarkPanel else PaperPanel
+    val mist = if (dark) MistDark else MistLight
+    // In dark mode the text color is an inline literal rather than `Ink`, so the title and field
+    // text stay readable on `DarkPanel`.
+    val ink = if (dark) Color(0xFFE8EDF2) else Ink
+    val citySlug by model.citySlug.collectAsState()
+    var address by remember { mutableStateOf("") }
+    var loading by remember { mutableStateOf(false) }
+    var suggestions by remember { mutableStateOf<List<AddressSuggestion>>(emptyList()) }
+    // Keyed on the address and the city, so each keystroke or city change cancels the running
+    // lookup and starts a new one. Suggestions are cleared first so results for an older query
+    // never stay on screen.
+    LaunchedEffect(address, citySlug) {
+        suggestions = emptyList()
+        // `loading` is not a key, so finishing a search does not restart this effect. A lookup
+        // that fails simply leaves the list empty instead of surfacing an error.
+        if (address.isBlank() || loading) return@LaunchedEffect
+        suggestions = runCatching { model.searchAddressSuggestions(citySlug, address) }
+            .getOrDefault(emptyList())
+    }
+    AlertDialog(
+        onDismissRequest = onDismiss,
+        confirmButton = {
+            TextButton(onClick = onDismiss) { Text("ЗАКРЫТЬ", color = mist) }
+        },
+        shape = RoundedCornerShape(20.dp),
+        containerColor = panel,
+        title = {
+            Column(Modifier.fillMaxWidth(), horizontalAlignment = Alignment.CenterHorizontally) {
+                Text("ПРОВЕРИТЬ АДРЕС", color = Gold, style = MaterialTheme.typography.labelSmall, fontWeight = FontWeight.Black)
+                Spacer(Modifier.height(8.dp))
+                Text("Проверить адрес", color = ink, fontWeight = FontWeight.Black, style = MaterialTheme.typography.titleLarge)
+            }
+        },
+        text = {
+            val context = LocalContext.current
+            val scope = rememberCoroutineScope()
+            val useAddress = {
+                val query = address.trim()
+                if (query.isNotBlank()) scope.launch {
+                    // While this is true the text field and the search button are disabled, so a
+                    // second search cannot start on top of this one.
+                    loading = true
+                    // Reads `citySlug.value` at tap time instead of the collected state, so the
+                    // search always uses the current city.
+                    runCatching { model.findPointByAddress(model.citySlug.value, query) }
+                        .onSuccess { point ->
+                            onDismiss()
+                            // Closes the dialog before moving the map. It passes the same 60 as
+                            // the suggestion buttons, and uses the typed query as the title when
+                            // the found point has a blank name.
+                            model.openPointMap(
+                                point.latitude,
+                                point.longitude,
+                                60,
+                                point.displayName.ifBlank { query },
+                            )
+                        }
+                        .onFailure {
+                            // A failed lookup keeps the dialog open with the typed text still in
+                            // the field, so the user can edit it or pick a suggestion.
+                            Toast.makeText(
+                                context,
+                                "Адрес не найден. Уточните дом или выберите из подсказок.",
+                                Toast.LENGTH_LONG,
+                            ).show()
+                        }
+                    // Runs after either outcome, so the field and button are enabled again even
+                    // when no address was found.
+                    loading = false
+                }
+            }
+            Column(Modifier.fillMaxWidth()) {
+                Text(
+                    "Введите улицу и номер дома. Мы проверим как он попадает в зоны",
+                    color = mist,
+                    style = MaterialTheme.typography.bodySmall,
+                )
+                Spacer(Modifier.height(12.dp))
+                // The field is locked while loading. A blank value clears the suggestions at once,
+                // before the effect runs again.
+                OutlinedTextField(
+                    value = address,
+                    onValueChange = {
+                        address = it
+                        if (it.isBlank()) suggestions = emptyList()
+                    },
+                    modifier = Modifier.fillMaxWidth(),
+                    placeholder = { Text("ул. Садовая, 12") },
+                    singleLine = true,
+                    enabled = !loading,
+                    colors = OutlinedTextFieldDefaults.colors(
+                        focusedBorderColor = Gold,
+                        cursorColor = Gold,
+                        unfocusedBorderColor = if (dark) LineDark else LineLight,
+                        focusedTextColor = ink,
+                        unfocusedTextColor = ink,
+                        focusedPlaceholderColor = mist,
+                        unfocusedPlaceholderColor = mist,
+                    ),
+                    keyboardOptions = KeyboardOptions(imeAction = ImeAction.Search),
+                    keyboardActions = KeyboardActions(onSearch = { useAddress() }),
+                )
+                // Suggestion buttons skip `findPointByAddress` and open the map straight from the
+                // coordinates and label that each suggestion already carries.
+                if (suggestions.isNotEmpty()) Column(
+                    Modifier.fillMaxWidth(),
+                    verticalArrangement = Arrangement.spacedBy(8.dp),
+                ) {
+                    suggestions.forEach { s ->
+                        OutlinedSecondaryButton("СМОТРЕТЬ ${s.label}", Modifier.fillMaxWidth()) {
+                            // Dismisses first and then opens the map, in the same order as the
+                            // search path.
+                            onDismiss(); model.openPointMap(s.lat, s.lon, 60, s.label)
+                        }
+                    }
+                }
+                // `useAddress` trims the input and does nothing for a blank query, so pressing the
+                // button on an empty field has no effect.
+                TextButton(onClick = useAddress, enabled = !loading) {
+                    Text("НАЙТИ АДРЕС", color = if (loading) mist else Gold, fontWeight = FontWeight.ExtraBold)
+                }
+                // The progress bar appears only while `loading` is true and sits on a transparent
+                // track.
+                if (loading) { Spacer(Modifier.height(12.dp)); LinearProgressIndicator(Modifier.fillMaxWidth(), color = Gold, trackColor = Color.Transparent) }
+            }
+        },
+    )
+}
+
+// Переключатель слоёв коротким лейблом.
+@Composable
+private fun LayerToggle(active: Boolean, icon: ImageVector, label: String, dark: Boolean, onClick: () -> Unit) {
+    // An inactive chip uses the theme's panel color and line color. An active chip switches both
+    // its tint and its border to gold.
+    val mist = if (dark) MistDark else MistLight
+    val panel = if (dark) DarkPanel else PaperPanel
+    // The active background is a translucent gold, so the chip stays readable on both themes.
+    Surface(
+        onClick = onClick,
+        shape = RoundedCornerShape(12.dp),
+        color = if (active) Color(0x33C4A035) else panel,
+        border = BorderStroke(1.dp, if (active) Gold else if (dark) LineDark else LineLight),
+    ) {
+        Column(
+            Modifier.padding(horizontal = 16.dp, vertical = 10.dp),
+            horizontalAlignment = Alignment.CenterHorizontally,
+        ) {
+            Icon(icon, null, Modifier.size(18.dp), tint = if (active) Gold else mist)
+            Text(
+                label,
+                color = if (active) Gold else mist,
+                style = MaterialTheme.typography.labelSmall,
+                fontWeight = FontWeight.Bold,
+            )
+        }
+    }
+}
+
+@Composable
+private fun VideoSourceNote(item: EventItem, model: RadarModel, dark: Boolean) {
+    // Items without video render nothing at all.
+    if (!item.hasVideo) return
+    val context = LocalContext.current
+    // Takes the first link with a non-blank URL. If there is none, the text says a video exists
+    // but is neither underlined nor clickable.
+    val videoLink = item.links.firstOrNull { it.url.isNotBlank() }
+    Text(
+        text = if (videoLink == null) "В новости есть видео" else "Открыть пост с видео",
+        color = Gold,
+        style = MaterialTheme.typography.bodySmall.copy(
+            textDecoration = if (videoLink == null) TextDecoration.None else TextDecoration.Underline,
+        ),
+        modifier = Modifier.clickable(enabled = videoLink != null) {
+            // Opens the link through `openEventLink` with the event id and the `"video_open"` tag.
+            videoLink?.url?.let { openEventLink(context, model, item.id, it, "video_open") }
+        },
+    )
+}
+
+/**
+ * For example, name "X" with `beta` true and an empty suffix yields "X beta". Only "beta" is
+ * styled, at 10sp and 55% of the tint's alpha. The suffix is appended after the badge.
+ */
+private fun cityLabel(name: String, beta: Boolean, tint: Color, suffix: String = ""): AnnotatedString =
+    buildAnnotatedString {
+        append(name)
+        if (beta) {
+            append(" ")
+            withStyle(SpanStyle(fontSize = 10.sp, fontWeight = FontWeight.Medium, color = tint.copy(alpha = 0.55f))) { append("beta") }
+        }
+        append(suffix)
+    }
+
+// Отметка источника события:
+//   ic_tag_edit — пост изменён вручную
+//   ic_tag_auto — пост опубликован автоматически
+//   иначе       — без иконки и подписи.
+@Composable
+private fun SourceMark(item: EventItem, mist: Color) {
+    // `handEdited` takes precedence, so an item that is both hand-edited and auto-published shows
+    // the edit icon. When neither flag is set the composable returns before drawing anything.
+    val res = when {
+        item.handEdited -> R.drawable.ic_tag_edit
+        item.autoPublished -> R.drawable.ic_tag_auto
+        else -> return
+    }
+    // The content description tests `handEdited` again, so it always matches the icon chosen
+    // above.
+    Icon(
+        painter = painterResource(res),
+        contentDescription = if (item.handEdited) "Изменено вручную" else "Опубликовано автоматически",
+        modifier = Modifier.size(15.dp),
+        tint = mist.copy(alpha = 0.75f),
+    )
+}
+
+/*
+ * Lays out an event's meta parts as one dot-separated line, turning at most one part into a gold
+ * pill; the map label takes precedence over the district.
+ */
+// Renders the meta line of an event; the map link or the district becomes a highlighted chip.
+@Composable
+private fun EventMetaText(
+    item: EventItem,
+    style: TextStyle,
+    color: Color,
+    includeExpiry: Boolean = true,
+    shortRoutes: Boolean = false,
+    emptyText: String = "",
+    maxLines: Int = Int.MAX_VALUE,
+    onMapClick: (() -> Unit)? = null,
+    onDistrictClick: (() -> Unit)? = null
+) {
+    val cityName = LocalCityName.current
+    // When eventMetaParts returns nothing, a non-blank emptyText becomes the only part; a blank
+    // one leaves the list empty.
+    val parts = eventMetaParts(item, includeExpiry, shortRoutes, cityName)
+        .ifEmpty { listOfNotNull(emptyText.takeIf { it.isNotBlank() }) }
+    // A district gets a pill only if it differs from the city name (ignoring case), the location
+    // type is "district" and a district handler exists.
+    val district = item.districtName
+        ?.takeIf { it.isNotBlank() && !it.equals(cityName, ignoreCase = true) }
+        ?.takeIf { item.locationType == "district" && onDistrictClick != null }
+    // The district must appear verbatim among the parts, so indexOf's -1 becomes null.
+    val districtIndex = district?.let { parts.indexOf(it).takeIf { index -> index >= 0 } }
+    val mapIndex = parts.indexOf("На карте")
+
+    // With no pill, everything is one Text that honours maxLines and ellipsis.
+    if (mapIndex < 0 && districtIndex == null) {
+        Text(
+            text = parts.joinToString(" · "),
+            color = color,
+            style = style,
+            maxLines = maxLines,
+            overflow = TextOverflow.Ellipsis
+        )
+        return
+    }
+
+    val actionIndex = if (mapIndex >= 0) mapIndex else districtIndex!!
+    val actionText = if (mapIndex >= 0) "На карте" else district!!
+    // The map pill may still get a null handler; then it is drawn but not clickable.
+    val actionClick = if (mapIndex >= 0) onMapClick else onDistrictClick
+    val before = parts.take(actionIndex).joinToString(" · ")
+    val after = parts.drop(actionIndex + 1).joinToString(" · ")
+
+    Row(verticalAlignment = Alignment.CenterVertically) {
+        if (before.isNotEmpty()) {
+            // The separator stays with the preceding text so the spacer falls between the dot and
+            // the pill.
+            Text(
+                text = "$before ·",
+                color = color,
+                style = style,
+                softWrap = false,
+                maxLines = 1
+            )
+            Spacer(Modifier.width(5.dp))
+        }
+        Text(
+            text = actionText,
+            color = Gold,
+            style = style.copy(fontWeight = FontWeight.SemiBold),
+            softWrap = false,
+            maxLines = 1,
+            modifier = Modifier
+                .clip(RoundedCornerShape(50))
+                .background(Gold.copy(alpha = 0.20f))
+                .then(if (actionClick != null) Modifier.clickable { actionClick() } else Modifier)
+                .padding(horizontal = 9.dp, vertical = 2.dp)
+        )
+        if (after.isNotEmpty()) {
+            Spacer(Modifier.width(5.dp))
+            // Only this trailing text takes a non-filling weight with ellipsis, so it shrinks
+            // first while the earlier text and the pill keep their width.
+            Text(
+                text = "· $after",
+                color = color,
+                style = style,
+                softWrap = false,
+                maxLines = 1,
+                overflow = TextOverflow.Ellipsis,
+                modifier = Modifier.weight(1f, fill = false)
+            )
+        }
+    }
+}
+
+/*
+ * Builds the text and small visuals for event cards. eventsForDistrict picks the events for one
+ * district. eventMetaParts turns an event into short labels, and EventBadges shows those labels as
+ * tinted pills in a wrapping row, with an optional "новое" pill first. PlaceMapGlyph draws a map
+ * marker in a colour given as a hex string.
+ */
+internal val Gold = Color(0xFFC4A035)
+
+/**
+ * Keeps only district-scoped events with this id, so city-wide events never appear, and orders
+ * them newest first by happenedAt.
+ */
+internal fun eventsForDistrict(events: List<EventItem>, districtId: Int): List<EventItem> =
+    events.filter { it.locationType == "district" && it.districtId == districtId }.sortedByDescending { it.happenedAt }
+
+private fun eventMetaParts(
+    event: EventItem,
+    includeExpiry: Boolean = true,
+    shortRoutes: Boolean = false,
+    cityName: String = "",
+): List<String> {
+    // City-wide events read "Весь город". A district name is shown unless it is blank or matches
+    // cityName ignoring case, so a district named like the city is not printed twice.
+    val place = when {
+        event.locationType == "city" -> "Весь город"
+        !event.districtName.isNullOrBlank() && !event.districtName.equals(cityName, ignoreCase = true) -> event.districtName
+        else -> null
+    }
+    // An empty route list gives no label. Routes [1, 2, 3, 4] give "маршруты 1, 2, 3", or "марш.
+    // 1, 2" when shortRoutes is set.
+    val routes = event.affectedRoutes.takeIf { it.isNotEmpty() }?.let { routeList ->
+        val prefix = if (shortRoutes) "марш." else "маршруты"
+        "$prefix ${routeList.take(if (shortRoutes) 2 else 3).joinToString()}"
+    }
+    // Labels keep a fixed order: time, expiry, map flag, place, routes. Blank time or expiry text
+    // and absent parts are dropped.
+    return listOfNotNull(
+        formatTime(event.happenedAt).takeIf { it.isNotBlank() },
+        if (includeExpiry) expiresLabel(event.expiresAt).takeIf { it.isNotBlank() } else null,
+        if (event.onMap()) "На карте" else null,
+        place,
+        routes,
+    )
+}
+
+@Composable
+private fun Badge(text: String, color: Color, background: Color) {
+    Text(
+        text,
+        modifier = Modifier
+            .clip(RoundedCornerShape(7.dp))
+            .background(background)
+            .padding(horizontal = 7.dp, vertical = 2.dp),
+        color = color,
+        style = androidx.compose.material3.MaterialTheme.typography.labelMedium,
+    )
+}
+
+@Composable
+internal fun FreshBadge(dark: Boolean) {
+    val color = if (dark) Color(0xFFF3E6C4) else Color(0xFF5C4816)
+    val background = if (dark) Color(0xFF3A3424) else Color(0xFFF6E7C0)
+    // The 999.dp corner radius is larger than the pill's height, which makes both ends fully
+    // round.
+    Text(
+        "новое",
+        modifier = Modifier
+            .clip(RoundedCornerShape(999.dp))
+            .background(background)
+            .padding(horizontal = 6.dp, vertical = 1.dp),
+        color = color,
+        style = androidx.compose.material3.MaterialTheme.typography.labelSmall,
+    )
+}
+
+@Composable
+private fun EventBadges(
+    item: EventItem,
+    fresh: Boolean,
+    dark: Boolean,
+    color: Color,
+    modifier: Modifier = Modifier,
+    includeExpiry: Boolean = true,
+) {
+    // FlowRow moves badges that do not fit onto the next line.
+    androidx.compose.foundation.layout.FlowRow(
+        modifier = modifier.fillMaxWidth(),
+        horizontalArrangement = androidx.compose.foundation.layout.Arrangement.spacedBy(6.dp),
+        verticalArrangement = androidx.compose.foundation.layout.Arrangement.spacedBy(4.dp),
+    ) {
+        if (fresh) FreshBadge(dark)
+        // Each badge uses the caller's colour for its text and the same colour at 14% opacity as
+        // its fill.
+        eventMetaParts(item, includeExpiry = includeExpiry).forEach { part ->
+            Badge(part, color, color.copy(alpha = 0.14f))
+        }
+    }
+}
+
+@Composable
+internal fun PlaceMapGlyph(modifier: Modifier = Modifier, colorHex: String = "#C4A035") {
+    // Falls back to Gold when the hex colour can't be parsed
+    val color = runCatching { Color(android.graphics.Color.parseColor(colorHex)) }.getOrDefault(Gold)
+    Box(modifier.size(44.dp), contentAlignment = Alignment.Center) {
+        androidx.compose.foundation.Canvas(Modifier.fillMaxSize()) {
+            // The halo's radius scales with the canvas (0.38 of its shorter side). The centre dot
+            // and its white ring use fixed pixel sizes.
+            val radius = size.minDimension * 0.38f
+            drawCircle(color.copy(alpha = 0.16f), radius = radius, center = center)
+            drawCircle(color, radius = 6f, center = center)
+            drawCircle(Color.White, radius = 6f, center = center, style = Stroke(width = 2.5f))
+        }
+    }
+}
+
+/*
+ * Builds the settings screen from a fixed palette and one composable that picks light or dark
+ * colors from the model's dark-theme flow. It then stacks a title row and three bordered cards:
+ * appearance, quiet hours, and app updates. Each card's values are collected from model state
+ * flows, so the screen recomposes whenever one of them emits, and edits go back through the model
+ * passed into the card content. A local flag shows the privacy policy dialog; the update card sets
+ * it and the dialog's dismiss callback clears it.
+ */
+// This file holds a slice of the MainActivity top-level declarations: the palette
+// constants and the settings screen.
+// Helpers used here but declared elsewhere in the file:
+//   private fun PrivacyPolicyDialog(model: RadarModel, isDark: Boolean, onDismiss: () -> Unit)
+//   private fun SettingsSectionHeader(title: String, subtitle: String?, titleColor: Color, subtitleColor: Color)
+private val Ink = Color(0xFF12161B)
+/**
+ * Line colors use alpha 0x33 (51 of 255, about 20%), so card borders stay faint over either
+ * background.
+ */
+private val LineLight = Color(0x331A1F24)
+private val LineDark = Color(0x33FFFFFF)
+/**
+ * Panel colors use alpha 0xF2 (about 95%), so cards are nearly opaque but let a little of the
+ * background through.
+ */
+private val PaperPanel = Color(0xF2FFFCF7)
+private val DarkPanel = Color(0xF2161C22)
+private val MistLight = Color(0xFF5A6168)
+private val MistDark = Color(0xFF9AA7B5)
+
+@Composable
+internal fun SettingsTab(
+    model: RadarModel,
+    modifier: Modifier = Modifier,
+    onBack: (() -> Unit)? = null
+) {
+    // Every color choice below depends on this value, so a theme switch in the model recolors the
+    // whole screen on the next recomposition.
+    val isDark by model.darkTheme.collectAsState()
+    val cardColor = if (isDark) DarkPanel else PaperPanel
+    val lineColor = if (isDark) LineDark else LineLight
+    val subtle = if (isDark) MistDark else MistLight
+    val fg = if (isDark) Color(0xFFE8EDF2) else Ink
+    // The flag is held with remember, which keeps it across recompositions but not across activity
+    // recreation.
+    var showPrivacyDialog by remember { mutableStateOf(false) }
+
+    // The dialog is emitted outside the Column and above it, and its dismiss lambda resets the
+    // flag, which removes it.
+    if (showPrivacyDialog) {
+        PrivacyPolicyDialog(model, isDark) { showPrivacyDialog = false }
+    }
+
+    // Modifier order matters here: status-bar padding sits outside the scroll, so the inset stays
+    // fixed, while the inner padding scrolls with the content.
+    Column(
+        modifier = modifier
+            .fillMaxSize()
+            .statusBarsPadding()
+            .verticalScroll(rememberScrollState())
+            .padding(horizontal = 12.dp, vertical = 10.dp),
+        verticalArrangement = Arrangement.spacedBy(8.dp)
+    ) {
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            Column(modifier = Modifier.weight(1f)) {
+                Text("Настройки", color = fg, style = MaterialTheme.typography.titleLarge)
+                Text("Тема и тихие часы", color = subtle, style = MaterialTheme.typography.bodySmall)
+            }
+            // The back button is shown only when a callback is supplied; the default null hides
+            // it.
+            if (onBack != null) {
+                IconButton(onClick = onBack) {
+                    SettingsBackIcon(subtle)
+                }
+            }
+        }
+
+        SettingsSectionHeader("Внешний вид", "Как выглядит приложение на экране", fg, subtle)
+        // These flows are collected here and passed down as plain values, so the appearance card
+        // reads state but changes it only through the model.
+        val scalePercent by model.uiScale.collectAsState()
+        val showGeozones by model.showNewsAreas.collectAsState()
+        val roadMarkStyle by model.roadMarkStyle.collectAsState()
+        Surface(shape = RoundedCornerShape(16.dp), color = cardColor, border = BorderStroke(1.dp, lineColor)) {
+            SettingsAppearanceContent(model, fg, subtle, isDark, showGeozones, lineColor, roadMarkStyle, scalePercent)
+        }
+
+        SettingsSectionHeader("Уведомления", "Когда не беспокоить пушами", fg, subtle)
+        val quietHours by model.quietHours.collectAsState()
+        val quietStartMinute by model.quietStartMinute.collectAsState()
+        val quietEndMinute by model.quietEndMinute.collectAsState()
+        Surface(shape = RoundedCornerShape(16.dp), color = cardColor, border = BorderStroke(1.dp, lineColor)) {
+            SettingsQuietHoursContent(model, fg, subtle, quietHours, quietStartMinute, quietEndMinute, lineColor)
+        }
+
+        SettingsSectionHeader("Приложение", null, fg, subtle)
+        val updateStatus by model.updateCheckStatus.collectAsState()
+        Surface(shape = RoundedCornerShape(16.dp), color = cardColor, border = BorderStroke(1.dp, lineColor)) {
+            // This lambda only sets the flag; the dialog appears on the recomposition that
+            // follows.
+            SettingsUpdateContent(subtle, lineColor, model, fg, updateStatus, { showPrivacyDialog = true }, isDark)
+        }
+    }
+}
+
+/*
+ * Renders the map-settings tab. It has a master switch for map hints, per-kind toggles, a dialog
+ * for finer category choice, and the list of saved places with delete buttons. PlacesTab reads
+ * every setting as Compose state from RadarModel's flows and writes changes back only through the
+ * model's setters, so the model stays the single source of truth. The category dialog is opened by
+ * local state in PlacesTab and reads and writes the same model. SoftAppear is a standalone helper
+ * that delays its content and then fades it in.
+ */
+/**
+ * These colors are internal so other files in the module can share them; the two panel colors
+ * below stay private to this file.
+ */
+internal val Ink = Color(0xFF12161B)
+/**
+ * Card and dialog backgrounds, picked by the dark-theme flag wherever a panel is drawn.
+ */
+private val PaperPanel = Color(0xF2FFFCF7)
+private val DarkPanel = Color(0xF2161C22)
+internal val LineLight = Color(0x331A1F24)
+internal val LineDark = Color(0x33FFFFFF)
+internal val MistLight = Color(0xFF5A6168)
+internal val MistDark = Color(0xFF9AA7B5)
+
+/**
+ * Wraps content so it appears after delayMs and fades in over 240 ms. For example, delayMs = 300
+ * keeps it invisible for 300 ms and fully opaque at about 540 ms. The content is composed and laid
+ * out from the start, so it keeps its space while transparent.
+ */
+@Composable
+internal fun SoftAppear(delayMs: Int, content: @Composable () -> Unit) {
+    // The initial value is computed once, with no remember key. A zero or negative delay starts
+    // visible, so nothing animates. Nothing ever sets this back to false, so a later change of
+    // delayMs never hides the content again.
+    var visible by remember { mutableStateOf(delayMs <= 0) }
+    // The effect is keyed on delayMs, so a new delay restarts the wait. Because visible stays true
+    // once set, the restart has no visible effect.
+    LaunchedEffect(delayMs) {
+        if (delayMs > 0) delay(delayMs.toLong())
+        visible = true
+    }
+    val alpha by animateFloatAsState(
+        targetValue = if (visible) 1f else 0f,
+        animationSpec = tween(240, easing = FastOutSlowInEasing),
+        label = "soft-alpha",
+    )
+    // The alpha is applied in the graphics layer, so fading redraws the content without
+    // recomposing or remeasuring it.
+    Box(Modifier.graphicsLayer { this.alpha = alpha }) { content() }
+}
+
+/**
+ * Dialog with one switch per notification category from the model. Each switch calls the model
+ * directly, and both an outside tap and the confirm button close it through onDismiss.
+ */
+@Composable
+private fun NotifyCategoriesDialog(
+    model: RadarModel,
+    themeDark: Boolean,
+    onDismiss: () -> Unit,
+) {
+    // The category rows come from a flow, so the dialog recomposes when the list itself changes.
+    val categories by model.notifyCategories.collectAsState()
+    // The checked set is read straight from the model on each composition rather than collected
+    // from a flow. A switch shows as on when its row key is in this set.
+    val checked = model.notifyCategoryChecked()
+    val surface = if (themeDark) DarkPanel else PaperPanel
+    val ink = if (themeDark) Color(0xFFE8EDF2) else Ink
+    val mist = if (themeDark) MistDark else MistLight
+    AlertDialog(
+        onDismissRequest = onDismiss,
+        title = { Text("Что показывать на карте", color = ink, style = MaterialTheme.typography.titleMedium) },
+        text = {
+            Column(
+                Modifier.fillMaxWidth(),
+                verticalArrangement = Arrangement.spacedBy(4.dp),
+            ) {
+                categories.forEach { row ->
+                    Row(
+                        Modifier.fillMaxWidth(),
+                        horizontalArrangement = Arrangement.SpaceBetween,
+                        verticalAlignment = Alignment.CenterVertically,
+                    ) {
+                        Row(
+                            Modifier.weight(1f),
+                            verticalAlignment = Alignment.CenterVertically,
+                            horizontalArrangement = Arrangement.spacedBy(8.dp),
+                        ) {
+                            Icon(row.icon, contentDescription = null, tint = mist)
+                            Text(row.label, color = ink)
+                        }
+                        // The switch only reports the new value to the model; its displayed state
+                        // follows the checked set on the next composition.
+                        Switch(
+                            checked = row.key in checked,
+                            onCheckedChange = { on -> model.toggleNotifyCategory(row.key, on) },
+                        )
+                    }
+                }
+            }
+        },
+        confirmButton = {
+            TextButton(onClick = onDismiss) { Text("Готово") }
+        },
+        containerColor = surface,
+    )
+}
+
+/**
+ * Builds the scrolling settings list, then shows the category dialog on top when its flag is set.
+ * Every toggle forwards to a RadarModel setter rather than holding state here.
+ */
+@Composable
+internal fun PlacesTab(model: RadarModel, modifier: Modifier) {
+    val places by model.places.collectAsState()
+    val darkTheme by model.darkTheme.collectAsState()
+    val notifyMode by model.notifyMode.collectAsState()
+    val notifyVibrate by model.notifyVibrate.collectAsState()
+    val notifyRoads by model.notifyRoads.collectAsState()
+    val notifyRoutes by model.notifyRoutes.collectAsState()
+    val notifyHazard by model.notifyHazard.collectAsState()
+    val notifyWeather by model.notifyWeather.collectAsState()
+    val notifyCategories by model.notifyCategories.collectAsState()
+    // This flag lives only in this composition; it is set by the refine button and cleared by the
+    // dialog's onDismiss.
+    var categoriesDialogShown by remember { mutableStateOf(false) }
+    val tertiaryText = if (darkTheme) MistDark else MistLight
+    val primaryText = if (darkTheme) Color(0xFFE8EDF2) else Ink
+    val panel = if (darkTheme) DarkPanel else PaperPanel
+    val border = if (darkTheme) LineDark else LineLight
+    // Every mode except "off" counts as hints being on. For example, "places" or "all" both show
+    // the master switch as on.
+    val placesOnMap = notifyMode != "off"
+    // Any mode other than "map" or "places" (including "off") counts as "all".
+    val notifyScope = when (notifyMode) {
+        "map" -> "map"
+        "places" -> "places"
+        else -> "all"
+    }
+    // This Android context is used only by the MIUI buttons, which open system settings screens.
+    val context = LocalContext.current
+    // The background is applied before the status-bar inset and padding, so it also fills behind
+    // the status bar while the content starts below it.
+    LazyColumn(
+        modifier.fillMaxSize().background(MaterialTheme.colorScheme.background).statusBarsPadding().padding(16.dp),
+        verticalArrangement = Arrangement.spacedBy(10.dp),
+    ) {
+        item {
+            Text(
+                "Карта",
+                color = primaryText,
+                fontSize = 32.sp,
+                fontWeight = FontWeight.Bold,
+                modifier = Modifier.padding(top = 8.dp),
+            )
+            Text("Небольшая карта у главного экрана", color = tertiaryText, fontSize = 14.sp)
+        }
+        // The battery and autostart hint card is added only on MIUI devices; elsewhere the list
+        // starts directly with the settings card.
+        if (isMiui()) {
+            item {
+                Card(
+                    colors = CardDefaults.cardColors(containerColor = panel),
+                    modifier = Modifier.fillMaxWidth(),
+                ) {
+                    Column(Modifier.padding(12.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
+                        Text("Мобильная сеть на MIUI", color = primaryText, fontWeight = FontWeight.Bold)
+                        Text(
+                            "Чтобы данные шли в фоне: выключи оптимизацию батареи и разреши автозапуск/фоновую активность.",
+                            color = tertiaryText,
+                            fontSize = 13.sp,
+                        )
+                        Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                            FilledTonalButton(
+                                onClick = { openBatterySettings(context) },
+                                modifier = Modifier.weight(1f),
+                            ) { Text("Батарея") }
+                            FilledTonalButton(
+                                onClick = { openAutostartSettings(context) },
+                                modifier = Modifier.weight(1f),
+                            ) { Text("Автозапуск") }
+                        }
+                    }
+                }
+            }
+        }
+        item {
+            // A local row builder shared by the toggles below. An empty subtitle omits the second
+            // text line, as the road, route, hazard and weather rows use.
+            val settingRow: @Composable (String, String, Boolean, (Boolean) -> Unit) -> Unit =
+                { title, subtitle, checked, onChecked ->
+                    Row(Modifier.padding(12.dp).fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
+                        Column(Modifier.weight(1f)) {
+                            Text(title, color = primaryText, fontWeight = FontWeight.Bold)
+                            if (subtitle.isNotEmpty()) Text(subtitle, color = tertiaryText, fontSize = 12.sp)
+                        }
+                        Spacer(Modifier.width(8.dp))
+                        Switch(checked = checked, onCheckedChange = onChecked)
+                    }
+                }
+            Card(
+                colors = CardDefaults.cardColors(containerColor = panel),
+                border = BorderStroke(1.dp, border),
+                modifier = Modifier.fillMaxWidth(),
+            ) {
+                Column {
+                    // This header row summarises the current scope through notifyModeLabel. The
+                    // refine button opens the category dialog whatever the switch state is.
+                    Row(Modifier.padding(12.dp).fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
+                        Column(Modifier.weight(1f)) {
+                            Text("Подсказки на карте", color = primaryText, fontWeight = FontWeight.Bold)
+                            Text(notifyModeLabel(notifyScope), color = tertiaryText, fontSize = 12.sp)
+                        }
+                        OutlinedButton(
+                            onClick = { categoriesDialogShown = true },
+                            enabled = true,
+                            contentPadding = PaddingValues(horizontal = 10.dp, vertical = 6.dp),
+                        ) {
+                            Text("Уточнить", color = primaryText, fontSize = 13.sp)
+                        }
+                        Spacer(Modifier.width(8.dp))
+                        // The master switch writes only "map" or "off". Turning it on from
+                        // "places" or "all" therefore replaces that mode with "map".
+                        Switch(
+                            checked = placesOnMap,
+                            onCheckedChange = { on -> model.setNotifyMode(if (on) "map" else "off") },
+                        )
+                    }
+                    HorizontalDivider(color = border)
+                    // The places toggle shows as on only when hints are on and the scope is not
+                    // "map". Traced: "places" gives on, "all" gives on, "map" gives off, and "off"
+                    // gives off.
+                    settingRow(
+                        "Места из списка",
+                        "Рестораны, парки и другие точки",
+                        placesOnMap && notifyScope != "map",
+                    ) { model.setNotifyPlacesEnabled(it) }
+                    HorizontalDivider(color = border)
+                    settingRow(
+                        "Вибрация",
+                        "Короткий сигнал у событий",
+                        notifyVibrate,
+                    ) { model.setNotifyVibrate(it) }
+                    HorizontalDivider(color = border)
+                    settingRow("Дороги", "", notifyRoads) { model.setNotifyRoads(it) }
+                    HorizontalDivider(color = border)
+                    settingRow("Маршруты", "", notifyRoutes) { model.setNotifyRoutes(it) }
+                    HorizontalDivider(color = border)
+                    settingRow("Опасности", "", notifyHazard) { model.setNotifyHazard(it) }
+                    HorizontalDivider(color = border)
+                    settingRow("Погода", "", notifyWeather) { model.setNotifyWeather(it) }
+                }
+            }
+        }
+        item {
+            Spacer(Modifier.height(8.dp))
+            Text(
+                "Добавляются кнопкой ⬈ на карте: центрируй карту где нужно — и сохрани точку.",
+                color = primaryText,
+                fontSize = 13.sp,
+            )
+        }
+        // With no saved places, a hint card takes the place of the list.
+        if (places.isEmpty()) {
+            item {
+                Card(
+                    colors = CardDefaults.cardColors(containerColor = panel),
+                    border = BorderStroke(1.dp, border),
+                    modifier = Modifier.fillMaxWidth(),
+                ) {
+                    Text(
+                        "Добавь рестораны, парки или любимые точки — после этого их можно будет скрывать и показывать прямо на карте.",
+                        color = tertiaryText,
+                        fontSize = 14.sp,
+                        modifier = Modifier.padding(12.dp),
+                    )
+                }
+            }
+        }
+        // Each key joins label, index and longitude, so items with the same label or coordinates
+        // still get distinct keys. After a removal, every later item's index and key change.
+        itemsIndexed(places, key = { index, place -> "${place.label}-$index-${place.lng}" }) { _, place ->
+            Card(
+                colors = CardDefaults.cardColors(containerColor = panel),
+                border = BorderStroke(1.dp, border),
+                modifier = Modifier.fillMaxWidth(),
+            ) {
+                Row(Modifier.padding(12.dp), verticalAlignment = Alignment.CenterVertically) {
+                    // A small circle filled with the border color serves as a plain marker before
+                    // each place.
+                    Box(
+                        Modifier.size(14.dp).clip(CircleShape).background(border),
+                    )
+                    Column(Modifier.padding(start = 12.dp).weight(1f)) {
+                        Text(place.label, color = primaryText, fontWeight = FontWeight.Bold)
+                        // Coordinates show five decimals, using the default locale's decimal
+                        // separator. For example, 55.751244 becomes 55.75124, or 55,75124 under a
+                        // Russian locale.
+                        Text("${"%.5f".format(place.lat)}, ${"%.5f".format(place.lng)}", color = tertiaryText, fontSize = 12.sp)
+                    }
+                    // Removal passes the place's coordinates, not its list index, to the model.
+                    IconButton(onClick = { model.removePlaceAt(place.lat, place.lng) }) {
+                        Icon(Icons.Default.Close, contentDescription = "Удалить", tint = primaryText)
+                    }
+                }
+            }
+        }
+    }
+    // The dialog sits outside the LazyColumn, so it does not scroll with the list and can show
+    // whatever the scroll position.
+    if (categoriesDialogShown) {
+        NotifyCategoriesDialog(
+            model = model,
+            themeDark = darkTheme,
+            onDismiss = { categoriesDialogShown = false },
+        )
+    }
+}
+
+/*
+ * Renders an event feed screen from the flows of RadarModel, with an active/archive switch, source
+ * chips, a category dialog, a map-only toggle, sort chips and text search. Data moves in one
+ * direction: the collected events are split by expiry for the current tab. They are then filtered
+ * by the chips, the category and a debounced query, deduplicated by title, sorted, and for the
+ * archive cut into pages of 12. The result is drawn as a LazyColumn, or as an empty state chosen
+ * by whichever filter is in force. All filter state is local and remembered. Only refresh and the
+ * nearby action call back into the model.
+ */
+// The PulseTab composable shows the event feed with its header, category and audience chips,
+// search field, sort options and the event list.
+@Composable
+fun PulseTab(
+    model: RadarModel,
+    onEventClick: (EventItem) -> Unit,
+    onNearbyClick: () -> Unit = {},
+    modifier: Modifier = Modifier
+) {
+    // Each collected flow recomposes the screen when it emits, so every remember block keyed on
+    // these values is recomputed from fresh data.
+    val events by model.pulseEvents.collectAsState()
+    val places by model.places.collectAsState()
+    val userHere by model.userHere.collectAsState()
+    val nearHint by model.nearHint.collectAsState()
+    val seenIds by model.seenIds.collectAsState()
+    val darkTheme by model.darkTheme.collectAsState()
+    // The palette follows the model's darkTheme flow rather than the system setting, so toggling
+    // it in the model restyles this screen at once.
+    val mist = if (darkTheme) MistDark else MistLight
+    val ink = if (darkTheme) Color(0xFFE8EDF2) else Ink
+    val panel = if (darkTheme) DarkPanel else PaperPanel
+    val line = if (darkTheme) LineDark else LineLight
+    // Index meanings come from the chip label lists below: tab 0 active and 1 archive; filterIndex
+    // 0 all, 1 residents, 2 official; sort 0 newest, 1 nearby, 2 important.
+    var tab by remember { mutableIntStateOf(0) }
+    var filterIndex by remember { mutableIntStateOf(0) }
+    var mapOnly by remember { mutableStateOf(false) }
+    var sort by remember { mutableIntStateOf(0) }
+    var category by remember { mutableStateOf<String?>(null) }
+    var showDialog by remember { mutableStateOf(false) }
+    var searchOpen by remember { mutableStateOf(false) }
+    var query by remember { mutableStateOf("") }
+    // The active tab and the archive each keep their own raw and debounced text, so switching tabs
+    // leaves the other tab's search intact.
+    var queryDebounced by remember { mutableStateOf("") }
+    var searchText by remember { mutableStateOf("") }
+    var searchDebounced by remember { mutableStateOf("") }
+    // -1 means no scroll is pending; when the tab changes and an index is held, the list jumps
+    // there once and the value goes back to -1.
+    var pendingIndex by remember { mutableIntStateOf(-1) }
+    // Page size for the archive list, which grows by 12 per "show more" tap and returns to 12
+    // whenever the tab or any filter changes.
+    var visibleCount by remember { mutableIntStateOf(12) }
+    val listState = rememberLazyListState()
+    val context = LocalContext.current
+    // Invoked each time the "Рядом" sort chip is tapped.
+    val nearbyAction = rememberNearbyAction(model, onNearbyClick)
+    // Keyed on query, so every keystroke cancels the pending delay and restarts it; the filter
+    // sees the trimmed text only after 450 ms without typing, e.g. typing three letters quickly
+    // yields one update.
+    LaunchedEffect(query) {
+        delay(450)
+        queryDebounced = query.trim()
+    }
+    // Same restart-on-change debounce for the archive field, with a longer 650 ms pause.
+    LaunchedEffect(searchText) {
+        delay(650)
+        searchDebounced = searchText.trim()
+    }
+    // Only the query of the visible tab drives filtering and the empty-state messages.
+    val activeQuery = if (tab == 0) queryDebounced else searchDebounced
+    LaunchedEffect(tab) {
+        if (pendingIndex != -1) {
+            listState.scrollToItem(pendingIndex)
+            pendingIndex = -1
+        }
+        visibleCount = 12
+    }
+    // Any filter change goes back to the first 12 archive items, so a grown page does not carry
+    // over to a different result set.
+    LaunchedEffect(filterIndex, category, activeQuery, mapOnly, sort) {
+        visibleCount = 12
+    }
+    // Every event lands in exactly one tab: active holds the non-expired ones, archive the expired
+    // ones.
+    val live = remember(events, tab) {
+        if (tab == 0) events.filterNot { it.expired } else events.filter { it.expired }
+    }
+    // distinctBy keeps the label of the first event seen for each category key; the pairs are
+    // ordered by label for the chip and the dialog.
+    val categories = remember(live) {
+        live.map { it.category to it.categoryLabel }
+            .distinctBy { it.first }
+            .sortedBy { it.second }
+    }
+    // A category picked on one tab may not exist in the other; clearing it here stops the filter
+    // from hiding every row while no dialog entry for it can be shown.
+    LaunchedEffect(tab, categories) {
+        if (category != null && categories.none { it.first == category }) category = null
+    }
+    // Steps run lazily in order: source, map-only, category, then text match, where a null
+    // district never matches. Last, events whose trimmed lowercase titles are equal collapse to
+    // the first one in live order, so "Пожар " and "пожар" leave one row.
+    val filtered = remember(live, filterIndex, category, activeQuery, mapOnly) {
+        live.asSequence()
+            .filter {
+                when (filterIndex) {
+                    1 -> it.fromCitizen
+                    2 -> !it.fromCitizen
+                    else -> true
+                }
+            }
+            .filter { !mapOnly || it.onMap() }
+            .filter { category == null || it.category == category }
+            .filter { event ->
+                activeQuery.isEmpty() ||
+                    event.title.lowercase().contains(activeQuery) ||
+                    event.summary.lowercase().contains(activeQuery) ||
+                    event.categoryLabel.lowercase().contains(activeQuery) ||
+                    event.districtName?.lowercase()?.contains(activeQuery) == true
+            }
+            .distinctBy { it.title.trim().lowercase() }
+            .toList()
+    }
+    // Copying the delegated state into a local val lets the null check below smart-cast it inside
+    // the sorting lambdas.
+    val ann = userHere
+    // On the archive every item is expired, so this stable sort keeps the filtered order and the
+    // sort chips have no effect there.
+    val sorted = remember(filtered, sort, places, tab, ann) {
+        if (tab == 1) filtered.sortedByDescending { it.expired }
+        else when (sort) {
+            // Nearby uses the user's own position when known, otherwise falls back to distance
+            // measured against places.
+            1 -> if (ann != null) filtered.sortedBy { it.distanceTo(ann) } else filtered.sortedBy { it.distanceTo(places) }
+            // Important sorts by importance, highest first, and breaks ties by newest time.
+            2 -> filtered.sortedWith(compareByDescending<EventItem> { it.importance }.thenByDescending { it.time })
+            else -> filtered.sortedByDescending { it.time }
+        }
+    }
+    // Only the archive is paged; the active tab always shows the whole sorted list.
+    val shown = remember(sorted, tab, visibleCount) {
+        if (tab == 1) sorted.take(visibleCount) else sorted
+    }
+    // The load-more row appears only while archive items remain hidden beyond visibleCount.
+    val canLoadMore = tab == 1 && visibleCount < sorted.size
+    Column(modifier.fillMaxSize().background(MaterialTheme.colorScheme.background).statusBarsPadding().padding(horizontal = 12.dp, vertical = 10.dp)) {
+        Row(Modifier.fillMaxWidth().padding(bottom = 8.dp), verticalAlignment = Alignment.CenterVertically) {
+            Text("Пульс", Modifier.weight(1f), color = ink, style = MaterialTheme.typography.titleLarge)
+            if (tab == 0) {
+                // Closing the search also clears both query values at once, so the full list
+                // returns without waiting out the debounce; the button stays highlighted while a
+                // debounced query is still applied.
+                Surface(
+                    onClick = { searchOpen = !searchOpen; if (!searchOpen) { query = ""; queryDebounced = "" } },
+                    shape = CircleShape,
+                    color = if (searchOpen || queryDebounced.isNotEmpty()) Color(0x33C4A035) else panel,
+                    border = BorderStroke(1.dp, if (searchOpen || queryDebounced.isNotEmpty()) Gold else line)
+                ) {
+                    Box(Modifier.size(38.dp), contentAlignment = Alignment.Center) {
+                        Icon(Icons.Default.Search, "Поиск по ленте", tint = mist, modifier = Modifier.size(19.dp))
+                    }
+                }
+                Spacer(Modifier.width(6.dp))
+            }
+            // Refresh goes through the model; new data arrives through pulseEvents and recomposes
+            // this screen.
+            IconButton(onClick = { model.refreshFeed() }) {
+                Icon(Icons.Default.Refresh, "Обновить", tint = mist)
+            }
+        }
+        Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+            // Selecting a tab sets tab to the chip's index, which triggers the tab-keyed effects
+            // above.
+            listOf("Активные", "Архив").forEachIndexed { i, label ->
+                val sel = tab == i
+                Surface(onClick = { tab = i }, shape = RoundedCornerShape(999.dp), color = if (sel) Color(0x33C4A035) else panel, border = BorderStroke(1.dp, if (sel) Gold else line)) {
+                    Text(label, Modifier.padding(horizontal = 10.dp, vertical = 5.dp), color = if (sel) Gold else mist, style = MaterialTheme.typography.labelMedium)
+                }
+            }
+        }
+        Row(Modifier.fillMaxWidth().horizontalScroll(rememberScrollState()).padding(top = 8.dp), horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+            // The chip position becomes filterIndex, read by the source step of the filter.
+            listOf("Все", "Жители", "Официальные").forEachIndexed { i, label ->
+                val sel = filterIndex == i
+                Surface(onClick = { filterIndex = i }, shape = RoundedCornerShape(999.dp), color = if (sel) Color(0x22C4A035) else Color.Transparent, border = BorderStroke(1.dp, if (sel) Gold else line)) {
+                    Text(label, Modifier.padding(horizontal = 10.dp, vertical = 5.dp), color = if (sel) Color.White else mist, style = MaterialTheme.typography.labelMedium)
+                }
+            }
+            val catActive = category != null
+            Surface(onClick = { showDialog = true }, shape = RoundedCornerShape(999.dp), color = if (catActive) Color(0x22C4A035) else Color.Transparent, border = BorderStroke(1.dp, if (catActive) Gold else line)) {
+                Row(Modifier.padding(horizontal = 10.dp, vertical = 5.dp), verticalAlignment = Alignment.CenterVertically) {
+                    // No selection shows "Категории"; a selection missing from the current list
+                    // shows "Категория"; otherwise the category's own label.
+                    val catLabel = category?.let { c -> categories.find { it.first == c }?.second ?: "Категория" } ?: "Категории"
+                    Text(catLabel, color = if (catActive) Color.White else mist, style = MaterialTheme.typography.labelMedium)
+                    if (catActive) {
+                        Spacer(Modifier.width(4.dp))
+                        // The small close icon has its own click handler that clears the category.
+                        Icon(Icons.Default.Close, "Сбросить категорию", tint = Color.White, modifier = Modifier.size(14.dp).clickable { category = null })
+                    }
+                }
+            }
+            // When on, only events whose onMap() returns true pass the filter.
+            Surface(onClick = { mapOnly = !mapOnly }, shape = RoundedCornerShape(999.dp), color = if (mapOnly) Color(0x22C4A035) else Color.Transparent, border = BorderStroke(1.dp, if (mapOnly) Gold else line)) {
+                Row(Modifier.padding(horizontal = 10.dp, vertical = 5.dp), verticalAlignment = Alignment.CenterVertically) {
+                    Icon(Icons.Default.Place, null, modifier = Modifier.size(14.dp), tint = if (mapOnly) Color.White else mist)
+                    Spacer(Modifier.width(4.dp))
+                    Text("На карте", color = if (mapOnly) Color.White else mist, style = MaterialTheme.typography.labelMedium)
+                }
+            }
+        }
+        // Sorting chips exist only on the active tab, matching the archive ignoring sort.
+        if (tab == 0)
+        Row(Modifier.fillMaxWidth().horizontalScroll(rememberScrollState()).padding(vertical = 8.dp), horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+            listOf("Новые", "Рядом", "Важные").forEachIndexed { i, label ->
+                val sel = sort == i
+                // Choosing "Рядом" sets the sort and also runs the nearby action on every tap,
+                // even if it is already selected.
+                Surface(
+                            onClick = {
+                                sort = i
+                                if (i == 1) nearbyAction()
+                            },
+                    shape = RoundedCornerShape(999.dp),
+                    color = if (sel) Color(0x22C4A035) else Color.Transparent,
+                    border = BorderStroke(1.dp, if (sel) Gold else line)
+                ) {
+                    Text(label, Modifier.padding(horizontal = 10.dp, vertical = 5.dp), color = if (sel) Color.White else mist, style = MaterialTheme.typography.labelMedium)
+                }
+            }
+        }
+        // The model's hint text appears only in the active tab under nearby sorting, and only when
+        // it has visible characters.
+        if (tab == 0 && sort == 1 && nearHint.isNotBlank()) {
+            Text(nearHint, Modifier.padding(bottom = 6.dp), color = Gold, style = MaterialTheme.typography.labelMedium)
+        }
+        if (tab == 0) {
+            AnimatedVisibility(visible = searchOpen) {
+                // Input is cut to 80 characters on every change, so pasted text longer than that
+                // is truncated.
+                OutlinedTextField(
+                    query,
+                    { query = it.take(80) },
+                    singleLine = true,
+                    leadingIcon = { Icon(Icons.Default.Search, null, tint = mist) },
+                    placeholder = { Text("Поиск: тема, место, категория") },
+                    modifier = Modifier
+                        .fillMaxWidth()
+                        .padding(bottom = 8.dp)
+                )
+            }
+        } else OutlinedTextField(
+            searchText,
+            { searchText = it.take(80) },
+            Modifier.fillMaxWidth().padding(vertical = 8.dp),
+            singleLine = true,
+            placeholder = { Text("Поиск по заголовку, тексту, району…", color = mist) },
+            leadingIcon = { Icon(Icons.Default.Search, null, tint = mist) },
+            trailingIcon = {
+                if (searchText.isNotEmpty()) {
+                    // Clearing resets the debounced value too, so the archive list restores
+                    // immediately instead of after 650 ms.
+                    IconButton(onClick = { searchText = ""; searchDebounced = "" }) {
+                        Icon(Icons.Default.Close, "Очистить", tint = mist)
+                    }
+                }
+            }
+        )
+        // The target list changes whenever any filter value does, giving a cross-fade between
+        // result sets; the content reads the current shown list rather than the target state.
+        AnimatedContent(
+            targetState = listOf(tab, filterIndex, sort, category, activeQuery, mapOnly),
+            modifier = Modifier.weight(1f).fillMaxWidth(),
+            transitionSpec = { fadeIn() togetherWith fadeOut() },
+            label = "pulse-list"
+        ) {
+            if (shown.isEmpty()) {
+            // The first matching branch wins, so the message names the most specific cause. For
+            // example, an active-tab "Рядом" sort with a category selected shows the nearby
+            // message, because that branch comes before the category check.
+            when {
+                events.isEmpty() -> EmptyState(Icons.Default.Satellite, "Переживаем непогоду", "Проверьте подключение или откройте другую вкладку.")
+                tab == 1 && activeQuery.isNotEmpty() -> EmptyState(Icons.Default.History, "По запросу в архиве ничего нет", "Попробуйте короче или другое слово.")
+                tab == 1 -> EmptyState(Icons.Default.History, "Архив пока пуст", "Завершённые события появятся здесь.")
+                activeQuery.isNotEmpty() -> EmptyState(Icons.Default.Search, "По запросу ничего нет", "Попробуйте короче или другое слово.")
+                sort == 1 -> EmptyState(Icons.Default.Place, "Рядом пока пусто", "Нужен старт не из «По городу».")
+                category != null -> EmptyState(Icons.Default.Category, "В этой категории пусто", "Попробуйте другую категорию.")
+                mapOnly -> EmptyState(Icons.Default.Layers, "Мало точек на карте", "Выключите фильтр «На карте» или перейдите во вкладку «Карта».")
+                filterIndex != 0 -> EmptyState(Icons.Default.Info, "Ничего не найдено", "Измените фильтр или обновите ленту.")
+                else -> EmptyState(Icons.Default.Whatshot, "Спокойно. Пока без событий", "Обновите ленту позже.")
+            }
+        } else {
+            LazyColumn(state = listState, modifier = Modifier.fillMaxSize(), verticalArrangement = Arrangement.spacedBy(3.dp), contentPadding = androidx.compose.foundation.layout.PaddingValues(bottom = 24.dp)) {
+                // Rows are keyed by id, so ids must be unique within shown for LazyColumn; the
+                // seen flag comes from the model's seenIds, and relevance and age appear only on
+                // the active tab.
+                items(shown, key = { it.id }) { EventRow(it, it.id in seenIds, model, darkTheme, showRelevance = tab == 0, showAge = tab == 0) { onEventClick(it) } }
+                // The label shows how many remain: with 30 sorted items and 12 visible it reads
+                // 18; after one tap 24 are visible and 6 remain; after another, 36 ≥ 30 hides the
+                // row.
+                if (canLoadMore) item {
+                    Surface(
+                        onClick = { visibleCount += 12 },
+                        modifier = Modifier.fillMaxWidth().padding(vertical = 8.dp),
+                        shape = RoundedCornerShape(999.dp),
+                        color = Color.Transparent,
+                        border = BorderStroke(1.dp, line)
+                    ) {
+                        Text(
+                            "Показать ещё (${sorted.size - visibleCount})",
+                            Modifier.padding(horizontal = 12.dp, vertical = 10.dp),
+                            color = mist,
+                            style = MaterialTheme.typography.labelMedium
+                        )
+                    }
+                }
+            }
+        }
+        }
+        // Picking any row in the dialog sets the category and closes it; the dismiss and "Закрыть"
+        // actions close it without changing the filter.
+        if (showDialog) {
+            AlertDialog(
+                onDismissRequest = { showDialog = false },
+                confirmButton = {
+                    TextButton(onClick = { showDialog = false }) { Text("Закрыть") }
+                },
+                title = { Text("Фильтр по категории", style = MaterialTheme.typography.bodyMedium) },
+                text = {
+                    val selectedLabel = category?.let { categories.find { c -> c.first == it }?.second }
+                    Column(Modifier.background(panel).border(1.dp, line, RoundedCornerShape(8.dp)).padding(8.dp), Arrangement.spacedBy(4.dp)) {
+                        // The "Все" row clears the category and carries the check mark while no
+                        // category is selected.
+                        Row(
+                            modifier = Modifier.clickable { category = null; showDialog = false },
+                            verticalAlignment = Alignment.CenterVertically,
+                            horizontalArrangement = Arrangement.spacedBy(8.dp)
+                        ) {
+                            Text("Все" + (if (category == null) " ✓" else ""), color = ink, style = MaterialTheme.typography.bodyMedium)
+                        }
+                        // One row per distinct category of the current tab; the selected one gets
+                        // a check mark.
+                        categories.forEach { (cat, label) ->
+                            Row(
+                                modifier = Modifier.clickable { category = cat; showDialog = false },
+                                verticalAlignment = Alignment.CenterVertically,
+                                horizontalArrangement = Arrangement.spacedBy(8.dp)
+                            ) {
+                                Text(label + (if (category == cat) " ✓" else ""), color = ink, style = MaterialTheme.typography.bodyMedium)
+                            }
+                        }
+                        // The reset link appears only when the selected category is found in the
+                        // current tab's list.
+                        if (selectedLabel != null) {
+                            Spacer(Modifier.size(4.dp))
+                            Text("✕ Сбросить", color = Gold, style = MaterialTheme.typography.bodySmall, modifier = Modifier.clickable { category = null; showDialog = false })
+                        }
+                    }
+                }
+            )
+        }
+    }
+}
+
+/*
+ * Wraps reads and writes of Compose snapshot state in one-line top-level functions, named after
+ * the settings, places, pulse, profile, map and nearby-address areas. Each reader returns the
+ * current value of the State passed in. When a reader is called during composition, that State
+ * becomes a dependency of the calling scope, so a later write recomposes that scope. Each setter
+ * stores its argument into the given MutableState, MutableIntState or MutableFloatState, which is
+ * the write that triggers those recompositions. The caller owns every State object and no state is
+ * held here, and the functions add no checks, copies or defaults.
+ */
+// Small helpers that read values out of Compose State objects and write values into mutable state.
+
+private fun settingsFlagA(state: State<Boolean>) = state.value
+
+/**
+ * Returns the Float exactly as held, with no clamping, so a scale of 0 or a negative number
+ * reaches the caller unchanged.
+ */
+internal fun settingsScale(state: State<Float>) = state.value
+
+internal fun settingsFlagB(state: State<Boolean>) = state.value
+
+/**
+ * Reads a RoadMarkStyle, the same type mapTabStyle reads, so both can be given one shared State.
+ */
+internal fun settingsRoadStyle(state: State<RoadMarkStyle>) = state.value
+
+internal fun settingsFlagC(state: State<Boolean>) = state.value
+
+internal fun settingsIntA(state: State<Int>) = state.value
+
+internal fun settingsIntB(state: State<Int>) = state.value
+
+internal fun settingsString(state: State<String>) = state.value
+
+private fun softAppearAlpha(state: State<Float>) = state.value
+
+internal fun notifyCategoryText(state: State<String>) = state.value
+
+private fun placesTabList(state: State<List<PlaceItem>>) = state.value
+
+private fun placesTabFlagA(state: State<Boolean>) = state.value
+
+private fun placesTabText(state: State<String>) = state.value
+
+internal fun placesTabFlagB(state: State<Boolean>) = state.value
+
+internal fun placesTabFlagC(state: State<Boolean>) = state.value
+
+internal fun placesTabFlagD(state: State<Boolean>) = state.value
+
+internal fun placesTabFlagE(state: State<Boolean>) = state.value
+
+internal fun placesTabFlagF(state: State<Boolean>) = state.value
+
+internal fun placesTabString(state: State<String>) = state.value
+
+internal fun pulseTabEvents(state: State<List<EventItem>>) = state.value
+
+internal fun pulseTabPlaces(state: State<List<PlaceItem>>) = state.value
+
+/**
+ * Returns null when the state holds no point; otherwise the two Doubles come back in stored order
+ * with no range check.
+ */
+private fun pulseTabPoint(state: State<Pair<Double, Double>?>) = state.value
+
+private fun pulseTabText(state: State<String>) = state.value
+
+internal fun pulseTabIds(state: State<Set<Int>>) = state.value
+
+internal fun pulseTabFlag(state: State<Boolean>) = state.value
+
+/**
+ * Writes through intValue, so the Int goes into the primitive-backed MutableIntState without
+ * boxing; setPulseTabIntA, B and C differ only by name.
+ */
+private fun setPulseTabIntA(state: MutableIntState, value: Int) { state.intValue = value }
+
+private fun setPulseTabIntB(state: MutableIntState, value: Int) { state.intValue = value }
+
+private fun setPulseTabIntC(state: MutableIntState, value: Int) { state.intValue = value }
+
+internal fun setPulseTabTextA(state: MutableState<String>, value: String) { state.value = value }
+
+internal fun setPulseTabTextB(state: MutableState<String>, value: String) { state.value = value }
+
+internal fun setPulseTabTextC(state: MutableState<String>, value: String) { state.value = value }
+
+/**
+ * The state allows null but the parameter is a non-null String, so this setter can replace the
+ * value but never clear it back to null; setPulseTabTextE and the place-dialog text setters follow
+ * the same rule.
+ */
+internal fun setPulseTabTextD(state: MutableState<String?>, value: String) { state.value = value }
+
+internal fun setPulseTabTextE(state: MutableState<String?>, value: String) { state.value = value }
+
+internal fun setPulseTabIntD(state: MutableIntState, value: Int) { state.intValue = value }
+
+internal fun setPulseTabIntE(state: MutableIntState, value: Int) { state.intValue = value }
+
+private fun profileFlagA(state: State<Boolean>) = state.value
+
+private fun profileText(state: State<String>) = state.value
+
+internal fun profileNameText(state: State<String>) = state.value
+
+internal fun profilePlaces(state: State<List<PlaceItem>>) = state.value
+
+internal fun profileFlagB(state: State<Boolean>) = state.value
+
+internal fun profileFlagC(state: State<Boolean>) = state.value
+
+internal fun setProfileText(state: MutableState<String>, value: String) { state.value = value }
+
+/**
+ * Unlike the nullable string setters, this one accepts a null Bitmap, so it can both set and clear
+ * the stored image; only the reference is stored.
+ */
+internal fun setremoteState(state: MutableState<Bitmap?>, value: Bitmap?) { state.value = value }
+
+internal fun setCityPickerText(state: MutableState<String>, value: String) { state.value = value }
+
+internal fun setPlaceDialogTextA(state: MutableState<String?>, value: String) { state.value = value }
+
+/**
+ * Writes through floatValue, again avoiding boxing, with no range limit on the value.
+ */
+internal fun setPlaceDialogFloat(state: MutableFloatState, value: Float) { state.floatValue = value }
+
+internal fun setPlaceDialogTextB(state: MutableState<String?>, value: String) { state.value = value }
+
+private fun mapTabPlaces(state: State<List<PlaceItem>>) = state.value
+
+/**
+ * Returns the held File reference or null; nothing here checks that the file exists.
+ */
+private fun mapTabFile(state: State<File?>) = state.value
+
+internal fun mapTabEvent(state: State<EventItem?>) = state.value
+
+internal fun mapTabWeather(state: State<WeatherInfo?>) = state.value
+
+internal fun mapTabQuery(state: State<String>) = state.value
+
+internal fun mapTabFlagA(state: State<Boolean>) = state.value
+
+/**
+ * Returns the stored Set without copying; an empty set comes back as is, and mapTabTagsB reads a
+ * second State of the same type.
+ */
+internal fun mapTabTags(state: State<Set<String>>) = state.value
+
+internal fun mapTabTagsB(state: State<Set<String>>) = state.value
+
+internal fun mapTabFlagB(state: State<Boolean>) = state.value
+
+private fun mapTabFlagC(state: State<Boolean>) = state.value
+
+private fun mapTabStyle(state: State<RoadMarkStyle>) = state.value
+
+internal fun mapTabFlagD(state: State<Boolean>) = state.value
+
+private fun mapTabCoords(state: State<Pair<Double, Double>?>) = state.value
+
+private fun mapTabZoom(state: State<Int>) = state.value
+
+/**
+ * Null is a possible result, so code using mapTabText, mapTabTitle, mapTabSubtitle and mapTabKey
+ * must handle the absent case itself.
+ */
+internal fun mapTabText(state: State<String?>) = state.value
+
+internal fun mapTabIds(state: State<Set<Int>>) = state.value
+
+internal fun mapTabTitle(state: State<String?>) = state.value
+
+internal fun mapTabSubtitle(state: State<String?>) = state.value
+
+internal fun mapTabFlagE(state: State<Boolean>) = state.value
+
+internal fun mapTabFlagF(state: State<Boolean>) = state.value
+
+private fun mapTabEvents(state: State<List<EventItem>>) = state.value
+
+private fun mapTabIdSet(state: State<Set<Int>>) = state.value
+
+internal fun mapTabKey(state: State<String?>) = state.value
+
+internal fun mapTabCities(state: State<List<CityInfo>>) = state.value
+
+private fun mapTabName(state: State<String?>) = state.value
+
+private fun mapTabPoint(state: State<Pair<Double, Double>?>) = state.value
+
+private fun mapTabValues(state: State<List<Double>>) = state.value
+
+internal fun mapTabCount(state: State<Int>) = state.value
+
+internal fun mapTabAddress(state: State<AddressInfo?>) = state.value
+
+/**
+ * Null is accepted, so the stored LatLng can be cleared as well as set; setMapTabTap and
+ * setMapTabPair below work the same way.
+ */
+private fun setMapTabLatLng(state: MutableState<LatLng?>, value: LatLng?) { state.value = value }
+
+internal fun setMapTabTap(state: MutableState<BuildingTap?>, value: BuildingTap?) { state.value = value }
+
+private fun setMapTabInt(state: MutableIntState, value: Int) { state.intValue = value }
+
+/**
+ * Stores the pair as one value, so the String and its EventItem list change together in a single
+ * write.
+ */
+internal fun setMapTabPair(state: MutableState<Pair<String, List<EventItem>>?>, value: Pair<String, List<EventItem>>?) { state.value = value }
+
+private fun mapTabCitySources(state: State<List<CitySourceItem>>) = state.value
+
+private fun mapTabSource(state: State<String?>) = state.value
+
+internal fun mapTabEventList(state: State<List<EventItem>>) = state.value
+
+internal fun mapTabHazards(state: State<List<HazardAlertItem>>) = state.value
+
+/**
+ * Returns a Dp, a density-independent unit, which must be converted with a Density before use as
+ * pixels.
+ */
+private fun mapTabBannerHeight(state: State<Dp>) = state.value
+
+private fun mapTabFilters(state: State<Set<String>>) = state.value
+
+private fun mapTabNearby(state: State<List<EventItem>>) = state.value
+
+private fun mapTabAlerts(state: State<List<HazardAlertItem>>) = state.value
+
+private fun nearbyActionFlag(state: State<Boolean>) = state.value
+
+internal fun nearbyAddressText(state: State<String>) = state.value
+
+internal fun setNearbyAddressText(state: MutableState<String>, value: String) { state.value = value }
+
+/**
+ * Replaces the whole suggestion list in one write; an empty list clears it, since null is not
+ * accepted.
+ */
+internal fun setNearbySuggestions(state: MutableState<List<AddressSuggestion>>, value: List<AddressSuggestion>) { state.value = value }
+
+/**
+ * The two Floats come back in stored order, with no check that the first is below the second.
+ */
+private fun pulseScrollRange(state: State<Pair<Float, Float>>) = state.value
+
+/**
+ * Stores the index with no bounds check, so a negative or too-large index is kept as given.
+ */
+internal fun setSettingsHelpIndex(state: MutableIntState, value: Int) { state.intValue = value }
+
