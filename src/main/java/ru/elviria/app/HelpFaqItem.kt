@@ -3,4 +3,4 @@
  */
 package ru.elviria.app
 
-private data class HelpFaqItem(val question: String, val answer: String)
+internal data class HelpFaqItem(val question: String, val answer: String)

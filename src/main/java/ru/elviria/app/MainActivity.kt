@@ -145,6 +145,24 @@ class MainActivity : ComponentActivity() {
     }
 }
 
+// The app's screen: the radar screen with the model the activity provides.
+@Composable
+fun ElviriaApp() {
+    RadarScreen()
+}
+
+// Fallback when the main screen could not be set: a plain message and the saved crash report.
+@Composable
+fun SafeModeScreen() {
+    val context = LocalContext.current
+    val report = remember { runCatching { File(context.filesDir, "last_crash.txt").readText() }.getOrDefault("") }
+    Column(Modifier.fillMaxSize().padding(16.dp).verticalScroll(rememberScrollState()), verticalArrangement = Arrangement.spacedBy(8.dp)) {
+        Text("Не удалось запустить приложение", style = MaterialTheme.typography.titleLarge)
+        Text("Перезапустите приложение. Отчёт об ошибке:", style = MaterialTheme.typography.bodyMedium)
+        Text(report, style = MaterialTheme.typography.bodySmall)
+    }
+}
+
 /*
  * Renders the source links attached to an event and formats event timestamps for display.
  * openTargetsFor merges an event's own links with those of same-titled events in the pulse list.
@@ -189,7 +207,7 @@ private fun openTargetsFor(event: EventItem, pulse: List<EventItem>): List<LinkI
 }
 
 @Composable
-private fun EventSourceActions(
+internal fun EventSourceActions(
     item: EventItem,
     pulse: List<EventItem>,
     accent: Color,
@@ -298,14 +316,9 @@ fun formatTime(iso: String): String {
  * while the mail and channel cards build platform intents and launch them through the current
  * Context.
  */
-/**
- * Ink is the title and heading color in light theme; dark theme uses the inline literal chosen on
- * the text line below instead.
- */
-internal val Ink = Color(0xFF12161B)
 
 @Composable
-private fun SupportHubHome(
+internal fun SupportHubHome(
     model: RadarModel,
     onBackClick: () -> Unit,
     onChatClick: () -> Unit,
@@ -438,17 +451,6 @@ private fun SupportHubRow(
     }
 }
 
-/**
- * Panel colors are private to this file, while line and muted colors are internal to the module;
- * each light value has a dark counterpart selected by the darkTheme flag in SupportHubHome.
- */
-private val PaperPanel = Color(0xF2FFFCF7)
-internal val LineLight = Color(0x331A1F24)
-internal val MistLight = Color(0xFF5A6168)
-private val DarkPanel = Color(0xF2161C22)
-internal val LineDark = Color(0x33FFFFFF)
-internal val MistDark = Color(0xFF9AA7B5)
-
 /*
  * Renders the app's privacy and update dialogs as Compose UI, plus a full-width choice button.
  * Every composable takes a `dark` flag and picks its panel, line and text colours from the shared
@@ -457,18 +459,6 @@ internal val MistDark = Color(0xFF9AA7B5)
  * installer flag from `RadarModel` and asks `AppUpdateInfo` for a store link. External links are
  * opened with a browsable VIEW intent.
  */
-/**
- * This palette is shared by all composables here, and each one picks the light or dark variant
- * itself.
- */
-private val Ink = Color(0xFF12161B)
-private val PaperPanel = Color(0xF2FFFCF7)
-private val DarkPanel = Color(0xF2161C22)
-private val LineLight = Color(0x331A1F24)
-private val LineDark = Color(0x33FFFFFF)
-private val Gold = Color(0xFFC4A035)
-private val MistLight = Color(0xFF5A6168)
-private val MistDark = Color(0xFF9AA7B5)
 
 /**
  * A full-width tappable panel. `accent` overrides the background, border and icon tint in both
@@ -527,7 +517,7 @@ private fun OnboardingChoiceButton(
  * in a browser.
  */
 @Composable
-private fun PrivacyPolicyDialog(model: RadarModel, dark: Boolean, onClose: () -> Unit) {
+internal fun PrivacyPolicyDialog(model: RadarModel, dark: Boolean, onClose: () -> Unit) {
     val background = if (dark) DarkPanel else PaperPanel
     val muted = if (dark) MistDark else MistLight
     val content = if (dark) Color(0xFFE8EDF2) else Ink
@@ -579,7 +569,7 @@ private fun PrivacyPolicyDialog(model: RadarModel, dark: Boolean, onClose: () ->
  * Offers an update, with the store link and wording chosen by how the app was installed.
  */
 @Composable
-private fun UpdateDialog(model: RadarModel, dark: Boolean, info: AppUpdateInfo, onClose: () -> Unit) {
+internal fun UpdateDialog(model: RadarModel, dark: Boolean, info: AppUpdateInfo, onClose: () -> Unit) {
     val background = if (dark) DarkPanel else PaperPanel
     val muted = if (dark) MistDark else MistLight
     val content = if (dark) Color(0xFFE8EDF2) else Ink
@@ -644,7 +634,7 @@ private fun UpdateDialog(model: RadarModel, dark: Boolean, info: AppUpdateInfo, 
  * checkbox.
  */
 @Composable
-private fun PrivacyConsent(model: RadarModel, dark: Boolean, onContinue: () -> Unit) {
+internal fun PrivacyConsent(model: RadarModel, dark: Boolean, onContinue: () -> Unit) {
     val background = if (dark) DarkPanel else PaperPanel
     val muted = if (dark) MistDark else MistLight
     val content = if (dark) Color(0xFFE8EDF2) else Ink
@@ -720,26 +710,6 @@ private fun PrivacyConsent(model: RadarModel, dark: Boolean, onContinue: () -> U
  * above a label, whose tint and chip styling follow from two flags: selected and prominent. Each
  * light colour value has a dark counterpart, and one flag chooses between them.
  */
-/**
- * Colour literals are ARGB, so the leading 0x33 makes this hairline mostly transparent over either
- * panel.
- */
-val LineLight = Color(0x331A1F24)
-
-val Gold = Color(0xFFC4A035)
-
-val MistLight = Color(0xFF5A6168)
-
-/**
- * The 0xF2 alpha makes the panel nearly opaque.
- */
-private val PaperPanel = Color(0xF2FFFCF7)
-
-private val DarkPanel = Color(0xF2161C22)
-
-val LineDark = Color(0x33FFFFFF)
-
-val MistDark = Color(0xFF9AA7B5)
 
 @Composable
 fun RadarBottomBar(
@@ -769,13 +739,13 @@ fun RadarBottomBar(
         ) {
             // No selection state is held here: the caller owns selected and must update it from
             // onSelected, or the highlight will not move.
-            RadarBottomBarItems(selected = selected, mist = mist, onSelected = onSelected)
+            RadarBottomBarContent(selected = selected, mist = mist, onSelect = onSelected)()
         }
     }
 }
 
 @Composable
-private fun BottomNavItem(
+internal fun BottomNavItem(
     label: String,
     icon: ImageVector,
     selected: Boolean,
@@ -857,18 +827,6 @@ private fun BottomNavItem(
  * flag and report choices through callbacks. Each composable picks light or dark colours from its
  * dark flag using the shared palette declared at the top.
  */
-/**
- * Colours are ARGB longs. The two panel colours carry alpha F2, so dialog backgrounds are slightly
- * translucent, while the Line colours are faint strokes at alpha 33.
- */
-val Ink = Color(0xFF12161B)
-private val PaperPanel = Color(0xF2FFFCF7)
-private val DarkPanel = Color(0xF2161C22)
-val LineLight = Color(0x331A1F24)
-val LineDark = Color(0x33FFFFFF)
-val MistLight = Color(0xFF5A6168)
-val MistDark = Color(0xFF9AA7B5)
-val Alert = Color(0xFFC45C45)
 
 // Tap on a district: a single event is selected directly, several are offered as a list.
 private fun openDistrictEvents(
@@ -975,7 +933,7 @@ private fun selectDistrictEvent(
  * dialog stays composed.
  */
 @Composable
-private fun HazardHistoryDialog(districtLabel: String, alerts: List<HazardAlertItem>, dark: Boolean, onDismiss: () -> Unit) {
+internal fun HazardHistoryDialog(districtLabel: String, alerts: List<HazardAlertItem>, dark: Boolean, onDismiss: () -> Unit) {
     val panel = if (dark) DarkPanel else PaperPanel
     val line = if (dark) LineDark else LineLight
     val mist = if (dark) MistDark else MistLight
@@ -1151,26 +1109,13 @@ fun HouseNewsHistoryDialog(
  * report taps and dismissal through callbacks. The one action taken directly is in the city
  * dialog, which opens a source link by starting an activity.
  */
-/**
- * Shared palette in ARGB hex, where the leading byte is alpha: the panel colours are nearly opaque
- * and the line colours are faint translucent strokes, so borders blend with whatever sits behind
- * them.
- */
-private val Ink = Color(0xFF12161B)
-private val PaperPanel = Color(0xF2FFFCF7)
-private val DarkPanel = Color(0xF2161C22)
-private val LineLight = Color(0x331A1F24)
-private val LineDark = Color(0x33FFFFFF)
-private val Gold = Color(0xFFC4A035)
-private val MistLight = Color(0xFF5A6168)
-private val MistDark = Color(0xFF9AA7B5)
 
 /**
  * Shows a scrollable list of event cards. Tapping a card only calls onEventClick; the dialog stays
  * open until the caller hides it in response to onEventClick or onDismiss.
  */
 @Composable
-private fun WeatherAlertsDialog(
+internal fun WeatherAlertsDialog(
     title: String,
     info: WeatherInfo?,
     events: List<EventItem>,
@@ -1250,7 +1195,7 @@ private fun WeatherAlertsDialog(
  * opens the source URL.
  */
 @Composable
-private fun CityInfoDialog(
+internal fun CityInfoDialog(
     name: String,
     subtitle: String,
     cities: List<CitySourceItem>,
@@ -1423,16 +1368,6 @@ internal fun BusChip(
  * fractions from 0 to 1, and passes them to its drawing content. The label turns an ISO-8601
  * timestamp into a rough time left.
  */
-/**
- * Shared colors; the light and dark variants are chosen by each composable from its dark flag.
- */
-val Ink = Color(0xFF12161B)
-val LineLight = Color(0x331A1F24)
-val LineDark = Color(0x33FFFFFF)
-val Gold = Color(0xFFC4A035)
-val MistLight = Color(0xFF5A6168)
-val MistDark = Color(0xFF9AA7B5)
-
 
 @Composable
 fun AboutLinks(dark: Boolean) {
@@ -1498,7 +1433,7 @@ fun AboutLinks(dark: Boolean) {
  * видимых элементов; не показывается, если содержимое почти умещается в окно.
  */
 @Composable
-private fun PulseScrollBar(
+internal fun PulseScrollBar(
     state: LazyListState,
     rail: Color,
     muted: Color,
@@ -1553,7 +1488,7 @@ private fun PulseScrollBar(
 }
 
 /** Оставшееся до expiresAt время; пустая строка, если дата пуста или не разбирается. */
-private fun expiresLabel(expiresAt: String): String {
+internal fun expiresLabel(expiresAt: String): String {
     if (expiresAt.isBlank()) return ""
     return try {
         // Needs an offset date-time such as 2024-01-01T10:00:00+03:00; any parse error falls into
@@ -1620,7 +1555,7 @@ fun clockLabel(minutes: Int): String {
 /** Выбор времени: поле с текущим значением и диалог с часами TimePicker. */
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
-private fun QuietClock(
+internal fun QuietClock(
     label: String,
     minutes: Int,
     valueColor: Color,
@@ -1690,7 +1625,7 @@ private fun QuietClock(
 }
 
 @Composable
-private fun SettingsSectionHeader(title: String, subtitle: String?, titleColor: Color, subtleColor: Color) {
+internal fun SettingsSectionHeader(title: String, subtitle: String?, titleColor: Color, subtleColor: Color) {
     Column(verticalArrangement = Arrangement.spacedBy(2.dp), horizontalAlignment = Alignment.Start) {
         Text(title, color = titleColor, style = MaterialTheme.typography.titleSmall)
         // A null, empty or whitespace-only subtitle leaves out the second line entirely.
@@ -1702,7 +1637,7 @@ private fun SettingsSectionHeader(title: String, subtitle: String?, titleColor: 
 
 /** Блок частых вопросов, в котором по нажатию разворачивается один ответ. */
 @Composable
-private fun SettingsHelpBlock(
+internal fun SettingsHelpBlock(
     faq: List<HelpFaqItem>,
     blockColor: Color,
     borderColor: Color,
@@ -1802,7 +1737,7 @@ private fun selectPulseTabCount(i: Int, onFirst: () -> Unit, state: MutableIntSt
 }
 
 @Composable
-private fun ProfileDialog(
+internal fun ProfileDialog(
     model: RadarModel,
     onClose: () -> Unit,
 ) {
@@ -1844,7 +1779,7 @@ private fun ProfileDialog(
 private fun profileDraftText(draft: MutableState<String>): String = draft.value
 
 @Composable
-private fun RemoteImage(
+internal fun RemoteImage(
     model: RadarModel,
     url: String,
     modifier: Modifier = Modifier,
@@ -1905,10 +1840,6 @@ private fun RemoteImage(
     }
 }
 
-private val Gold = Color(0xFFC4A035)
-private val MistLight = Color(0xFF5A6168)
-private val MistDark = Color(0xFF9AA7B5)
-
 /*
  * Builds two Compose dialogs that share the colour constants declared at the top of the file. The
  * city picker filters the given cities by a search query and shows favourites first, then the
@@ -1917,19 +1848,9 @@ private val MistDark = Color(0xFF9AA7B5)
  * its own query text. The place dialog holds its own edits to a name, a radius and a hex colour
  * until Save hands all three to `onSave`.
  */
-/**
- * `Ink` is the strong text colour in light mode, and `MistLight`/`MistDark` are the muted text
- * colours for light and dark mode. The two panel colours are private and are used only as dialog
- * backgrounds.
- */
-internal val Ink = Color(0xFF12161B)
-private val PaperPanel = Color(0xF2FFFCF7)
-private val DarkPanel = Color(0xF2161C22)
-internal val MistLight = Color(0xFF5A6168)
-internal val MistDark = Color(0xFF9AA7B5)
 
 @Composable
-private fun CityPickerDialog(
+internal fun CityPickerDialog(
     cities: List<CityInfo>,
     selected: String,
     favSet: Set<String>,
@@ -2089,7 +2010,7 @@ private fun CityPickerDialog(
  * icon, its description and its tint all follow `isFav`.
  */
 @Composable
-private fun CityPickerRow(
+internal fun CityPickerRow(
     city: CityInfo,
     isCurrent: Boolean,
     isFav: Boolean,

@@ -43,7 +43,6 @@ import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
-import androidx.compose.runtime.ProvidableCompositionLocal
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -194,8 +193,8 @@ private val Paper = Color(0xFFF4F1EA)
  * The leading F2 alpha byte makes this panel tint about 95% opaque, so content behind it shows
  * faintly; DarkPanel uses the same alpha over a dark base.
  */
-private val PaperPanel = Color(0xF2FFFCF7)
-private val DarkPanel = Color(0xF2161C22)
+internal val PaperPanel = Color(0xF2FFFCF7)
+internal val DarkPanel = Color(0xF2161C22)
 /**
  * Line tones with alpha 0x33, roughly 20% opacity, one meant for light backgrounds and one for
  * dark.
@@ -208,6 +207,9 @@ internal val LineDark = Color(0x33FFFFFF)
  */
 internal val MistLight = Color(0xFF5A6168)
 internal val MistDark = Color(0xFF9AA7B5)
+/** Amber marks favourites and picker actions; Sos is the red of closing a support ticket. */
+internal val Amber = Color(0xFFF5C35D)
+internal val Sos = Color(0xFFE85D4C)
 /**
  * The badge fill is a translucent green (alpha 0x2E, about 18%), while the foreground is fully
  * opaque.
@@ -397,27 +399,6 @@ internal fun overlayExit(): ExitTransition =
  * composables are drawn at the chosen scale. SupportHub switches between the support home, chat
  * and FAQ screens using one remembered string.
  */
-/**
- * Border colour for an inactive banner in light theme; active banners use a fixed translucent
- * white instead.
- */
-private val LineLight = Color(0x331A1F24)
-
-private val LineDark = Color(0x33FFFFFF)
-
-/**
- * Muted foreground for inactive banners in light theme; MistDark plays the same role in dark
- * theme.
- */
-val MistLight = Color(0xFF5A6168)
-
-val MistDark = Color(0xFF9AA7B5)
-
-/**
- * RadarScreen supplies the model's current city name here, so any descendant can read it without
- * passing the model down.
- */
-private val LocalCityName: ProvidableCompositionLocal<String> = compositionLocalOf { "" }
 
 // Notes about planets, asteroids or orbits are never treated as weather.
 private fun isWeatherCommunityNote(feed: EventItem): Boolean {
@@ -591,23 +572,6 @@ fun SupportHub(model: RadarModel, onBack: () -> Unit) {
  * header row holds back and close buttons, then SettingsHelpBlock shows the help items. Navigation
  * is left to the caller's two callbacks.
  */
-private val Ink = Color(0xFF12161B)
-/**
- * The F2 alpha byte keeps both panel colours slightly translucent, and the 33 alpha on the line
- * colours keeps separators faint.
- */
-private val PaperPanel = Color(0xF2FFFCF7)
-private val DarkPanel = Color(0xF2161C22)
-private val LineLight = Color(0x331A1F24)
-private val LineDark = Color(0x33FFFFFF)
-private val MistLight = Color(0xFF5A6168)
-private val MistDark = Color(0xFF9AA7B5)
-
-/**
- * This must be assigned before SupportFaqScreen composes, because reading an unset lateinit
- * property throws.
- */
-private lateinit var settingsHelpFaq: List<HelpFaqItem>
 
 @Composable
 private fun SupportFaqScreen(
@@ -652,25 +616,6 @@ private fun SupportFaqScreen(
  * every 15 seconds while the screen is resumed. The colour constants declared first are shared
  * with other screens and chosen per theme.
  */
-/**
- * Colours are ARGB longs, so the top byte is alpha; Ink and Gold are fully opaque.
- */
-val Ink = Color(0xFF12161B)
-/**
- * The F2 alpha makes the panels about 95% opaque, so a little of the background shows through the
- * chat rows and bubbles.
- */
-private val PaperPanel = Color(0xF2FFFCF7)
-private val DarkPanel = Color(0xF2161C22)
-/**
- * The 0x33 alpha is 51 of 255, so row and system-line borders are drawn at about 20% opacity in
- * either theme.
- */
-val LineLight = Color(0x331A1F24)
-val LineDark = Color(0x33FFFFFF)
-val Gold = Color(0xFFC4A035)
-val MistLight = Color(0xFF5A6168)
-val MistDark = Color(0xFF9AA7B5)
 
 /*
  * Support-chat screen: collects the model's support flows, keeps the screen's
@@ -1032,25 +977,6 @@ private fun SupportChat(model: RadarModel, onClose: () -> Unit) {
  * location after a permission check, or chosen from a picker dialog that is controlled by a
  * remembered local flag.
  */
-/**
- * Ink is the text and icon colour in light mode; in dark mode a fixed light grey is used instead.
- */
-internal val Ink = Color(0xFF12161B)
-/**
- * The leading F2 byte is the alpha, so both panel colours are slightly translucent.
- */
-private val PaperPanel = Color(0xF2FFFCF7)
-private val DarkPanel = Color(0xF2161C22)
-/**
- * These have a low alpha of 0x33 and are only used as the thin card border.
- */
-internal val LineLight = Color(0x331A1F24)
-internal val LineDark = Color(0x33FFFFFF)
-/**
- * Mist colours are for secondary text: the step counter and the location status line.
- */
-internal val MistLight = Color(0xFF5A6168)
-internal val MistDark = Color(0xFF9AA7B5)
 
 @Composable
 internal fun OnboardingOverlay(
@@ -1291,19 +1217,6 @@ private fun OnboardingOverlaySetPicker(state: androidx.compose.runtime.MutableSt
  * one bottom panel shows at a time. On each resume, and on each city change, the model is asked to
  * refresh.
  */
-/**
- * Shared palette. The panel, line and muted colours are chosen per theme from these pairs further
- * down, so the light and dark variants must stay paired.
- */
-private val Ink = Color(0xFF12161B)
-private val PaperPanel = Color(0xF2FFFCF7)
-private val DarkPanel = Color(0xF2161C22)
-private val LineLight = Color(0x331A1F24)
-private val LineDark = Color(0x33FFFFFF)
-private val Gold = Color(0xFFC4A035)
-private val Alert = Color(0xFFC45C45)
-private val MistLight = Color(0xFF5A6168)
-private val MistDark = Color(0xFF9AA7B5)
 
 /**
  * Screen body. When interactive is false, a transparent overlay swallows all taps on the map and
@@ -1311,7 +1224,7 @@ private val MistDark = Color(0xFF9AA7B5)
  * items of the overflow menu.
  */
 @Composable
-private fun MapTab(
+internal fun MapTab(
     model: RadarModel,
     modifier: Modifier,
     interactive: Boolean = true,
@@ -2065,17 +1978,6 @@ private fun MapTab(
  * NearbyAddressDialog. Two remembered flags, dialog and address, decide which dialog is composed,
  * and the model's darkTheme flag picks the colors.
  */
-/**
- * Light and dark variants come in pairs, and the dark flag chooses between them in each
- * composable.
- */
-private val Ink = Color(0xFF12161B)
-private val PaperPanel = Color(0xF2FFFCF7)
-private val DarkPanel = Color(0xF2161C22)
-private val LineLight = Color(0x331A1F24)
-private val LineDark = Color(0x33FFFFFF)
-private val MistLight = Color(0xFF5A6168)
-private val MistDark = Color(0xFF9AA7B5)
 
 @Composable
 private fun rememberNearbyAction(model: RadarModel, afterLocate: (() -> Unit)? = null): () -> Unit {
@@ -2207,18 +2109,6 @@ private fun NearbyChoiceRow(title: String, icon: ImageVector, dark: Boolean, onC
  * state: the typed address, a loading flag and the current suggestions. Both of its exits, a
  * tapped suggestion or a resolved search, close the dialog and then call `model.openPointMap`.
  */
-/**
- * The two panel colors are private and only feed the dialog and the toggle. The other colors are
- * public and are picked by the `dark` flag.
- */
-private val DarkPanel = Color(0xF2161C22)
-private val PaperPanel = Color(0xF2FFFCF7)
-val Ink = Color(0xFF12161B)
-val LineLight = Color(0x331A1F24)
-val LineDark = Color(0x33FFFFFF)
-val Gold = Color(0xFFC4A035)
-val MistLight = Color(0xFF5A6168)
-val MistDark = Color(0xFF9AA7B5)
 
 @Composable
 private fun NearbyAddressDialog(model: RadarModel, dark: Boolean, onDismiss: () -> Unit) {
@@ -2354,7 +2244,7 @@ private fun NearbyAddressDialog(model: RadarModel, dark: Boolean, onDismiss: () 
 
 // Переключатель слоёв коротким лейблом.
 @Composable
-private fun LayerToggle(active: Boolean, icon: ImageVector, label: String, dark: Boolean, onClick: () -> Unit) {
+internal fun LayerToggle(active: Boolean, icon: ImageVector, label: String, dark: Boolean, onClick: () -> Unit) {
     // An inactive chip uses the theme's panel color and line color. An active chip switches both
     // its tint and its border to gold.
     val mist = if (dark) MistDark else MistLight
@@ -2382,7 +2272,7 @@ private fun LayerToggle(active: Boolean, icon: ImageVector, label: String, dark:
 }
 
 @Composable
-private fun VideoSourceNote(item: EventItem, model: RadarModel, dark: Boolean) {
+internal fun VideoSourceNote(item: EventItem, model: RadarModel, dark: Boolean) {
     // Items without video render nothing at all.
     if (!item.hasVideo) return
     val context = LocalContext.current
@@ -2406,7 +2296,7 @@ private fun VideoSourceNote(item: EventItem, model: RadarModel, dark: Boolean) {
  * For example, name "X" with `beta` true and an empty suffix yields "X beta". Only "beta" is
  * styled, at 10sp and 55% of the tint's alpha. The suffix is appended after the badge.
  */
-private fun cityLabel(name: String, beta: Boolean, tint: Color, suffix: String = ""): AnnotatedString =
+internal fun cityLabel(name: String, beta: Boolean, tint: Color, suffix: String = ""): AnnotatedString =
     buildAnnotatedString {
         append(name)
         if (beta) {
@@ -2421,7 +2311,7 @@ private fun cityLabel(name: String, beta: Boolean, tint: Color, suffix: String =
 //   ic_tag_auto — пост опубликован автоматически
 //   иначе       — без иконки и подписи.
 @Composable
-private fun SourceMark(item: EventItem, mist: Color) {
+internal fun SourceMark(item: EventItem, mist: Color) {
     // `handEdited` takes precedence, so an item that is both hand-edited and auto-published shows
     // the edit icon. When neither flag is set the composable returns before drawing anything.
     val res = when {
@@ -2445,7 +2335,7 @@ private fun SourceMark(item: EventItem, mist: Color) {
  */
 // Renders the meta line of an event; the map link or the district becomes a highlighted chip.
 @Composable
-private fun EventMetaText(
+internal fun EventMetaText(
     item: EventItem,
     style: TextStyle,
     color: Color,
@@ -2537,7 +2427,6 @@ private fun EventMetaText(
  * tinted pills in a wrapping row, with an optional "новое" pill first. PlaceMapGlyph draws a map
  * marker in a colour given as a hex string.
  */
-internal val Gold = Color(0xFFC4A035)
 
 /**
  * Keeps only district-scoped events with this id, so city-wide events never appear, and orders
@@ -2577,7 +2466,7 @@ private fun eventMetaParts(
 }
 
 @Composable
-private fun Badge(text: String, color: Color, background: Color) {
+internal fun Badge(text: String, color: Color, background: Color) {
     Text(
         text,
         modifier = Modifier
@@ -2607,7 +2496,7 @@ internal fun FreshBadge(dark: Boolean) {
 }
 
 @Composable
-private fun EventBadges(
+internal fun EventBadges(
     item: EventItem,
     fresh: Boolean,
     dark: Boolean,
@@ -2659,21 +2548,6 @@ internal fun PlaceMapGlyph(modifier: Modifier = Modifier, colorHex: String = "#C
 // Helpers used here but declared elsewhere in the file:
 //   private fun PrivacyPolicyDialog(model: RadarModel, isDark: Boolean, onDismiss: () -> Unit)
 //   private fun SettingsSectionHeader(title: String, subtitle: String?, titleColor: Color, subtitleColor: Color)
-private val Ink = Color(0xFF12161B)
-/**
- * Line colors use alpha 0x33 (51 of 255, about 20%), so card borders stay faint over either
- * background.
- */
-private val LineLight = Color(0x331A1F24)
-private val LineDark = Color(0x33FFFFFF)
-/**
- * Panel colors use alpha 0xF2 (about 95%), so cards are nearly opaque but let a little of the
- * background through.
- */
-private val PaperPanel = Color(0xF2FFFCF7)
-private val DarkPanel = Color(0xF2161C22)
-private val MistLight = Color(0xFF5A6168)
-private val MistDark = Color(0xFF9AA7B5)
 
 @Composable
 internal fun SettingsTab(
@@ -2758,20 +2632,6 @@ internal fun SettingsTab(
  * local state in PlacesTab and reads and writes the same model. SoftAppear is a standalone helper
  * that delays its content and then fades it in.
  */
-/**
- * These colors are internal so other files in the module can share them; the two panel colors
- * below stay private to this file.
- */
-internal val Ink = Color(0xFF12161B)
-/**
- * Card and dialog backgrounds, picked by the dark-theme flag wherever a panel is drawn.
- */
-private val PaperPanel = Color(0xF2FFFCF7)
-private val DarkPanel = Color(0xF2161C22)
-internal val LineLight = Color(0x331A1F24)
-internal val LineDark = Color(0x33FFFFFF)
-internal val MistLight = Color(0xFF5A6168)
-internal val MistDark = Color(0xFF9AA7B5)
 
 /**
  * Wraps content so it appears after delayMs and fades in over 240 ms. For example, delayMs = 300

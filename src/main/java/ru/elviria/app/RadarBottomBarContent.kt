@@ -34,12 +34,12 @@ internal class RadarBottomBarContent(
             horizontalArrangement = Arrangement.Start,
             verticalAlignment = Alignment.CenterVertically,
         ) {
-            BottomNavItem("Пульс", Icons.Default.Favorite, selected == 0, mist, { onSelect(0) }, center = false, modifier = Modifier.weight(1f))
+            BottomNavItem("Пульс", Icons.Default.Favorite, selected == 0, mist, { onSelect(0) }, prominent = false, modifier = Modifier.weight(1f))
             // The map item is marked center and weighted 1.5 against 1 for each neighbour, so it
             // gets 1.5 of 3.5 shares, about 43% of the row width, and the other two about 29%
             // each.
-            BottomNavItem("Карта", Icons.Default.Map, selected == 1, mist, { onSelect(1) }, center = true, modifier = Modifier.weight(1.5f))
-            BottomNavItem("Уведомления", Icons.Default.Notifications, selected == 2, mist, { onSelect(2) }, center = false, modifier = Modifier.weight(1f))
+            BottomNavItem("Карта", Icons.Default.Map, selected == 1, mist, { onSelect(1) }, prominent = true, modifier = Modifier.weight(1.5f))
+            BottomNavItem("Уведомления", Icons.Default.Notifications, selected == 2, mist, { onSelect(2) }, prominent = false, modifier = Modifier.weight(1f))
         }
     }
 }

@@ -60,7 +60,7 @@ fun RadarScreenBody(
             enter = overlayEnter(),
             exit = overlayExit(),
         ) {
-            tabOneOverlayContent(model = model, tab = tab)
+            RadarScreenAnimatedPulseLambda(model, tab)(this)
         }
 
         // Вкладка 2 поверх карты
@@ -69,7 +69,7 @@ fun RadarScreenBody(
             enter = overlayEnter(),
             exit = overlayExit(),
         ) {
-            tabTwoOverlayContent(model = model)
+            RadarScreenAnimatedPlacesLambda(model)(this)
         }
 
         // Настройки
