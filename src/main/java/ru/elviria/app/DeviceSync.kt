@@ -45,7 +45,7 @@ object DeviceSync {
     fun syncFromPrefsBlocking(context: Context) {
         val p = context.getSharedPreferences("radar", Context.MODE_PRIVATE)
         val server = (p.getString("server", "https://radar-server.example") ?: "")
-            .trim().trimEnd(*charArrayOf())
+            .trim().trimEnd('/')
             .ifBlank { "https://radar-server.example" }
         if (!server.startsWith("http://") && !server.startsWith("https://")) {
             Log.w("DeviceSync", "bad server url"); return
@@ -54,7 +54,7 @@ object DeviceSync {
         val pushToken = p.getString("push_token", "") ?: ""
         val fcmToken = p.getString("fcm_token", "") ?: ""
         val patch = JSONObject()
-            .put("", deviceId)
+            .put("device_id", deviceId)
             .put("city_slug", p.getString("city", "zelenodolsk") ?: "zelenodolsk")
             .put("notify_roads", p.getBoolean("notify_roads", true))
             .put("notify_routes", p.getBoolean("notify_routes", true))
@@ -73,7 +73,7 @@ object DeviceSync {
     fun fetchPlacesBlocking(context: Context): List<PlaceItem>? {
         val p = context.getSharedPreferences("radar", Context.MODE_PRIVATE)
         val server = (p.getString("server", "https://radar-server.example") ?: "")
-            .trim().trimEnd(*charArrayOf())
+            .trim().trimEnd('/')
             .ifBlank { "https://radar-server.example" }
         if (!server.startsWith("http://") && !server.startsWith("https://")) return null
         val deviceId = p.getString("device", null) ?: return null

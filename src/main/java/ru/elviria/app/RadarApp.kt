@@ -61,7 +61,7 @@ class RadarApp : Application() {
         // The ids must match PushNotify's constants; creating the channels here means they exist
         // before any push arrives.
         runCatching {
-            val nm = getSystemService(NotificationManager::class.java)
+            val nm = getSystemService(NotificationManager::class.java)!!
             val vibe = NotificationChannel(
                 "gorod_pulse",
                 "Городской Пульс",
