@@ -8,4 +8,12 @@ data class AppUpdateInfo(
     val apkUrl: String,
     val apkSha256: String,
     val rustoreUrl: String
-)
+) {
+    /**
+     * Ссылка для кнопки «Обновить»: карточка RuStore; без неё — прямой APK, если приложение
+     * ставили не из RuStore. null, когда ни одна ссылка не абсолютная.
+     */
+    fun storeUrlFor(installedFromRustore: Boolean): String? =
+        rustoreUrl.takeIf { it.startsWith("http") }
+            ?: apkUrl.takeIf { !installedFromRustore && it.startsWith("http") }
+}

@@ -34,6 +34,8 @@ data class EventItem(
     val happenedAt: String,
     val expiresAt: String,
     val expired: Boolean = false,
+    /** "high", "med" or "" from the event's "severity"; filteredEvents ranks by it. */
+    val severity: String = "",
     val links: List<LinkItem>,
     val roadLine: List<Pair<Double, Double>> = emptyList(),
     val streetSpans: List<StreetSpan> = emptyList(),

@@ -311,6 +311,7 @@ fun parseEvents(raw: String): List<EventItem> {
                     happenedAt = o.cleanString("happened_at"),
                     expiresAt = o.cleanString("expires_at"),
                     expired = o.optBoolean("expired", false),
+                    severity = o.cleanString("severity"),
                     links = buildList {
                         for (li in 0 until linksArr.length()) {
                             // Unlike points, a non-object link throws and drops the event, and a

@@ -1,7 +1,7 @@
 package ru.elviria.app
 
 /** Состояние определения города в онбординге. */
-internal data class OnboardCityLocate(
+data class OnboardCityLocate(
     val phase: String,
     val message: String,
     val suggestHome: Boolean = false,
