@@ -1,13 +1,14 @@
 package ru.elviria.app
 
 // Инфо об обновлении приложения: versionCode/versionName — версия, apkUrl/apkSha256 — APK и его хеш,
-// rustoreUrl — карточка RuStore.
+// rustoreUrl — карточка RuStore, whatsNew — что нового (whats_new).
 data class AppUpdateInfo(
     val versionCode: Int,
     val versionName: String,
     val apkUrl: String,
     val apkSha256: String,
-    val rustoreUrl: String
+    val rustoreUrl: String,
+    val whatsNew: String = "",
 ) {
     /**
      * Ссылка для кнопки «Обновить»: карточка RuStore; без неё — прямой APK, если приложение

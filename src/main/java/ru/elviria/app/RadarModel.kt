@@ -559,7 +559,7 @@ class RadarModel(application: Application) : AndroidViewModel(application) {
         prefs.edit().putFloat("ui_scale", rounded).apply()
     }
     /*
-     * Holds the app's user settings as state flows, each seeded from the "radar_prefs" shared
+     * Holds the app's user settings as state flows, each seeded from the "radar" shared
      * preferences when the model is created. Every setter updates its flow first and then writes the
      * same value back under the same key with an asynchronous apply. The notification setters, except
      * vibration and quiet hours, also launch syncDevice on the IO dispatcher and discard any failure.
@@ -1585,6 +1585,7 @@ class RadarModel(application: Application) : AndroidViewModel(application) {
                     apkUrl = json.optString("apk_url", "/download/gorodpuls.apk"),
                     apkSha256 = json.optString("apk_sha256", ""),
                     rustoreUrl = json.optString("rustore_url", "https://www.rustore.ru/catalog/app/ru.elviria.app"),
+                    whatsNew = json.optString("whats_new", ""),
                 )
             }
             // Returns newer even when the dismissal suppressed the notice. A fetch or JSON failure
