@@ -27,7 +27,7 @@ import com.yandex.mobile.ads.common.ImpressionData
 // Тема баннера LIGHT/DARK задаётся через AdRequest.setPreferredTheme; смена темы через applyTheme
 // перезагружает баннер с нуля.
 @SuppressLint("ViewConstructor")
-private class BannerHost(
+internal class BannerHost(
     context: Context,
     private val widthDp: Int,               // доступная ширина под баннер
     private val maxHeightDp: Int,           // потолок высоты большого баннера

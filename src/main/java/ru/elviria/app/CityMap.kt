@@ -163,7 +163,7 @@ fun CityMap(
             // All map setup waits for this callback; until it runs, the holder has no map.
             mapView.getMapAsync { map ->
                     if (destroyed) return@getMapAsync
-                    holder.setMap(map)
+                    holder.map = map
                     map.uiSettings.isLogoEnabled = false
                     map.uiSettings.isAttributionEnabled = true
                     map.uiSettings.setAttributionGravity(Gravity.BOTTOM or Gravity.END)
@@ -284,7 +284,7 @@ fun CityMap(
         onDispose {
             destroyed = true
             holder.sizeHandler.removeCallbacksAndMessages(null)
-            holder.setMap(null)
+            holder.map = null
             lifecycleOwner.lifecycle.removeObserver(lifecycleListener)
             try {
                 mapView.onPause()

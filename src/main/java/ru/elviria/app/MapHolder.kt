@@ -43,7 +43,7 @@ import org.maplibre.android.style.sources.GeoJsonSource
  * callback, the delayed reframe and the size animation read them later, so they always see the
  * newest values and not the ones from the call that scheduled them.
  */
-private class MapHolder(private val appContext: Context) {
+internal class MapHolder(private val appContext: Context) {
     /**
      * Assigned by the owner once the map view is ready. Until then every public method returns
      * without doing anything.
@@ -129,7 +129,7 @@ private class MapHolder(private val appContext: Context) {
         // Every spot of every event is measured. The strict < comparison keeps the earlier event
         // in list order when two spots are exactly equally far.
         for (ev in events) {
-            for (spot in displaySpots(ev)) {
+            for (spot in ev.displaySpots()) {
                 val d = haversineM(latLng.longitude, latLng.latitude, spot.lng, spot.lat)
                 if (d < bestDist) {
                     bestDist = d
@@ -267,7 +267,7 @@ private class MapHolder(private val appContext: Context) {
         val m = map ?: return
         if (event == null) return
         runCatching {
-            val spots = displaySpots(event)
+            val spots = event.displaySpots()
             val latLngs = ArrayList<LatLng>(spots.size + 8)
             for (spot in spots) {
                 safeLatLng(spot.lat, spot.lng)?.let { latLngs.add(it) }
@@ -395,7 +395,7 @@ private class MapHolder(private val appContext: Context) {
      * on the first valid center, on forceFrame, or when the city's bbox or center changes.
      */
     fun apply(
-        styleFile: File,
+        styleFile: File?,
         mapCenter: Pair<Double, Double>,
         mapBbox: List<Double>,
         darkTheme: Boolean,

@@ -1,0 +1,7 @@
+/* Stand-in for the Yandex Mobile Ads SDK (ad service, not rebuilt): only the members this app calls. */
+package com.yandex.mobile.ads.common;
+
+public enum AdTheme {
+    LIGHT,
+    DARK
+}
