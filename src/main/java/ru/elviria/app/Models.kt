@@ -437,7 +437,7 @@ fun parseWeather(raw: String): WeatherInfo {
     val updatedAt = obj.cleanString("updated_at")
     return WeatherInfo(
         temperature = if (obj.isNull("temperature")) null else obj.getDouble("temperature"),
-        banner = obj.optString("banner"),
+        banner = obj.cleanString("banner"),
         updatedAt = updatedAt,
         alerts = buildList {
             for (i in 0 until arr.length()) {
