@@ -98,7 +98,6 @@ class ModelsTest {
 
     @Test fun parseWeatherReadsNullFieldsAsEmpty() {
         val w = parseWeather("""{"temperature":null,"banner":null}""")
-        // Right value "": Models.kt:440 reads banner with optString, which gives "null" (slip, reported).
         assertEquals(listOf(null, ""), listOf(w.temperature, w.banner))
     }
 
