@@ -4,6 +4,8 @@
  */
 package ru.elviria.app
 
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
 import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
@@ -37,6 +39,8 @@ class ArchiveLoadMoreItem(
             shape = RoundedCornerShape(14.dp),
             color = panel,
             border = BorderStroke(1.dp, line),
-        ) {}
+        ) {
+            Text("Показать ещё", Modifier.padding(horizontal = 12.dp, vertical = 10.dp), color = Gold, style = MaterialTheme.typography.labelLarge)
+        }
     }
 }

@@ -4,13 +4,14 @@
  */
 package ru.elviria.app
 
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRowScope
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.graphics.Color
 
-private class EventBadgesContent(
+internal class EventBadgesContent(
     private val event: EventItem,
     private val mist: Color,
     private val fresh: Boolean,
@@ -18,6 +19,7 @@ private class EventBadgesContent(
     private val showCategoryAsBadge: Boolean,
 ) {
 
+    @OptIn(ExperimentalLayoutApi::class)
     @Composable
     fun FlowRowScope.Content() {
         SourceMark(event, mist)

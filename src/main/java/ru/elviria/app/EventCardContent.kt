@@ -7,6 +7,7 @@
  */
 package ru.elviria.app
 
+import androidx.compose.ui.graphics.Color
 import androidx.compose.animation.AnimatedVisibility
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
@@ -40,8 +41,8 @@ import androidx.compose.ui.unit.dp
 internal class EventCardContent(
     private val expanded: Boolean,
     private val event: EventItem,
-    private val ink: Long,
-    private val mist: Long,
+    private val ink: Color,
+    private val mist: Color,
     private val onOpenOnMap: (EventItem) -> Unit,
     private val model: RadarModel,
     private val fresh: Boolean,
@@ -88,9 +89,8 @@ internal class EventCardContent(
                 event,
                 MaterialTheme.typography.bodySmall,
                 mist,
-                clickable = !event.expired,
                 maxLines = if (expanded) 2 else 1,
-                onOpenOnMap = openOnMap,
+                onMapClick = if (event.expired) null else openOnMap,
             )
             VideoSourceNote(event, model, dark.value)
             AnimatedVisibility(visible = expanded) {
@@ -120,5 +120,14 @@ internal class EventCardContent(
                 }
             }
         }
+    }
+}
+
+// The selectable part of an opened card: the title and the whole summary.
+@Composable
+internal fun eventSelectableDetails(event: EventItem, ink: Color) {
+    Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {
+        Text(event.title, style = MaterialTheme.typography.titleSmall.copy(fontWeight = FontWeight.SemiBold), color = ink)
+        if (event.summary.isNotBlank()) Text(event.summary, style = MaterialTheme.typography.bodyMedium, color = ink)
     }
 }

@@ -17,7 +17,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 
-private class EventRowContent(
+internal class EventRowContent(
     private val event: EventItem,
     private val fresh: Boolean,
     private val dark: Boolean,
@@ -36,7 +36,7 @@ private class EventRowContent(
             // height.
             Text(event.title, maxLines = 2, overflow = TextOverflow.Ellipsis, style = MaterialTheme.typography.titleSmall, color = ink)
             VideoSourceNote(event, model, dark)
-            EventMetaText(event, MaterialTheme.typography.bodySmall, mist, showSource = true, beginningMaxLines = 1, onClick = onClick)
+            EventMetaText(event, MaterialTheme.typography.bodySmall, mist, maxLines = 1, onMapClick = onClick)
     }
     }
 }

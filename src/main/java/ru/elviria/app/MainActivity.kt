@@ -5,6 +5,9 @@
  */
 package ru.elviria.app
 
+import androidx.compose.foundation.layout.offset
+import androidx.compose.foundation.layout.fillMaxHeight
+import androidx.compose.foundation.layout.BoxWithConstraintsScope
 import android.Manifest
 import android.content.pm.PackageManager
 import android.os.Build
@@ -527,7 +530,7 @@ internal fun PrivacyPolicyDialog(model: RadarModel, dark: Boolean, onClose: () -
     // The Unit key runs the load once each time the dialog enters composition. Recompositions
     // reuse the remembered result, but reopening the dialog loads the text again.
     LaunchedEffect(Unit) {
-        policyText.value = model.loadPrivacyPolicyText()
+        policyText.value = model.loadPrivacyText()
     }
 
     AlertDialog(
@@ -609,9 +612,9 @@ internal fun UpdateDialog(model: RadarModel, dark: Boolean, info: AppUpdateInfo,
             Column(Modifier.verticalScroll(rememberScrollState())) {
                 Text(
                     if (currentInstaller) {
-                        "Установлена версия ${info.versionName} (${info.latestVersionCode}). Открыть страницу RuStore для обновления?"
+                        "Установлена версия ${BuildConfig.VERSION_NAME}, доступна ${info.versionName} (${info.versionCode}). Открыть страницу RuStore для обновления?"
                     } else {
-                        "Установлена версия ${info.versionName} (${info.latestVersionCode}). Обновить через RuStore?"
+                        "Установлена версия ${BuildConfig.VERSION_NAME}, доступна ${info.versionName} (${info.versionCode}). Обновить через RuStore?"
                     },
                     color = muted
                 )
@@ -829,10 +832,10 @@ internal fun BottomNavItem(
  */
 
 // Tap on a district: a single event is selected directly, several are offered as a list.
-private fun openDistrictEvents(
+internal fun openDistrictEvents(
     events: List<EventItem>,
     model: RadarModel,
-    city: State<String>,
+    districts: State<String>,
     buildingTap: MutableState<BuildingTap?>,
     panelOpen: MutableState<Boolean>,
     districtEvents: MutableState<Pair<String, List<EventItem>>?>,
@@ -847,7 +850,7 @@ private fun openDistrictEvents(
     // the generic "Район". For example, id 7 with blank event names uses the option ("7", name) if
     // it exists.
     val districtName = matching.firstOrNull()?.districtName?.takeIf { !it.isBlank() }
-        ?: districtOptions(city.value).firstOrNull { it.first == districtId.toString() }?.second
+        ?: districtOptions(districts.value).firstOrNull { it.first == districtId.toString() }?.second
         ?: "Район"
     // The building tap is cleared on both branches, so a district result never shows alongside a
     // previously tapped building.
@@ -863,7 +866,7 @@ private fun openDistrictEvents(
 }
 
 // Tap on the map: either sets the nearby point or opens the tapped building.
-private fun handleMapTap(
+internal fun handleMapTap(
     model: RadarModel,
     pickingNearby: MutableState<Boolean>,
     buildingTap: MutableState<BuildingTap?>,
@@ -1022,10 +1025,10 @@ fun HazardAlertHistoryCard(alert: HazardAlertItem, districtLabel: String, dark: 
             Column(modifier = Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(4.dp)) {
                 // City-wide labels use the same light red in both themes instead of the theme text
                 // colour.
-                Text(alert.label.ifBlank { title }, color = if (city) Color(0xFFFFB3AD) else text, fontWeight = FontWeight.Black, fontSize = 15.sp)
-                // For an active alert, endedLabel is replaced by "идёт сейчас", so only closed
+                Text(alert.title.ifBlank { title }, color = if (city) Color(0xFFFFB3AD) else text, fontWeight = FontWeight.Black, fontSize = 15.sp)
+                // For an active alert, the end time is replaced by "идёт сейчас", so only closed
                 // alerts show an end time.
-                Text("${alert.startedLabel} - ${if (alert.active) "идёт сейчас" else alert.endedLabel}", color = mist, fontSize = 12.sp, fontWeight = FontWeight.Bold)
+                Text("${formatTime(alert.startedAt)} - ${if (alert.active) "идёт сейчас" else formatTime(alert.endedAt)}", color = mist, fontSize = 12.sp, fontWeight = FontWeight.Bold)
                 if (city) Text("Тревога по городу · данные не по вашему району", color = mist, fontSize = 12.sp, lineHeight = 16.sp)
                 else Text("Тревога по вашему району · $districtLabel", color = mist, fontSize = 12.sp, fontWeight = FontWeight.Bold, maxLines = 1, overflow = TextOverflow.Ellipsis)
             }
@@ -1088,9 +1091,9 @@ fun HouseNewsHistoryDialog(
                         Column(modifier = Modifier.padding(12.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
                             Text(event.category, color = accent, fontWeight = FontWeight.Black, fontSize = 11.sp)
                             Text(event.title, color = text, fontWeight = FontWeight.Black, fontSize = 16.sp, lineHeight = 21.sp, maxLines = 2, overflow = TextOverflow.Ellipsis)
-                            Text(event.body, color = mist, fontSize = 14.sp, lineHeight = 19.sp, maxLines = 3, overflow = TextOverflow.Ellipsis)
-                            // The date goes through displayDate before it is shown.
-                            Text(displayDate(event.date), color = mist, fontSize = 12.sp, fontWeight = FontWeight.Bold)
+                            Text(event.summary, color = mist, fontSize = 14.sp, lineHeight = 19.sp, maxLines = 3, overflow = TextOverflow.Ellipsis)
+                            // The date goes through formatTime before it is shown.
+                            Text(formatTime(event.happenedAt), color = mist, fontSize = 12.sp, fontWeight = FontWeight.Bold)
                             Text("Открыть публикацию →", color = accent, fontSize = 12.sp, fontWeight = FontWeight.Black)
                         }
                     }
@@ -1178,8 +1181,8 @@ internal fun WeatherAlertsDialog(
                                 Text(event.title, color = inkText, fontWeight = FontWeight.SemiBold)
                                 // A description that is empty or only whitespace is left out
                                 // entirely, so the card shows just its title.
-                                if (event.description.isNotBlank()) {
-                                    Text(event.description, color = mist, fontSize = 11.sp)
+                                if (event.summary.isNotBlank()) {
+                                    Text(event.summary, color = mist, fontSize = 11.sp)
                                 }
                             }
                         }
@@ -1246,8 +1249,8 @@ internal fun CityInfoDialog(
                                 // width, so the link label keeps its space on the right. Status is
                                 // cut to one line so long statuses do not stretch the row.
                                 Column(modifier = Modifier.weight(1f)) {
-                                    Text(city.name, color = inkText, fontWeight = FontWeight.SemiBold, fontSize = 12.sp)
-                                    Text(city.status, color = mist, fontSize = 11.sp, maxLines = 1)
+                                    Text(city.label, color = inkText, fontWeight = FontWeight.SemiBold, fontSize = 12.sp)
+                                    Text(city.kind, color = mist, fontSize = 11.sp, maxLines = 1)
                                 }
                                 Text(
                                     "Перейти",
@@ -1508,7 +1511,7 @@ internal fun expiresLabel(expiresAt: String): String {
 }
 
 @Composable
-fun EventRow(item: EventItem, model: RadarModel, expired: Boolean, dark: Boolean, onClick: () -> Unit) {
+fun EventRow(item: EventItem, model: RadarModel, fresh: Boolean, dark: Boolean, onClick: () -> Unit) {
     val muted = if (dark) MistDark else MistLight
     val primary = if (dark) Color(0xFFE8EDF2) else Ink
     val radius = RoundedCornerShape(14.dp)
@@ -1523,15 +1526,15 @@ fun EventRow(item: EventItem, model: RadarModel, expired: Boolean, dark: Boolean
     ) {
         // The Surface above already makes the whole card respond to onClick; the content gets the
         // resolved muted and primary colors.
-        eventRowContent(
-            item = item,
+        EventRowContent(
+            event = item,
             model = model,
-            expired = expired,
+            fresh = fresh,
             dark = dark,
-            muted = muted,
-            primary = primary,
+            mist = muted,
+            ink = primary,
             onClick = onClick,
-        )
+        ).Content()
     }
 }
 
@@ -1720,16 +1723,16 @@ private fun pulseTabUiRow(state: MutableIntState): Int = state.intValue
  * Takes the index first and the holder second, the reverse of the setter it forwards to.
  */
 private fun selectPulseTab(i: Int, state: MutableIntState) {
-    setPulseTabSelected(state, i)
+    setPulseTabIntA(state, i)
 }
 
 private fun selectPulseTabPage(i: Int, state: MutableIntState) {
-    setPulseTabPage(state, i)
+    setPulseTabIntB(state, i)
 }
 
 // Choosing index 1 also fires the callback.
 private fun selectPulseTabCount(i: Int, onFirst: () -> Unit, state: MutableIntState) {
-    setPulseTabCount(state, i)
+    setPulseTabIntC(state, i)
     // The match is exact, so only index 1 triggers onFirst, and choosing 1 again runs it again.
     if (i == 1) {
         onFirst()
@@ -2037,11 +2040,6 @@ internal fun CityPickerRow(
                     fontWeight = if (isCurrent) FontWeight.ExtraBold else FontWeight.SemiBold,
                     maxLines = 2,
                 )
-                // The offline label appears only when `online` is exactly 0. Any other value shows
-                // nothing.
-                if (city.online == 0) {
-                    Text("офлайн", color = muted, fontSize = 10.sp, fontWeight = FontWeight.Bold)
-                }
             }
             IconButton(onClick = onToggleFav) {
                 Icon(
@@ -2176,3 +2174,92 @@ internal fun PlaceDialog(
         },
     )
 }
+
+/*
+ * Small parts the screens above call: a link glyph, the hazard share text, the remote photo load,
+ * the scroll bar thumb, the profile dialog's slots and the place radius label.
+ */
+// A link's glyph: the first letter of its network caption in a small gold circle.
+@Composable
+internal fun SourceGlyph(network: String, url: String, label: String, modifier: Modifier = Modifier) {
+    Box(modifier.size(18.dp).clip(CircleShape).background(Gold.copy(alpha = 0.2f)), contentAlignment = Alignment.Center) {
+        Text(networkLabel(LinkItem(label, url, network)).take(1), color = Gold, fontSize = 10.sp, fontWeight = FontWeight.Bold)
+    }
+}
+
+internal fun hazardAlertShareText(alert: HazardAlertItem, districtLabel: String): String =
+    listOf(alert.title, "${formatTime(alert.startedAt)} - ${if (alert.active) "идёт сейчас" else formatTime(alert.endedAt)}", districtLabel, alert.sourceUrl)
+        .filter { it.isNotBlank() }
+        .joinToString("\n")
+
+// Loads the photo through the model (media URL, cache, downscale); null from the model means failed.
+internal suspend fun remoteImageLoad(
+    model: RadarModel,
+    url: String,
+    loading: MutableState<Boolean>,
+    failed: MutableState<Boolean>,
+    bitmap: MutableState<Bitmap?>,
+) {
+    val loaded = model.fetchImage(model.mediaUrl(url))
+    setremoteState(bitmap, loaded)
+    failed.value = loaded == null
+    loading.value = false
+}
+
+// The rail over the whole height, the thumb at topPermille of it, sizePermille long.
+@Composable
+private fun BoxWithConstraintsScope.pulseScrollBarContent(rail: Color, sizePermille: Float, topPermille: Float, muted: Color) {
+    Box(Modifier.fillMaxHeight().width(3.dp).align(Alignment.TopCenter).clip(RoundedCornerShape(2.dp)).background(rail))
+    Box(
+        Modifier
+            .offset(y = maxHeight * topPermille)
+            .height(maxHeight * sizePermille)
+            .width(4.dp)
+            .align(Alignment.TopCenter)
+            .clip(RoundedCornerShape(2.dp))
+            .background(muted),
+    )
+}
+
+@Composable
+private fun profileDialogConfirm(model: RadarModel, draft: MutableState<String>, onClose: () -> Unit) {
+    TextButton(onClick = { model.setProfileName(profileDraftText(draft).trim()); onClose() }) { Text("Сохранить") }
+}
+
+@Composable
+private fun profileDialogDismiss(onClose: () -> Unit) {
+    TextButton(onClick = onClose) { Text("Закрыть") }
+}
+
+@Composable
+private fun profileDialogTitle() {
+    Text("Профиль и правила")
+}
+
+@Composable
+private fun profileDialogText(
+    draft: MutableState<String>,
+    textColor: Color,
+    model: RadarModel,
+    cityName: String,
+    places: List<PlaceItem>,
+    notifyRoads: Boolean,
+    notifyRoutes: Boolean,
+) {
+    Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
+        OutlinedTextField(
+            value = profileDraftText(draft),
+            onValueChange = { setProfileText(draft, it.take(40)) },
+            label = { Text("Имя") },
+            singleLine = true,
+        )
+        Text("Город: $cityName", color = textColor)
+        Text("Моих мест: ${places.size}", color = textColor)
+        Text("Дороги: ${if (notifyRoads) "вкл" else "выкл"} · маршруты: ${if (notifyRoutes) "вкл" else "выкл"}", color = textColor)
+        Text("Правила: публикуйте только то, что видели сами; без личных данных и оскорблений.", color = textColor)
+    }
+}
+
+// The zone's radius and area, e.g. 400 m gives "400 м · ≈ 0.50 км²".
+internal fun placeRadiusAreaLabel(radiusM: Float): String =
+    "${radiusM.toInt()} м · ≈ ${"%.2f".format(Math.PI * radiusM * radiusM / 1_000_000.0)} км²"

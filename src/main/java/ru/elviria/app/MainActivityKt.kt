@@ -9,6 +9,13 @@
  */
 package ru.elviria.app
 
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
+import androidx.compose.runtime.rememberUpdatedState
+import androidx.compose.material.icons.filled.KeyboardArrowRight
+import kotlin.math.abs
+import android.content.ComponentName
+import android.provider.Settings
+import android.os.Build
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
@@ -71,7 +78,6 @@ import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.material3.AlertDialog
-import androidx.compose.material3.Badge
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.Button
 import androidx.compose.material3.CircularProgressIndicator
@@ -373,6 +379,9 @@ internal val PlaceColorChoices = listOf(
     "#7B1FA2" to "Фиолетовый"
 )
 
+/** The hex strings of PlaceColorChoices, in the same order, for the place dialog's swatches. */
+internal val PALETTE_COLORS = PlaceColorChoices.map { it.first }
+
 /**
  * The fade and the slide run together for 240 ms with FastOutSlowInEasing. The slide lambda
  * receives the full height and starts the content that fraction lower. For example, a 600 px
@@ -519,7 +528,7 @@ fun HazardAlertBanner(
                     }
                 }
                 Text(
-                    text = item.transcript.ifBlank { item.aiSummary }.take(120),
+                    text = item.title.take(120),
                     color = fg,
                     fontSize = 11.sp,
                     fontWeight = FontWeight.Medium,
@@ -596,11 +605,11 @@ private fun SupportFaqScreen(
         verticalArrangement = Arrangement.spacedBy(8.dp),
     ) {
         Row(verticalAlignment = Alignment.CenterVertically) {
-            IconButton(onClick = onBack) { BackGlyph(textColor) }
+            IconButton(onClick = onBack) { supportBackIcon(textColor) }
             // Weight 1f gives the title the leftover width, which pushes the close button to the
             // right edge.
             Text("Частые вопросы", Modifier.weight(1f), color = textColor, style = MaterialTheme.typography.titleLarge)
-            IconButton(onClick = onClose) { CloseGlyph(mutedColor) }
+            IconButton(onClick = onClose) { supportCloseIcon(mutedColor) }
         }
         // The block gets the same theme colours as the header so the page stays consistent.
         SettingsHelpBlock(settingsHelpFaq, panelColor, lineColor, textColor, mutedColor)
@@ -655,11 +664,11 @@ private fun SupportChat(model: RadarModel, onClose: () -> Unit) {
     // leaves the chat read-only.
     val canWrite = supportStatus == "open" || supportStatus == "pending"
 
-    // The effect runs only when supportFocus changes to a new value. A non-null value switches to
-    // chat mode and bumps focusTick, which also restarts the polling effect below, and the
+    // The effect runs only when supportFocus changes to a new value. A ticket id above zero switches
+    // to chat mode and bumps focusTick, which also restarts the polling effect below, and the
     // messages are marked read.
     LaunchedEffect(supportFocus) {
-        if (supportFocus != null) {
+        if (supportFocus > 0) {
             focusTick += 1
             mode = "chat"
             model.markSupportRead()
@@ -698,11 +707,11 @@ private fun SupportChat(model: RadarModel, onClose: () -> Unit) {
             // Back only switches the local mode to the list; the chat selected in the model is
             // left unchanged.
             if (mode == "chat") IconButton({ mode = "list" }) {
-                BackIcon(ink)
+                supportBackIcon(ink)
             }
             Text(if (mode == "chat") "Чат Поддержки" else "Поддержка", Modifier.weight(1f), ink, style = MaterialTheme.typography.titleLarge)
             IconButton(onClose) {
-                CloseIcon(mist)
+                supportCloseIcon(mist)
             }
         }
 
@@ -778,21 +787,13 @@ private fun SupportChat(model: RadarModel, onClose: () -> Unit) {
                         verticalAlignment = Alignment.CenterVertically,
                         horizontalArrangement = Arrangement.spacedBy(10.dp),
                     ) {
-                        if (c.unread > 0)
-                            Badge(containerColor = Gold, contentColor = Color(0xFF10201C)) {
-                                // Counts are capped for the badge: 1500 unread shows "999+", while
-                                // exactly 999 shows "999".
-                                Text(if (c.unread > 999) "999+" else c.unread.toString())
-                            }
                         Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(2.dp)) {
                             Text(
                                 supportStatusTitle(c.status) + " · №${c.id}",
                                 style = MaterialTheme.typography.bodyMedium,
-                                color = if (c.unread > 0) Gold else ink,
-                                fontWeight = if (c.unread > 0) androidx.compose.ui.text.font.FontWeight.SemiBold else null,
+                                color = ink,
                             )
-                            Text(preview(c.message), style = MaterialTheme.typography.bodySmall, maxLines = 2, overflow = androidx.compose.ui.text.style.TextOverflow.Ellipsis, color = mist)
-                            Text(dateTime(c.created), color = mist, style = MaterialTheme.typography.labelSmall)
+                            Text(c.title, style = MaterialTheme.typography.bodySmall, maxLines = 2, overflow = androidx.compose.ui.text.style.TextOverflow.Ellipsis, color = mist)
                         }
                         OpenIcon(mist)
                     }
@@ -858,16 +859,13 @@ private fun SupportChat(model: RadarModel, onClose: () -> Unit) {
                             )
                         }
                     items(supportLines) { m ->
-                        val isMe = m.from == "user"
+                        val isMe = m.mine
                         Column(
                             Modifier.fillMaxWidth(),
                             horizontalAlignment = if (isMe) Alignment.End else Alignment.Start,
                         ) {
                             val bubble = if (isMe) Gold else panel
-                            // Deleted messages are checked first, so they are shown in mist even
-                            // when the user sent them, while keeping the user's gold bubble.
                             val txt = when {
-                                m.deleted -> mist
                                 isMe -> Color(0xFF10201C)
                                 else -> ink
                             }
@@ -876,7 +874,7 @@ private fun SupportChat(model: RadarModel, onClose: () -> Unit) {
                             if (m.system) {
                                 Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.Center) {
                                     Text(
-                                        m.message,
+                                        m.text,
                                         Modifier.fillMaxWidth()
                                             .border(BorderStroke(1.dp, line), RoundedCornerShape(14.dp))
                                             .padding(horizontal = 14.dp, vertical = 8.dp),
@@ -886,7 +884,7 @@ private fun SupportChat(model: RadarModel, onClose: () -> Unit) {
                                     )
                                 }
                                 Text(
-                                    dateTime(m.created),
+                                    formatTime(m.time),
                                     Modifier.fillMaxWidth().padding(top = 2.dp),
                                     mist,
                                     style = MaterialTheme.typography.labelSmall,
@@ -896,11 +894,11 @@ private fun SupportChat(model: RadarModel, onClose: () -> Unit) {
                                 // Bubbles are capped at 300 dp wide, so long messages wrap instead
                                 // of stretching across the screen.
                                 Text(
-                                    m.message, Modifier.widthIn(max = 300.dp).background(bubble, RoundedCornerShape(14.dp)).padding(12.dp, 8.dp),
+                                    m.text, Modifier.widthIn(max = 300.dp).background(bubble, RoundedCornerShape(14.dp)).padding(12.dp, 8.dp),
                                     color = txt,
                                 )
                                 Text(
-                                    dateTime(m.created),
+                                    formatTime(m.time),
                                     Modifier.padding(top = 2.dp),
                                     mist,
                                     style = MaterialTheme.typography.labelSmall,
@@ -1153,7 +1151,7 @@ internal fun OnboardingOverlay(
                             // finishes.
                             Button(
                                 onClick = requestLocate,
-                                enabled = locateState != OnboardCityLocateState.Locating
+                                enabled = locateState?.phase != "searching"
                             ) {
                                 Text("Моё местоположение")
                             }
@@ -1163,10 +1161,10 @@ internal fun OnboardingOverlay(
                         }
                         // Any state not listed here maps to null, and then the status line is left
                         // out entirely.
-                        val statusText = when (val state = locateState) {
-                            OnboardCityLocateState.Locating -> "Определяем город…"
-                            is OnboardCityLocateState.Error -> state.message
-                            is OnboardCityLocateState.Done -> "Выбран: ${state.cityName}"
+                        val statusText = when (locateState?.phase) {
+                            "searching" -> locateState?.message
+                            "error" -> locateState?.message
+                            "done" -> "Выбран: ${locateState?.message}"
                             else -> null
                         }
                         if (statusText != null) {
@@ -1220,17 +1218,17 @@ private fun OnboardingOverlaySetPicker(state: androidx.compose.runtime.MutableSt
 
 /**
  * Screen body. When interactive is false, a transparent overlay swallows all taps on the map and
- * its panels. The three action callbacks are fired, in order, by the refresh, search and settings
- * items of the overflow menu.
+ * its panels. The three open callbacks are fired by the settings, profile and support items of
+ * the header's overflow menu.
  */
 @Composable
 internal fun MapTab(
     model: RadarModel,
     modifier: Modifier,
     interactive: Boolean = true,
-    onFirstAction: () -> Unit = {},
-    onSecondAction: () -> Unit = {},
-    onThirdAction: () -> Unit = {},
+    onOpenSettings: () -> Unit = {},
+    onOpenProfile: () -> Unit = {},
+    onOpenSupport: () -> Unit = {},
 ) {
     // Each collected flow is read during composition, so a new value from any of them recomposes
     // this whole function.
@@ -1286,25 +1284,41 @@ internal fun MapTab(
     // Latitude, longitude and name of a tapped place; non-null shows the place sheet and moves the
     // locate button up.
     var selectedPlace by remember { mutableStateOf<Triple<Double, Double, String>?>(null) }
-    var showCityPicker by remember { mutableStateOf(false) }
-    var showFilters by remember { mutableStateOf(false) }
-    var showPulse by remember { mutableStateOf(false) }
+    val cityPickerOpen = remember { mutableStateOf(false) }
+    var showCityPicker by cityPickerOpen
+    val filtersOpen = remember { mutableStateOf(false) }
+    var showFilters by filtersOpen
+    val listOpen = remember { mutableStateOf(false) }
+    var showPulse by listOpen
     // Base height of the pulse sheet; the sheet doubles it when expanded, and the locate button
     // offset is derived from it.
-    var pulseHeight by remember { mutableStateOf(240.dp) }
+    val feedHeight = remember { mutableStateOf(240.dp) }
+    var pulseHeight by feedHeight
     var pulseExpanded by remember { mutableStateOf(false) }
     // Passed to CityMap; only its changes matter here, since the locate button just increments it
     // on every tap.
     var locateTick by remember { mutableIntStateOf(0) }
-    var showDetails by remember { mutableStateOf(false) }
-    var showMenu by remember { mutableStateOf(false) }
-    var showCityInfo by remember { mutableStateOf(false) }
-    var showWeatherAlerts by remember { mutableStateOf(false) }
-    var showHazards by remember { mutableStateOf(false) }
+    val detailExpanded = remember { mutableStateOf(false) }
+    var showDetails by detailExpanded
+    val overflowOpen = remember { mutableStateOf(false) }
+    var showMenu by overflowOpen
+    val cityInfoOpen = remember { mutableStateOf(false) }
+    var showCityInfo by cityInfoOpen
+    val weatherOpen = remember { mutableStateOf(false) }
+    var showWeatherAlerts by weatherOpen
+    val hazardOpen = remember { mutableStateOf(false) }
+    var showHazards by hazardOpen
     // Title and event list for the district history dialog; null keeps that dialog closed.
-    var houseNews by remember { mutableStateOf<Pair<String, List<EventItem>>?>(null) }
+    val districtNewsOpen = remember { mutableStateOf<Pair<String, List<EventItem>>?>(null) }
+    var houseNews by districtNewsOpen
+    // The tapped building (handleMapTap) and the filter panel's feed and confirm flags.
+    val buildingTap = remember { mutableStateOf<BuildingTap?>(null) }
+    val feedFilterOpen = remember { mutableStateOf(false) }
+    val markAllReadConfirm = remember { mutableStateOf(false) }
+    val districtsState = rememberUpdatedState(districts)
     // Set by the nearby action's callback and cleared whenever a place on the map is tapped.
-    var nearbyRequested by remember { mutableStateOf(false) }
+    val nearbyPick = remember { mutableStateOf(false) }
+    var nearbyRequested by nearbyPick
     var showResetDialog by remember { mutableStateOf(false) }
     val citySources by model.citySources.collectAsState()
     val cityRegionName by model.cityRegionName.collectAsState()
@@ -1371,14 +1385,19 @@ internal fun MapTab(
                 // only the district's events taken from the filtered list.
                 selectedPlace = null
                 model.select(null)
-                houseNews = districtNewsFor(districts, districtId, filtered)
+                openDistrictEvents(filtered, model, districtsState, buildingTap, listOpen, districtNewsOpen, districtId)
             },
-            { lat, lng, name ->
-                nearbyRequested = false
+            { lng, lat, name ->
+                // While the nearby point is being picked, the tap sets it (handleMapTap clears
+                // nearbyRequested); any other tap also looks the address up.
+                val picking = nearbyRequested
+                handleMapTap(model, nearbyPick, buildingTap, lng, lat, name)
                 // Tapping a place clears any selected event, so the place sheet replaces the event
                 // sheet instead of stacking with it.
-                selectedPlace = Triple(lat, lng, name)
-                model.select(null)
+                if (!picking) {
+                    selectedPlace = Triple(lat, lng, name ?: "Здание")
+                    model.select(null)
+                }
             },
             { latLng ->
                 pickedLatLng = latLng
@@ -1412,8 +1431,8 @@ internal fun MapTab(
         // statusBarsPadding keeps the whole header column below the system status bar.
         Column(Modifier.fillMaxSize().statusBarsPadding()) {
             YandexTopBanner(
-                dark = darkTheme,
-                onExpandedChange = { expanded -> headerExpanded = expanded },
+                darkTheme = darkTheme,
+                onLoadedChanged = { expanded -> headerExpanded = expanded },
                 modifier = Modifier.fillMaxWidth().padding(horizontal = 10.dp).padding(top = 4.dp),
             )
             // The alert pill exists only while there are hazard alerts, expanding in and shrinking
@@ -1450,8 +1469,9 @@ internal fun MapTab(
                     }
                 }
             }
-            // Header bar: city name, info, optional weather and hazard icons, the filter toggle
-            // and the overflow menu. Its top padding follows the animated banner gap.
+            // Header bar: the map tab's top bar (MapTab in MapTabContent.kt): city, hazard and
+            // weather buttons, filters and the overflow menu. Its top padding follows the animated
+            // banner gap.
             Surface(
                 modifier = Modifier
                     .padding(horizontal = 10.dp)
@@ -1461,72 +1481,11 @@ internal fun MapTab(
                 color = panel,
                 border = BorderStroke(1.dp, line),
             ) {
-                Row(
-                    Modifier.fillMaxWidth().padding(horizontal = 12.dp, vertical = 6.dp),
-                    horizontalArrangement = Arrangement.spacedBy(4.dp),
-                    verticalAlignment = Alignment.CenterVertically,
-                ) {
-                    // Tapping the city name opens the picker only when there is at least one city
-                    // to choose from.
-                    Text(
-                        cityName,
-                        modifier = Modifier.weight(1f).clickable(enabled = cities.isNotEmpty()) { showCityPicker = true },
-                        color = ink,
-                        style = MaterialTheme.typography.titleMedium,
-                        fontWeight = FontWeight.Bold,
-                        maxLines = 1,
-                        overflow = TextOverflow.Ellipsis,
-                    )
-                    IconButton(onClick = { showCityInfo = true }) {
-                        Icon(Icons.Rounded.Info, contentDescription = null, tint = muted)
-                    }
-                    // The weather icon appears only once weather data exists; the hazard icon
-                    // likewise needs a non-empty alert list.
-                    if (weather != null) {
-                        IconButton(onClick = { showWeatherAlerts = true }) {
-                            Icon(Icons.Rounded.Notifications, contentDescription = null, tint = muted)
-                        }
-                    }
-                    if (hazardAlerts.isNotEmpty()) {
-                        IconButton(onClick = { showHazards = true }) {
-                            Icon(Icons.Rounded.Warning, contentDescription = null, tint = Alert)
-                        }
-                    }
-                    // Toggles the filter row; the gold tint shows that the row is open.
-                    IconButton(onClick = { showFilters = !showFilters }) {
-                        Icon(Icons.Rounded.Menu, contentDescription = null, tint = if (showFilters) Gold else muted)
-                    }
-                    Box {
-                        IconButton(onClick = { showMenu = true }) {
-                            Icon(Icons.Rounded.MoreVert, contentDescription = null, tint = muted)
-                        }
-                        // Each item closes the menu before running its callback, so the menu never
-                        // stays open over whatever the callback shows.
-                        DropdownMenu(expanded = showMenu, onDismissRequest = { showMenu = false }) {
-                            DropdownMenuItem(
-                                text = { Icon(Icons.Rounded.Refresh, contentDescription = null, tint = ink) },
-                                onClick = {
-                                    showMenu = false
-                                    onFirstAction()
-                                },
-                            )
-                            DropdownMenuItem(
-                                text = { Icon(Icons.Rounded.Search, contentDescription = null, tint = ink) },
-                                onClick = {
-                                    showMenu = false
-                                    onSecondAction()
-                                },
-                            )
-                            DropdownMenuItem(
-                                text = { Icon(Icons.Rounded.Settings, contentDescription = null, tint = ink) },
-                                onClick = {
-                                    showMenu = false
-                                    onThirdAction()
-                                },
-                            )
-                        }
-                    }
-                }
+                MapTab(
+                    model, model.cities.collectAsState(), model.weather.collectAsState(), model.hazardAlerts.collectAsState(),
+                    model.cityName.collectAsState(), onOpenSettings, onOpenProfile, onOpenSupport, panel, muted, ink,
+                    hazardOpen, weatherOpen, cityPickerOpen, filtersOpen, overflowOpen, cityInfoOpen,
+                )
             }
             // Status text is classified by case-insensitive substring matching. For example, a
             // status containing "не удалось" counts as an error and gets a red border and text,
@@ -1597,29 +1556,19 @@ internal fun MapTab(
                     color = if (darkTheme) DarkPanel else PaperPanel,
                     border = BorderStroke(1.dp, if (darkTheme) LineDark else LineLight),
                 ) {
-                    Row(
-                        Modifier.padding(8.dp),
-                        horizontalArrangement = Arrangement.spacedBy(6.dp),
-                        verticalAlignment = Alignment.CenterVertically,
-                    ) {
-                        IconButton(onClick = { model.setShowBus(!showBus) }) {
-                            Icon(Icons.Rounded.DirectionsBus, contentDescription = null, tint = if (showBus) Gold else MistLight)
-                        }
-                        IconButton(onClick = { model.setShowAreas(!showAreas) }) {
-                            Icon(Icons.Rounded.Layers, contentDescription = null, tint = if (showAreas) Gold else MistLight)
-                        }
-                        IconButton(onClick = { model.setHideViewed(!hideViewed) }) {
-                            Icon(Icons.Rounded.VisibilityOff, contentDescription = null, tint = if (hideViewed) Gold else MistLight)
-                        }
-                        // Uses the remembered nearby action instead of toggling sortNear directly;
-                        // the icon's tint still follows sortNear.
-                        IconButton(onClick = nearbyAction) {
-                            Icon(Icons.Rounded.LocationOn, contentDescription = null, tint = if (sortNear) Gold else MistLight)
-                        }
+                    Column(Modifier.padding(vertical = 8.dp)) {
+                        // The filter panel (MapTabAnimatedContent.kt): category pills, layers,
+                        // route and district chips and the nearby hints.
+                        invoke(
+                            model, model.showBus.collectAsState(), model.showAreas.collectAsState(), model.sortNear.collectAsState(),
+                            nearbyAction, model.hideViewed.collectAsState(), model.chip.collectAsState(), model.darkTheme.collectAsState(),
+                            markAllReadConfirm, model.transitJson.collectAsState(), model.hiddenRoutes.collectAsState(),
+                            model.districtsJson.collectAsState(), model.hiddenDistricts.collectAsState(), nearbyPick, model.nearHint.collectAsState(),
+                        )
                         // The delete button only opens a confirmation; clearing seen events
                         // happens in the dialog's confirm handler.
-                        IconButton(onClick = { showResetDialog = true }) {
-                            Icon(Icons.Rounded.Delete, contentDescription = null, tint = Alert)
+                        IconButton(onClick = { showResetDialog = true }, modifier = Modifier.padding(horizontal = 10.dp)) {
+                            Icon(Icons.Rounded.Delete, contentDescription = "Сбросить просмотренные", tint = Alert)
                         }
                     }
                 }
@@ -1638,7 +1587,7 @@ internal fun MapTab(
                     // Nearest event with a finite distance to the user; only when sorting by distance.
                     val near = if (pos != null && sortNear) {
                         filtered
-                            .map { event -> event to distanceToAnchor(event, pos.first, pos.second) }
+                            .map { event -> event to event.distanceToAnchor(pos.first, pos.second) }
                             .filter { it.second.isFinite() }
                             .minByOrNull { it.second }
                     } else {
@@ -1673,7 +1622,7 @@ internal fun MapTab(
                                 horizontalArrangement = Arrangement.spacedBy(8.dp),
                                 verticalAlignment = Alignment.CenterVertically,
                             ) {
-                                MapPin(openNearest.source, size = 11.dp)
+                                PlaceMapGlyph(Modifier.size(11.dp), categoryColor(openNearest.icon))
                                 Text(
                                     nearbyLabel,
                                     color = ink,
@@ -1715,51 +1664,12 @@ internal fun MapTab(
                 enter = slideInVertically { it / 3 } + fadeIn(),
                 exit = slideOutVertically { it / 3 } + fadeOut(),
             ) {
-                // Tapping the title toggles between the base height and double it, for example
-                // 240dp and 480dp.
-                Surface(
-                    modifier = Modifier.fillMaxWidth().height(if (pulseExpanded) pulseHeight * 2 else pulseHeight),
-                    shape = RoundedCornerShape(topStart = 18.dp, topEnd = 18.dp),
-                    color = panel,
-                    border = BorderStroke(1.dp, line),
-                ) {
-                    Column(Modifier.padding(12.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
-                        Row(verticalAlignment = Alignment.CenterVertically) {
-                            // This count comes from the tab-narrowed feed, so it can be smaller
-                            // than the chip's count when a feed tab is set.
-                            Text(
-                                "Пульс · ${feed.size}",
-                                modifier = Modifier.weight(1f).clickable { pulseExpanded = !pulseExpanded },
-                                color = ink,
-                                style = MaterialTheme.typography.titleMedium,
-                                fontWeight = FontWeight.Bold,
-                            )
-                            IconButton(onClick = { showPulse = false }) {
-                                Icon(Icons.Rounded.Close, contentDescription = null, tint = muted)
-                            }
-                        }
-                        LazyColumn(verticalArrangement = Arrangement.spacedBy(6.dp)) {
-                            // Rows are keyed by event id so they keep their identity when the list
-                            // changes; LazyColumn throws if two items share a key, so ids in feed
-                            // must be unique.
-                            items(feed, key = { it.id }) { event ->
-                                Text(
-                                    event.categoryLabel.orEmpty(),
-                                    modifier = Modifier.fillMaxWidth().clickable {
-                                        // Selecting from the list closes the sheet, which lets the
-                                        // event sheet and chip logic take over.
-                                        model.select(event)
-                                        showPulse = false
-                                    },
-                                    color = if (event.id in seenIds) muted else ink,
-                                    style = MaterialTheme.typography.bodyMedium,
-                                    maxLines = 2,
-                                    overflow = TextOverflow.Ellipsis,
-                                )
-                            }
-                        }
-                    }
-                }
+                // The feed sheet (MapTabSurfaceContent.kt): drag handle, feed tabs, refresh, rows
+                // with banners; its height is feedHeight and hiding it clears listOpen.
+                MapTabSurfaceContent(
+                    panel, line, feedHeight, feed, model, model.seenIds.collectAsState(), model.darkTheme.collectAsState(),
+                    muted, ink, feedFilterOpen, listOpen, model.feedTab.collectAsState(),
+                )(this)
             }
         }
         // Keeps the locate button above whichever sheet is open.
@@ -1803,26 +1713,12 @@ internal fun MapTab(
                 color = panel,
                 border = BorderStroke(1.dp, line),
             ) {
-                Column(Modifier.padding(14.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
-                    Row(verticalAlignment = Alignment.CenterVertically) {
-                        MapPin(event.source, size = 11.dp)
-                        Text(
-                            event.categoryLabel.orEmpty(),
-                            modifier = Modifier.weight(1f).padding(horizontal = 8.dp).clickable { showDetails = !showDetails },
-                            color = if (event.id in seenIds) muted else ink,
-                            style = MaterialTheme.typography.titleMedium,
-                            fontWeight = FontWeight.Bold,
-                            maxLines = if (showDetails) Int.MAX_VALUE else 1,
-                            overflow = TextOverflow.Ellipsis,
-                        )
-                        // Clearing the selection starts the exit animation and lets the chip row
-                        // reappear.
-                        IconButton(onClick = { model.select(null) }) {
-                            Icon(Icons.Rounded.Close, contentDescription = null, tint = muted)
-                        }
-                    }
-                    Text(event.happenedAt, color = muted, style = MaterialTheme.typography.labelMedium)
-                }
+                // The event card (MapTabEventContent.kt): badges, title, meta, photo, details,
+                // source actions and hide.
+                MapTabEventContent(
+                    event, muted, model, ink, model.seenIds.collectAsState(), model.darkTheme.collectAsState(), detailExpanded,
+                    filtered, listOpen, districtNewsOpen, model.pulseEvents.collectAsState(),
+                )
             }
         }
         AnimatedVisibility(
@@ -1856,7 +1752,7 @@ internal fun MapTab(
                     }
                     // Uses the address text when the model has it, otherwise the current city
                     // name.
-                    Text(addressInfo?.toString() ?: cityName, color = muted, style = MaterialTheme.typography.labelMedium)
+                    Text(addressInfo?.label ?: cityName, color = muted, style = MaterialTheme.typography.labelMedium)
                 }
             }
         }
@@ -1879,10 +1775,10 @@ internal fun MapTab(
     // and the dialog closes. Dismissing just clears the point.
     pickedLatLng?.let { latLng ->
         PlaceDialog(
-            radius = 400,
+            initialRadius = 400,
             onDismiss = { pickedLatLng = null },
             onSave = { name, radius, kind ->
-                model.addPlace(name, latLng.latitude, latLng.longitude, radius, kind)
+                model.addPlace(name, latLng.longitude, latLng.latitude, radius, kind)
                 pickedLatLng = null
             },
         )
@@ -1905,6 +1801,15 @@ internal fun MapTab(
             },
             title = { Text("Сбросить просмотренные?") },
             text = { Text("Все новости снова станут непрочитанными.") },
+        )
+    }
+    // «Всё прочитано» in the filter panel asks first, then marks every event seen.
+    if (markAllReadConfirm.value) {
+        AlertDialog(
+            onDismissRequest = { markAllReadConfirm.value = false },
+            confirmButton = { TextButton(onClick = { model.markAllSeen(); markAllReadConfirm.value = false }) { Text("Отметить") } },
+            dismissButton = { TextButton(onClick = { markAllReadConfirm.value = false }) { Text("Отмена") } },
+            title = { Text("Отметить всё прочитанным?") },
         )
     }
     // Pinned cities are collected only while the picker is open. The ordered list is recomputed
@@ -1997,7 +1902,7 @@ private fun rememberNearbyAction(model: RadarModel, afterLocate: (() -> Unit)? =
 
     fun dismissAndSortNear() {
         dialog = false
-        model.sortNear = true
+        model.setSortNear(true)
         afterLocate?.invoke()
     }
     // The launcher has to be registered during composition, which is why it is created here and
@@ -2005,12 +1910,12 @@ private fun rememberNearbyAction(model: RadarModel, afterLocate: (() -> Unit)? =
     // value and locating proceeds.
     val request = rememberLauncherForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) { grants ->
         if (grants.values.any { it }) {
-            model.sortNear = true
+            model.setSortNear(true)
             model.locateForNearby()
         } else {
             // If both requests are refused, sortNear stays true from locate and the model only
             // receives a hint.
-            model.nearHint = "Нужен доступ к геолокации"
+            model.setNearHint("Нужен доступ к геолокации")
         }
     }
 
@@ -2018,7 +1923,7 @@ private fun rememberNearbyAction(model: RadarModel, afterLocate: (() -> Unit)? =
     fun locate() {
         // Set before the permission check so nearby sorting is on in either branch, including
         // while a request is pending.
-        model.sortNear = true
+        model.setSortNear(true)
         val fine = context.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
         val coarse = context.checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED
         if (fine || coarse) {
@@ -2164,10 +2069,10 @@ private fun NearbyAddressDialog(model: RadarModel, dark: Boolean, onDismiss: () 
                             // the suggestion buttons, and uses the typed query as the title when
                             // the found point has a blank name.
                             model.openPointMap(
-                                point.latitude,
-                                point.longitude,
+                                point.lat,
+                                point.lng,
                                 60,
-                                point.displayName.ifBlank { query },
+                                point.label.ifBlank { query },
                             )
                         }
                         .onFailure {
@@ -2225,7 +2130,7 @@ private fun NearbyAddressDialog(model: RadarModel, dark: Boolean, onDismiss: () 
                         OutlinedSecondaryButton("СМОТРЕТЬ ${s.label}", Modifier.fillMaxWidth()) {
                             // Dismisses first and then opens the map, in the same order as the
                             // search path.
-                            onDismiss(); model.openPointMap(s.lat, s.lon, 60, s.label)
+                            onDismiss(); model.openPointMap(s.lat, s.lng, 60, s.label)
                         }
                     }
                 }
@@ -2495,6 +2400,7 @@ internal fun FreshBadge(dark: Boolean) {
     )
 }
 
+@OptIn(ExperimentalLayoutApi::class)
 @Composable
 internal fun EventBadges(
     item: EventItem,
@@ -2502,7 +2408,7 @@ internal fun EventBadges(
     dark: Boolean,
     color: Color,
     modifier: Modifier = Modifier,
-    includeExpiry: Boolean = true,
+    showCategoryAsBadge: Boolean = true,
 ) {
     // FlowRow moves badges that do not fit onto the next line.
     androidx.compose.foundation.layout.FlowRow(
@@ -2510,12 +2416,9 @@ internal fun EventBadges(
         horizontalArrangement = androidx.compose.foundation.layout.Arrangement.spacedBy(6.dp),
         verticalArrangement = androidx.compose.foundation.layout.Arrangement.spacedBy(4.dp),
     ) {
-        if (fresh) FreshBadge(dark)
-        // Each badge uses the caller's colour for its text and the same colour at 14% opacity as
-        // its fill.
-        eventMetaParts(item, includeExpiry = includeExpiry).forEach { part ->
-            Badge(part, color, color.copy(alpha = 0.14f))
-        }
+        // Source mark, resident, fresh, media and category badges (EventBadgesContent.kt); the
+        // meta parts are EventMetaText's line under the title.
+        with(EventBadgesContent(item, color, fresh, dark, showCategoryAsBadge)) { Content() }
     }
 }
 
@@ -2591,7 +2494,7 @@ internal fun SettingsTab(
             // it.
             if (onBack != null) {
                 IconButton(onClick = onBack) {
-                    SettingsBackIcon(subtle)
+                    SettingsTabCloseIcon(subtle)()
                 }
             }
         }
@@ -2686,7 +2589,7 @@ private fun NotifyCategoriesDialog(
                 Modifier.fillMaxWidth(),
                 verticalArrangement = Arrangement.spacedBy(4.dp),
             ) {
-                categories.forEach { row ->
+                notifyCategoryChoices.forEach { (label, key) ->
                     Row(
                         Modifier.fillMaxWidth(),
                         horizontalArrangement = Arrangement.SpaceBetween,
@@ -2697,14 +2600,14 @@ private fun NotifyCategoriesDialog(
                             verticalAlignment = Alignment.CenterVertically,
                             horizontalArrangement = Arrangement.spacedBy(8.dp),
                         ) {
-                            Icon(row.icon, contentDescription = null, tint = mist)
-                            Text(row.label, color = ink)
+                            Icon(Icons.Default.Notifications, contentDescription = null, tint = mist)
+                            Text(label, color = ink)
                         }
                         // The switch only reports the new value to the model; its displayed state
                         // follows the checked set on the next composition.
                         Switch(
-                            checked = row.key in checked,
-                            onCheckedChange = { on -> model.toggleNotifyCategory(row.key, on) },
+                            checked = key in checked,
+                            onCheckedChange = { on -> model.toggleNotifyCategory(key, on) },
                         )
                     }
                 }
@@ -2990,12 +2893,12 @@ fun PulseTab(
     // yields one update.
     LaunchedEffect(query) {
         delay(450)
-        queryDebounced = query.trim()
+        queryDebounced = query.trim().lowercase()
     }
     // Same restart-on-change debounce for the archive field, with a longer 650 ms pause.
     LaunchedEffect(searchText) {
         delay(650)
-        searchDebounced = searchText.trim()
+        searchDebounced = searchText.trim().lowercase()
     }
     // Only the query of the visible tab drives filtering and the empty-state messages.
     val activeQuery = if (tab == 0) queryDebounced else searchDebounced
@@ -3062,10 +2965,10 @@ fun PulseTab(
         else when (sort) {
             // Nearby uses the user's own position when known, otherwise falls back to distance
             // measured against places.
-            1 -> if (ann != null) filtered.sortedBy { it.distanceTo(ann) } else filtered.sortedBy { it.distanceTo(places) }
-            // Important sorts by importance, highest first, and breaks ties by newest time.
-            2 -> filtered.sortedWith(compareByDescending<EventItem> { it.importance }.thenByDescending { it.time })
-            else -> filtered.sortedByDescending { it.time }
+            1 -> if (ann != null) filtered.sortedBy { it.distanceToAnchor(ann.first, ann.second) } else filtered.sortedBy { it.distanceToPlaces(places) }
+            // Important sorts by category weight, highest first, and breaks ties by newest time.
+            2 -> filtered.sortedWith(compareByDescending<EventItem> { it.categoryWeight() }.thenByDescending { it.happenedAt })
+            else -> filtered.sortedByDescending { it.happenedAt }
         }
     }
     // Only the archive is paged; the active tab always shows the whole sorted list.
@@ -3223,9 +3126,8 @@ fun PulseTab(
         } else {
             LazyColumn(state = listState, modifier = Modifier.fillMaxSize(), verticalArrangement = Arrangement.spacedBy(3.dp), contentPadding = androidx.compose.foundation.layout.PaddingValues(bottom = 24.dp)) {
                 // Rows are keyed by id, so ids must be unique within shown for LazyColumn; the
-                // seen flag comes from the model's seenIds, and relevance and age appear only on
-                // the active tab.
-                items(shown, key = { it.id }) { EventRow(it, it.id in seenIds, model, darkTheme, showRelevance = tab == 0, showAge = tab == 0) { onEventClick(it) } }
+                // fresh flag comes from the model's seenIds.
+                items(shown, key = { it.id }) { EventRow(it, model, it.id !in seenIds, darkTheme) { onEventClick(it) } }
                 // The label shows how many remain: with 30 sorted items and 12 visible it reads
                 // 18; after one tap 24 are visible and 6 remain; after another, 36 ≥ 30 hides the
                 // row.
@@ -3369,11 +3271,11 @@ internal fun pulseTabFlag(state: State<Boolean>) = state.value
  * Writes through intValue, so the Int goes into the primitive-backed MutableIntState without
  * boxing; setPulseTabIntA, B and C differ only by name.
  */
-private fun setPulseTabIntA(state: MutableIntState, value: Int) { state.intValue = value }
+internal fun setPulseTabIntA(state: MutableIntState, value: Int) { state.intValue = value }
 
-private fun setPulseTabIntB(state: MutableIntState, value: Int) { state.intValue = value }
+internal fun setPulseTabIntB(state: MutableIntState, value: Int) { state.intValue = value }
 
-private fun setPulseTabIntC(state: MutableIntState, value: Int) { state.intValue = value }
+internal fun setPulseTabIntC(state: MutableIntState, value: Int) { state.intValue = value }
 
 internal fun setPulseTabTextA(state: MutableState<String>, value: String) { state.value = value }
 
@@ -3522,7 +3424,7 @@ internal fun mapTabHazards(state: State<List<HazardAlertItem>>) = state.value
  * Returns a Dp, a density-independent unit, which must be converted with a Density before use as
  * pixels.
  */
-private fun mapTabBannerHeight(state: State<Dp>) = state.value
+internal fun mapTabBannerHeight(state: State<Dp>) = state.value
 
 private fun mapTabFilters(state: State<Set<String>>) = state.value
 
@@ -3552,3 +3454,158 @@ private fun pulseScrollRange(state: State<Pair<Float, Float>>) = state.value
  */
 internal fun setSettingsHelpIndex(state: MutableIntState, value: Int) { state.intValue = value }
 
+/*
+ * Small parts the screens above call: the settings cards, the pulse empty state, the MIUI hints
+ * and their system-settings shortcuts, the support chat's button contents and status titles, and
+ * a plain outlined button.
+ */
+@Composable
+internal fun SettingsAppearanceContent(
+    model: RadarModel,
+    fg: Color,
+    subtle: Color,
+    isDark: Boolean,
+    showGeozones: Boolean,
+    lineColor: Color,
+    roadMarkStyle: RoadMarkStyle,
+    scalePercent: Float,
+) {
+    Column(Modifier.padding(12.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            Text("Тёмная тема", Modifier.weight(1f), color = fg)
+            Switch(checked = isDark, onCheckedChange = { model.setDark(it) })
+        }
+        Text("Размер интерфейса", color = subtle, style = MaterialTheme.typography.labelMedium)
+        Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+            listOf(0.85f to "Мельче", 1.0f to "Обычный", 1.15f to "Крупнее").forEach { (scale, label) ->
+                val active = abs(scalePercent - scale) < 0.01f
+                Surface(onClick = { model.setUiScale(scale) }, shape = RoundedCornerShape(999.dp), border = BorderStroke(1.dp, if (active) Gold else lineColor), color = Color.Transparent) {
+                    SettingsTabLabelSmall(active, subtle, label)()
+                }
+            }
+        }
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            Text("Зоны новостей на карте", Modifier.weight(1f), color = fg)
+            Switch(checked = showGeozones, onCheckedChange = { model.setShowNewsAreas(it) })
+        }
+        Text("Отметка дорог", color = subtle, style = MaterialTheme.typography.labelMedium)
+        Row(Modifier.horizontalScroll(rememberScrollState()), horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+            listOf(RoadMarkStyle.DASH to "Пунктир", RoadMarkStyle.SOLID to "Линия", RoadMarkStyle.DOTS to "Точки", RoadMarkStyle.AREA_ONLY to "Только зона").forEach { (style, label) ->
+                val active = roadMarkStyle == style
+                Surface(onClick = { model.setRoadMarkStyle(style) }, shape = RoundedCornerShape(999.dp), border = BorderStroke(1.dp, if (active) Gold else lineColor), color = Color.Transparent) {
+                    SettingsTabLabelMedium(active, subtle, label)()
+                }
+            }
+        }
+    }
+}
+
+@Composable
+internal fun SettingsQuietHoursContent(
+    model: RadarModel,
+    fg: Color,
+    subtle: Color,
+    quietHours: Boolean,
+    quietStartMinute: Int,
+    quietEndMinute: Int,
+    lineColor: Color,
+) {
+    Column(Modifier.padding(12.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            Text("Тихие часы", Modifier.weight(1f), color = fg)
+            Switch(checked = quietHours, onCheckedChange = { model.setQuietHours(it) })
+        }
+        if (quietHours) {
+            Row(horizontalArrangement = Arrangement.spacedBy(12.dp)) {
+                QuietClock("С", quietStartMinute, fg, subtle, lineColor, { model.setQuietStartMinute(it) }, Modifier.weight(1f))
+                QuietClock("До", quietEndMinute, fg, subtle, lineColor, { model.setQuietEndMinute(it) }, Modifier.weight(1f))
+            }
+        }
+    }
+}
+
+@Composable
+internal fun SettingsUpdateContent(
+    subtle: Color,
+    lineColor: Color,
+    model: RadarModel,
+    fg: Color,
+    updateStatus: String,
+    onOpenPolicy: () -> Unit,
+    isDark: Boolean,
+) {
+    Column(Modifier.padding(12.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
+        Text("Версия ${BuildConfig.VERSION_NAME} (${BuildConfig.VERSION_CODE})", color = fg)
+        OutlinedButton(onClick = { model.checkUpdatesManually() }, border = BorderStroke(1.dp, lineColor)) {
+            Text("Проверить обновления", color = fg)
+        }
+        if (updateStatus.isNotBlank()) Text(updateStatus, color = subtle, style = MaterialTheme.typography.bodySmall)
+        TextButton(onClick = onOpenPolicy, contentPadding = PaddingValues(0.dp)) {
+            Text("Политика конфиденциальности", color = Gold)
+        }
+        AboutLinks(isDark)
+    }
+}
+
+@Composable
+internal fun EmptyState(icon: ImageVector, title: String, text: String) {
+    Column(
+        Modifier.fillMaxWidth().padding(vertical = 32.dp),
+        horizontalAlignment = Alignment.CenterHorizontally,
+        verticalArrangement = Arrangement.spacedBy(6.dp),
+    ) {
+        Icon(icon, null, Modifier.size(32.dp), tint = MaterialTheme.colorScheme.onSurfaceVariant)
+        Text(title, color = MaterialTheme.colorScheme.onBackground, style = MaterialTheme.typography.titleMedium)
+        Text(text, color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodySmall, textAlign = TextAlign.Center)
+    }
+}
+
+// MIUI (Xiaomi) stops background work unless autostart and battery are allowed.
+internal fun isMiui(): Boolean = Build.MANUFACTURER.equals("Xiaomi", ignoreCase = true)
+
+internal fun openBatterySettings(context: Context) {
+    runCatching { context.startActivity(Intent(Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)) }
+}
+
+// MIUI's autostart list; elsewhere the app's own settings page.
+internal fun openAutostartSettings(context: Context) {
+    val autostart = Intent().setComponent(ComponentName("com.miui.securitycenter", "com.miui.permcenter.autostart.AutoStartManagementActivity"))
+    runCatching { context.startActivity(autostart.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)) }
+        .onFailure { openBackgroundSettings(context) }
+}
+
+internal fun openBackgroundSettings(context: Context) {
+    val details = Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.fromParts("package", context.packageName, null))
+    runCatching { context.startActivity(details.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)) }
+}
+
+internal fun notifyModeLabel(scope: String): String = when (scope) {
+    "map" -> "Только новости на карте"
+    "places" -> "Только рядом с моими местами"
+    else -> "Все новости города"
+}
+
+@Composable
+internal fun SendIcon(busy: Boolean) {
+    if (busy) CircularProgressIndicator(Modifier.size(18.dp), color = Color(0xFF1C1608), strokeWidth = 2.dp)
+    else Text("Создать обращение")
+}
+
+@Composable
+internal fun OpenIcon(mist: Color) {
+    Icon(Icons.Default.KeyboardArrowRight, "Открыть", tint = mist)
+}
+
+internal fun supportStatusTitle(status: String): String = when (status) {
+    "open" -> "Открыт"
+    "pending" -> "Ждёт агента"
+    "closed" -> "Закрыт"
+    else -> "Обращение"
+}
+
+@Composable
+internal fun OutlinedSecondaryButton(text: String, modifier: Modifier = Modifier, onClick: () -> Unit) {
+    OutlinedButton(onClick = onClick, modifier = modifier) {
+        Text(text, maxLines = 1, overflow = TextOverflow.Ellipsis)
+    }
+}

@@ -6,6 +6,9 @@
  */
 package ru.elviria.app
 
+import androidx.compose.foundation.layout.padding
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
 import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
@@ -72,4 +75,20 @@ private class MainActivityKtPulseTab10(
             }
         }
     }
+}
+
+// The picker's first row: every category.
+@Composable
+private fun MainActivityKtPulseTab1012(ink: Color, categoryFilter: MutableState<String?>) {
+    Text(
+        "Все категории",
+        Modifier.padding(horizontal = 12.dp, vertical = 10.dp),
+        color = if (categoryFilter.value == null) Gold else ink,
+        style = MaterialTheme.typography.bodyMedium,
+    )
+}
+
+@Composable
+private fun MainActivityKtPulseTab10132(active: Boolean, ink: Color, label: String) {
+    Text(label, Modifier.padding(horizontal = 12.dp, vertical = 10.dp), color = if (active) Gold else ink, style = MaterialTheme.typography.bodyMedium)
 }

@@ -7,6 +7,7 @@
  */
 package ru.elviria.app
 
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.animation.AnimatedVisibilityScope
 import androidx.compose.foundation.horizontalScroll
 import androidx.compose.foundation.layout.Arrangement
@@ -26,6 +27,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
+@OptIn(ExperimentalLayoutApi::class)
 @Composable
 internal fun AnimatedVisibilityScope.invoke(
     model: RadarModel, showBus: State<Boolean>, showAreas: State<Boolean>, sortNear: State<Boolean>, askNearby: () -> Unit, hideViewed: State<Boolean>, chip: State<String>, dark: State<Boolean>, markAllReadConfirm: MutableState<Boolean>, transit: State<String>, hiddenRoutes: State<Set<String>>, districts: State<String>, hiddenDistricts: State<Set<String>>, nearPickMode: MutableState<Boolean>, nearHint: State<String>
@@ -41,9 +43,9 @@ internal fun AnimatedVisibilityScope.invoke(
             horizontalArrangement = Arrangement.spacedBy(4.dp),
             verticalArrangement = Arrangement.spacedBy(4.dp)
         ) {
-            MapTabChips(
+            MapTabFlowRowContent(
                 model = model, showAreas = showAreas, sortNear = sortNear, askNearby = askNearby, hideViewed = hideViewed, chip = chip, dark = dark, markAllReadConfirm = markAllReadConfirm, showBus = showBus
-            )
+            ).Content(this)
         }
         if (showBus.value) {
             // Keyed on the raw transit string, so the route list is rebuilt only when that string

@@ -7,6 +7,19 @@
  */
 package ru.elviria.app
 
+import androidx.compose.ui.text.style.TextOverflow
+import androidx.compose.ui.Alignment
+import androidx.compose.material3.TextButton
+import androidx.compose.material3.Text
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.IconButton
+import androidx.compose.material3.Icon
+import androidx.compose.material.icons.filled.Close
+import androidx.compose.material.icons.Icons
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.animation.AnimatedVisibilityScope
 import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -49,13 +62,13 @@ internal fun AnimatedVisibilityScope.MapTabBuildingTapContent(
         // Point events with a spot whose radius (at least 28 m) covers the tapped building
         val tapEvents = remember(pulseEvents, tap.lng, tap.lat) {
             // A spot radius of 0 or less falls back to 28, and smaller radii are raised to 28:
-            // radius 10 gives 28, radius 50 gives 50. Matches are ordered newest publishedAt
+            // radius 10 gives 28, radius 50 gives 50. Matches are ordered newest happenedAt
             // first.
             pulseEvents.filter { event ->
                 event.locationType == "point" && event.displaySpots().any { spot ->
                     haversineM(tap.lng, tap.lat, spot.lng, spot.lat) <= spot.radiusM.takeIf { it > 0 }?.toDouble()?.coerceAtLeast(28.0) ?: 28.0
                 }
-            }.sortedByDescending { it.publishedAt }
+            }.sortedByDescending { it.happenedAt }
         }
         val showHouseEvents = remember(tap.lng, tap.lat) { mutableStateOf(false) }
 
@@ -99,12 +112,54 @@ internal fun AnimatedVisibilityScope.MapTabBuildingTapContent(
                 model.select(event)
             } }
             HouseNewsHistoryDialog(
-                houseTitle = houseTitle,
+                districtLabel = houseTitle,
                 events = tapEvents,
                 dark = darkMapState.value,
-                onEventSelected = selectEvent,
+                onSelect = selectEvent,
                 onDismiss = { showHouseEvents.value = false }
             )
+        }
+    }
+}
+
+// The building card: its address (or house number) under the city, the news there and the
+// organisations at the address, folded until asked for.
+@Composable
+private fun MapTabSheetContent(
+    orgs: List<OrgItem>,
+    ink: androidx.compose.ui.graphics.Color,
+    mist: androidx.compose.ui.graphics.Color,
+    label: String?,
+    cityName: State<String?>,
+    tap: BuildingTap,
+    events: List<EventItem>,
+    expanded: MutableState<Boolean>,
+    model: RadarModel,
+    showHouseEvents: MutableState<Boolean>,
+    buildingTap: MutableState<BuildingTap?>,
+) {
+    Column(Modifier.padding(14.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            Column(Modifier.weight(1f)) {
+                Text(label ?: tap.house?.let { "Дом № $it" } ?: "Здание", color = ink, style = MaterialTheme.typography.titleMedium, maxLines = 2, overflow = TextOverflow.Ellipsis)
+                Text(cityName.value.orEmpty(), color = mist, style = MaterialTheme.typography.labelMedium)
+            }
+            IconButton(onClick = { buildingTap.value = null; model.addressInfo.value = null }) {
+                Icon(Icons.Default.Close, "Закрыть", tint = mist)
+            }
+        }
+        if (events.isNotEmpty()) {
+            TextButton(onClick = { showHouseEvents.value = true }, contentPadding = PaddingValues(0.dp)) {
+                Text("Новости по этому дому · ${events.size}", color = Gold)
+            }
+        }
+        if (orgs.isNotEmpty()) {
+            TextButton(onClick = { expanded.value = !expanded.value }, contentPadding = PaddingValues(0.dp)) {
+                Text(if (expanded.value) "Скрыть организации" else "Организации · ${orgs.size}", color = mist)
+            }
+            if (expanded.value) orgs.forEach { org ->
+                Text(listOf(org.name, org.kind, org.address).filter { it.isNotBlank() }.joinToString(" · "), color = ink, style = MaterialTheme.typography.bodySmall)
+            }
         }
     }
 }

@@ -7,6 +7,13 @@
  */
 package ru.elviria.app
 
+import androidx.compose.material3.IconButton
+import kotlin.math.roundToInt
+import androidx.compose.material.icons.filled.WbSunny
+import androidx.compose.material.icons.filled.AcUnit
+import androidx.compose.material.icons.filled.Cloud
+import androidx.compose.material.icons.filled.Umbrella
+import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
@@ -59,7 +66,7 @@ import androidx.compose.ui.unit.dp
  * any of them recomposes this bar.
  */
 @Composable
-private fun MapTab(
+internal fun MapTab(
     model: RadarModel,
     cities: State<List<CityInfo>>,
     weather: State<WeatherInfo>,
@@ -124,10 +131,10 @@ private fun MapTab(
                 Row(Modifier.padding(horizontal = 10.dp), verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(6.dp)) {
                     // The icon is chosen from fog, precipitation and temperature, and it has no
                     // content description.
-                    Icon(weatherIcon(weather.value.calc.fog, weather.value.current.precipitation, weather.value.current.temperatureC), null, Modifier.size(17.dp))
+                    Icon(weatherIcon(weather.value.banner, weather.value.temperature), null, Modifier.size(17.dp))
                     // The temperature is always formatted in Celsius here, because TempUnit.C is
                     // passed unconditionally.
-                    Text("${tempValue(weather.value.current.temperatureC, TempUnit.C)}°", color = mist, fontWeight = FontWeight.ExtraBold)
+                    Text("${tempValue(weather.value.temperature, TempUnit.C)}°", color = mist, fontWeight = FontWeight.ExtraBold)
                     if (alert) Icon(Icons.Default.Warning, null, Modifier.size(16.dp), tint = Color(0xFFF5C35D))
                 }
             }
@@ -142,6 +149,24 @@ private fun MapTab(
             TopButton(Icons.Default.MoreVert, "Ещё", false, onClick = { overflowOpen.value = true }, ink = ink)
             // The menu is shown while overflowOpen is true, and dismissing it clears the flag.
             DropdownMenu(expanded = overflowOpen.value, onDismissRequest = { overflowOpen.value = false }, modifier = Modifier.background(panel)) {
+                MapTabOverflowMenu(onOpenSettings, onOpenProfile, model, model.darkTheme.collectAsState(), onOpenSupport, ink, overflowOpen, cityInfoOpen)
+            }
+        }
+    }
+}
+
+/** The overflow menu's items: settings, profile and rules, city info and support. */
+@Composable
+internal fun MapTabOverflowMenu(
+    onOpenSettings: () -> Unit,
+    onOpenProfile: () -> Unit,
+    model: RadarModel,
+    dark: State<Boolean>,
+    onOpenSupport: () -> Unit,
+    ink: Color,
+    overflowOpen: MutableState<Boolean>,
+    cityInfoOpen: MutableState<Boolean>,
+) {
                 val textStyle = MaterialTheme.typography.labelMedium
                 // Each item clears overflowOpen before running its action, so the menu closes even
                 // when the action opens another screen. City info raises cityInfoOpen rather than
@@ -150,7 +175,26 @@ private fun MapTab(
                 DropdownMenuItem(text = { Text("Профиль и правила", color = ink, style = textStyle) }, leadingIcon = { Icon(Icons.Default.Person, null, tint = ink) }, onClick = { overflowOpen.value = false; onOpenProfile() })
                 DropdownMenuItem(text = { Text("Информация о городе", color = ink, style = textStyle) }, leadingIcon = { Icon(Icons.Default.Info, null, tint = ink) }, onClick = { overflowOpen.value = false; cityInfoOpen.value = true })
                 DropdownMenuItem(text = { Text("Поддержка проекта", color = ink, style = textStyle) }, leadingIcon = { Icon(Icons.Default.VolunteerActivism, null, tint = ink) }, onClick = { overflowOpen.value = false; onOpenSupport() })
-            }
-        }
+}
+
+@Composable
+private fun TopButton(icon: ImageVector, description: String, active: Boolean, onClick: () -> Unit, ink: Color) {
+    IconButton(onClick = onClick, modifier = Modifier.size(36.dp)) {
+        Icon(icon, description, Modifier.size(20.dp), tint = if (active) Gold else ink)
     }
+}
+
+internal enum class TempUnit { C }
+
+// The weather glyph from the banner's words and the temperature.
+internal fun weatherIcon(banner: String, temperatureC: Double?): ImageVector = when {
+    banner.contains("дожд", true) || banner.contains("снег", true) -> Icons.Default.Umbrella
+    banner.contains("туман", true) || banner.contains("облач", true) -> Icons.Default.Cloud
+    temperatureC != null && temperatureC <= 0.0 -> Icons.Default.AcUnit
+    else -> Icons.Default.WbSunny
+}
+
+// Whole degrees with a sign, "–" while the temperature is unknown.
+internal fun tempValue(temperatureC: Double?, unit: TempUnit): String = when (unit) {
+    TempUnit.C -> temperatureC?.let { "%+d".format(it.roundToInt()) } ?: "–"
 }

@@ -7,6 +7,10 @@
  */
 package ru.elviria.app
 
+import androidx.compose.material.icons.filled.KeyboardArrowDown
+import androidx.compose.material.icons.filled.KeyboardArrowUp
+import androidx.compose.material.icons.Icons
+import androidx.compose.material3.Icon
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
@@ -50,7 +54,7 @@ internal fun MapTabEventContent(
             Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(5.dp)) {
                 // An event counts as unread while its id is missing from seen, so the badge
                 // updates when that set changes.
-                EventBadges(event, isUnread = event.id !in seen.value, dark = dark.value, mist = mist)
+                EventBadges(event, fresh = event.id !in seen.value, dark = dark.value, color = mist)
                 if (!detailExpanded.value) {
                     Text(event.title, style = MaterialTheme.typography.titleMedium, color = ink, maxLines = 2, overflow = TextOverflow.Ellipsis)
                 }
@@ -62,7 +66,7 @@ internal fun MapTabEventContent(
             }
             // Selecting null clears the model's current event.
             IconButton(onClick = { model.select(null) }) {
-                CloseIcon(mist)
+                supportCloseIcon(mist)
             }
         }
         EventMetaText(
@@ -96,10 +100,10 @@ internal fun MapTabEventContent(
             Text(event.summary, style = MaterialTheme.typography.bodyMedium, color = ink, maxLines = 2, overflow = TextOverflow.Ellipsis)
         } else {
             SelectionContainer {
-                DetailSelectableContent(event, ink = ink)
+                eventSelectableDetails(event, ink = ink)
             }
             // The source actions get the current pulse list as their context.
-            EventSourceActions(event, context = pulse.value, mist, model)
+            EventSourceActions(event, pulse.value, mist, model)
         }
         // The event is hidden before the selection is cleared, so the card leaves with it.
         TextButton(
@@ -109,7 +113,16 @@ internal fun MapTabEventContent(
             },
             contentPadding = PaddingValues(0.dp),
         ) {
-            TextButtonLabel(mist)
+            HideFromMapText(mist)
         }
     }
+}
+
+@Composable
+private fun DetailToggleIcon(mist: Color, expanded: Boolean) {
+    Icon(
+        if (expanded) Icons.Filled.KeyboardArrowUp else Icons.Filled.KeyboardArrowDown,
+        contentDescription = if (expanded) "Свернуть" else "Подробнее",
+        tint = mist,
+    )
 }

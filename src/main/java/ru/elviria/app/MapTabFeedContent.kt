@@ -8,6 +8,9 @@
  */
 package ru.elviria.app
 
+import androidx.compose.material3.Surface
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.foundation.BorderStroke
 import androidx.compose.animation.AnimatedVisibility
 import androidx.compose.animation.expandVertically
 import androidx.compose.animation.fadeIn
@@ -72,7 +75,7 @@ internal class MapTabFeedContent(
                                 feedHeight.value =
                                     if (feedHeight.value < 400.dp) 460.dp else 240.dp
                             }
-                            .pointerInput(Unit, FeedHeightDragHandler(feedHeight)),
+                            .pointerInput(Unit, MapTabFeedDragHandler(feedHeight)),
                         contentAlignment = Alignment.Center,
                     ) {
                         // The handle colour follows the dark state rather than the mist colour
@@ -112,19 +115,19 @@ internal class MapTabFeedContent(
                             style = MaterialTheme.typography.labelLarge,
                         )
                         // Flipping this state shows or hides the animated filter panel below. The
-                        // same holder is also handed to FilterIcon.
+                        // same holder is also handed to FeedFilterIcon.
                         IconButton(onClick = { feedFilterOpen.value = !feedFilterOpen.value }) {
-                            FilterIcon(mist, feedFilterOpen)
+                            FeedFilterIcon(feedFilterOpen, mist)
                         }
                         IconButton(onClick = { model.refreshFeed() }) {
-                            RefreshIcon(mist)
+                            FeedRefreshIcon(mist)
                         }
                         // Closing only sets listOpen to false. Whether this content then
                         // disappears depends on how the caller reacts to that state.
                         TextButton(
                             onClick = { listOpen.value = false },
                             contentPadding = PaddingValues(0.dp),
-                        ) { CloseListLabel(mist) }
+                        ) { FeedHideLabel(mist) }
                     }
                     AnimatedVisibility(
                         visible = feedFilterOpen.value,
@@ -138,14 +141,14 @@ internal class MapTabFeedContent(
                         verticalArrangement = Arrangement.spacedBy(6.dp),
                     ) {
                         // Only the first 30 filtered events are shown, or fewer if the list is
-                        // shorter. This truncated list is what each FeedItem receives, so every
+                        // shorter. This truncated list is what each MapTabFeedItemContent receives, so every
                         // row sees the same subset.
                         val visible = feedFiltered.take(30)
                         itemsIndexed(
                             visible,
                             key = { index, ev -> "${ev.id}-$index" },
                         ) { index, ev ->
-                            FeedItem(visible, model, mist, seen, dark, index, ev)
+                            MapTabFeedItemContent(visible, model, mist, seen, dark)(this, index)
                         }
                         // When nothing passes the filter, a single placeholder item takes the
                         // list's place.
@@ -154,5 +157,26 @@ internal class MapTabFeedContent(
                         }
                     }
         }
+    }
+}
+
+// The feed tabs: all events, or only residents' reports (the model's feedTab, 0 or 1).
+@Composable
+private fun FeedFilterPanel(model: RadarModel, line: Color, feedTab: State<Int>, mist: Color) {
+    Row(Modifier.fillMaxWidth().padding(horizontal = 12.dp, vertical = 4.dp), horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+        listOf("Все", "От жителей").forEachIndexed { i, label ->
+            val active = feedTab.value == i
+            Surface(onClick = { model.setFeedTab(i) }, shape = RoundedCornerShape(999.dp), color = Color.Transparent, border = BorderStroke(1.dp, if (active) Gold else line)) {
+                FeedTabLabel(active, label, mist)
+            }
+        }
+    }
+}
+
+@Composable
+private fun EmptyFeed(ink: Color, mist: Color) {
+    Column(Modifier.fillMaxWidth().padding(vertical = 20.dp), horizontalAlignment = Alignment.CenterHorizontally) {
+        Text("Пока пусто", color = ink, style = MaterialTheme.typography.titleSmall)
+        Text("Измените фильтр или обновите ленту.", color = mist, style = MaterialTheme.typography.bodySmall)
     }
 }

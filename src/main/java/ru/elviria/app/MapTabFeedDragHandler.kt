@@ -6,14 +6,14 @@ package ru.elviria.app
 
 import androidx.compose.foundation.gestures.detectDragGestures
 import androidx.compose.runtime.MutableState
-import androidx.compose.ui.input.pointer.PointerInputEventHandler
+import androidx.compose.ui.input.pointer.PointerInputScope
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 
-internal fun MapTabFeedDragHandler(feedHeight: MutableState<Dp>): PointerInputEventHandler {
-    return PointerInputEventHandler { detectDragGestures(onDrag = { change, dragAmount ->
+internal fun MapTabFeedDragHandler(feedHeight: MutableState<Dp>): suspend PointerInputScope.() -> Unit = {
+    detectDragGestures(onDrag = { change, dragAmount ->
         change.consume()
-        feedHeight.value = (feedHeight.value - dragAmount.y.dp)
+        feedHeight.value = (feedHeight.value - dragAmount.y.toDp())
             .coerceIn(180.dp, 460.dp)
-    }) }
+    })
 }

@@ -32,15 +32,18 @@ class MapTabFeedItemContent(
             // The third argument is true when the event's id is absent from the set that
             // mapTabSeen reads from seen.
             EventRow(
-                item, model, item.id !in mapTabSeen(seen),
-                mapTabDark(dark), onClick
+                item, model, item.id !in mapTabIds(seen),
+                mapTabFlagA(dark), onClick
             )
             // Ad banners are inserted after the configured feed positions
             if (i in FEED_BANNER_AFTER) {
                 // The row index is passed along, so each banner slot is told which feed position
                 // it follows.
-                YandexFeedBanner(i, mist, mapTabDark(dark))
+                YandexFeedBanner(i, mist, mapTabFlagA(dark))
             }
         }
     }
 }
+
+// A feed row's tap: the event becomes the map's selection.
+private fun MapTabEventAction(model: RadarModel, item: EventItem): () -> Unit = { model.select(item) }

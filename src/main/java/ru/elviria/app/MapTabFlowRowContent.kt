@@ -5,6 +5,7 @@
  */
 package ru.elviria.app
 
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRowScope
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Check
@@ -16,7 +17,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 
-private class MapTabFlowRowContent(
+internal class MapTabFlowRowContent(
     private val model: RadarModel,
     private val chip: State<String>,
     private val showBus: State<Boolean>,
@@ -27,6 +28,7 @@ private class MapTabFlowRowContent(
     private val dark: State<Boolean>,
     private val askNearby: () -> Unit,
 ) {
+    @OptIn(ExperimentalLayoutApi::class)
     @Composable
     fun Content(flowRow: FlowRowScope) {
         // Only the keys reach model.setChip; labels are display text. If chip holds a value not in

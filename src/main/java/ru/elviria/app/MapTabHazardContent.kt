@@ -44,9 +44,9 @@ class MapTabHazardContent(
         ) {
             // Reading the alerts inside this composable recomposes the column when hazardAlerts
             // changes.
-            mapTabHazardAlerts(hazardAlerts).forEach { alert ->
+            mapTabHazards(hazardAlerts).forEach { alert ->
                 key(alert.id) {
-                    HazardAlertBanner(alert = alert, dark = mapTabDark(dark)) {
+                    HazardAlertBanner(item = alert, isDark = mapTabFlagA(dark)) {
                         // Runs in the trailing lambda given to HazardAlertBanner and passes only
                         // the id of the alert that banner shows.
                         model.hideHazard(alert.id)

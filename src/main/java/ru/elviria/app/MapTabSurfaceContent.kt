@@ -1,6 +1,6 @@
 /*
  * Draws the feed panel as a rounded, bordered Surface whose height comes from the feedHeight
- * state, with MapTabSurfaceBody inside. All shared states are handed to the body as the same
+ * state, with MapTabFeedContent inside. All shared states are handed to the body as the same
  * objects the caller holds. Anything the body writes to feedHeight, feedFilterOpen or listOpen is
  * therefore seen by the caller. A change to feedHeight also resizes this Surface on the next
  * recomposition.
@@ -43,23 +43,23 @@ class MapTabSurfaceContent(
     @Composable
     operator fun invoke(scope: AnimatedVisibilityScope) {
         // The padding comes before the height, so the height applies inside the margin. If
-        // mapTabFeedHeight yields 300.dp, the panel is 300.dp tall and its slot is 316.dp with the
+        // mapTabBannerHeight yields 300.dp, the panel is 300.dp tall and its slot is 316.dp with the
         // 8.dp above and below.
         Surface(
             modifier = Modifier
                 .fillMaxWidth()
                 .padding(horizontal = 10.dp, vertical = 8.dp)
-                .height(mapTabFeedHeight(feedHeight)),
+                .height(mapTabBannerHeight(feedHeight)),
             shape = RoundedCornerShape(20.dp),
             color = panel,
             border = BorderStroke(1.dp, line),
         ) {
             // Passes the feed list, model, states and colours straight through. It also passes the
             // border colour, so the body can match the outline.
-            MapTabSurfaceBody(
+            MapTabFeedContent(
                 feedFiltered, model, seen, dark, mist, ink, feedHeight,
                 feedFilterOpen, listOpen, line, feedTab
-            )
+            )()
         }
     }
 }

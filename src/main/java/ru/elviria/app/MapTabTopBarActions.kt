@@ -6,6 +6,9 @@
  */
 package ru.elviria.app
 
+import androidx.compose.material.icons.filled.MoreVert
+import androidx.compose.material.icons.Icons
+import androidx.compose.material3.Icon
 import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -40,13 +43,13 @@ internal fun MapTabTopBarActions(
 ) {
     // Zero spacing keeps the three 36 dp buttons flush against each other.
     Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(0.dp)) {
-        IconButton(onClick = { model.refresh() }, modifier = Modifier.size(36.dp)) { MapTabRefreshIcon(mist) }
+        IconButton(onClick = { model.refresh() }, modifier = Modifier.size(36.dp)) { FeedRefreshIcon(mist) }
         // Each tap inverts the flag, so a second press closes the filters; the icon also reads
         // filtersOpen.
         IconButton(
             onClick = { filtersOpen.value = !filtersOpen.value },
             modifier = Modifier.size(36.dp),
-        ) { MapTabFiltersIcon(mist, filtersOpen) }
+        ) { FeedFilterIcon(filtersOpen, mist) }
         // The Box holds the button and the menu together so the dropdown is placed from the
         // overflow button's position.
         Box(contentAlignment = Alignment.TopStart) {
@@ -76,4 +79,9 @@ internal fun MapTabTopBarActions(
             }
         }
     }
+}
+
+@Composable
+private fun MapTabMoreIcon(mist: Color) {
+    Icon(Icons.Default.MoreVert, contentDescription = "Ещё", modifier = Modifier.size(18.dp), tint = mist)
 }

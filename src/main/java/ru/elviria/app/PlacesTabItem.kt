@@ -14,10 +14,10 @@ private class PlacesTabItem(
     private val ink: Color,
     private val mist: Color,
     private val context: Context
-) : @Composable LazyItemScope.() -> Unit {
+) {
 
     @Composable
-    override fun LazyItemScope.invoke() {
+    operator fun LazyItemScope.invoke() {
         SoftAppear(45) {
                 PlacesTabCard(panel, ink, mist, context)()
             }

@@ -13,10 +13,10 @@ import androidx.compose.ui.graphics.Color
 
 private class PlacesTabScopeNote(
     private val mist: Color
-) : @Composable AnimatedContentScope.(String) -> Unit {
+) {
 
     @Composable
-    override fun AnimatedContentScope.invoke(scope: String) {
+    operator fun AnimatedContentScope.invoke(scope: String) {
             // Only the exact strings "places" and "map" get their own notes, and any other value,
             // such as a misspelled key, falls back to the note for all city news.
             val scopeNote = when (scope) {

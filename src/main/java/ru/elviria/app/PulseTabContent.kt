@@ -8,6 +8,12 @@
  */
 package ru.elviria.app
 
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.rememberUpdatedState
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.material3.Surface
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.PaddingValues
@@ -95,16 +101,16 @@ private fun PulseTabContent(
             // archiveVisible counter.
             if (archiveHasMore) {
                 item {
-                    PulseTabArchiveFooter(line, sortedAll, panel, archiveVisible)
+                    ArchiveLoadMoreItem(line, sortedAll, panel, archiveVisible)(this)
                 }
             }
             // This item is added only when there are no cards; it can still follow the archive
             // footer.
             if (sorted.isEmpty()) {
                 item {
-                    PulseTabEmptyState(
+                    EmptyStateItem(
                         ink, searchQuery, mist, section, source, categoryFilter, onMapOnly
-                    )
+                    )(this)
                 }
             }
         }
@@ -112,12 +118,38 @@ private fun PulseTabContent(
         // edge.
         PulseScrollBar(
             state = listState,
-            color = Gold.copy(alpha = 0.55f),
-            track = line,
+            rail = line,
+            muted = Gold.copy(alpha = 0.55f),
             modifier = Modifier
                 .align(Alignment.CenterEnd)
                 .fillMaxHeight()
                 .padding(vertical = 4.dp)
         )
+    }
+}
+
+// One card of the list: EventCardContent on a bordered surface that toggles it open.
+@Composable
+private fun EventItemCard(
+    item: EventItem,
+    expanded: Boolean,
+    onToggle: () -> Unit,
+    seen: Boolean,
+    section: Int,
+    sort: Int,
+    ink: Color,
+    mist: Color,
+    panel: Color,
+    line: Color,
+    dark: Boolean,
+    model: RadarModel,
+    onOpenOnMap: () -> Unit,
+) {
+    Surface(onClick = onToggle, modifier = Modifier.fillMaxWidth(), shape = RoundedCornerShape(14.dp), color = panel, border = BorderStroke(1.dp, line)) {
+        // Only the active section marks unseen events fresh.
+        EventCardContent(
+            expanded, item, ink, mist, { onOpenOnMap() }, model, fresh = !seen && section == 0,
+            dark = rememberUpdatedState(dark), hasPin = item.onMap(), pulse = model.pulseEvents.collectAsState(),
+        )()
     }
 }

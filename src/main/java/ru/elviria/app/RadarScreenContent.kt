@@ -10,6 +10,7 @@
  */
 package ru.elviria.app
 
+import androidx.compose.runtime.setValue
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Scaffold
 import androidx.compose.runtime.Composable

@@ -5,6 +5,8 @@
  */
 package ru.elviria.app
 
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -40,5 +42,14 @@ internal class SettingsHelpBlockLambda(
                 }
             }
         }
+    }
+}
+
+// One question; its answer shows under it while selected.
+@Composable
+private fun SettingsHelpItemContent(selected: Boolean, item: HelpFaqItem, ink: Color, mist: Color) {
+    Column(Modifier.padding(horizontal = 10.dp, vertical = 8.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) {
+        Text(item.question, color = ink, style = MaterialTheme.typography.bodyMedium)
+        if (selected) Text(item.answer, color = mist, style = MaterialTheme.typography.bodySmall)
     }
 }
