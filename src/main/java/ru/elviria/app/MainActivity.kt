@@ -320,6 +320,11 @@ fun formatTime(iso: String): String {
  * Context.
  */
 
+/*
+ * Ink is the title and heading color in light theme; dark theme uses the inline literal chosen on
+ * the text line below instead.
+ */
+
 @Composable
 internal fun SupportHubHome(
     model: RadarModel,
@@ -461,6 +466,11 @@ private fun SupportHubRow(
  * itself and only calls `onContinue` after the checkbox is ticked. `UpdateDialog` reads the
  * installer flag from `RadarModel` and asks `AppUpdateInfo` for a store link. External links are
  * opened with a browsable VIEW intent.
+ */
+
+/*
+ * This palette is shared by all composables here, and each one picks the light or dark variant
+ * itself.
  */
 
 /**
@@ -712,6 +722,14 @@ internal fun PrivacyConsent(model: RadarModel, dark: Boolean, onContinue: () -> 
  * passing the selected index and callback straight through. BottomNavItem draws one entry, an icon
  * above a label, whose tint and chip styling follow from two flags: selected and prominent. Each
  * light colour value has a dark counterpart, and one flag chooses between them.
+ */
+
+/*
+ * Colour literals are ARGB, so the leading 0x33 makes this hairline mostly transparent over either
+ * panel.
+ */
+/*
+ * The 0xF2 alpha makes the panel nearly opaque.
  */
 
 @Composable
@@ -1113,6 +1131,12 @@ fun HouseNewsHistoryDialog(
  * dialog, which opens a source link by starting an activity.
  */
 
+/*
+ * Shared palette in ARGB hex, where the leading byte is alpha: the panel colours are nearly opaque
+ * and the line colours are faint translucent strokes, so borders blend with whatever sits behind
+ * them.
+ */
+
 /**
  * Shows a scrollable list of event cards. Tapping a card only calls onEventClick; the dialog stays
  * open until the caller hides it in response to onEventClick or onDismiss.
@@ -1370,6 +1394,10 @@ internal fun BusChip(
  * top of the file. The scrollbar turns the list's layout info into a thumb size and offset, both
  * fractions from 0 to 1, and passes them to its drawing content. The label turns an ISO-8601
  * timestamp into a rough time left.
+ */
+
+/*
+ * Shared colors; the light and dark variants are chosen by each composable from its dark flag.
  */
 
 @Composable
@@ -1851,6 +1879,7 @@ internal fun RemoteImage(
  * its own query text. The place dialog holds its own edits to a name, a radius and a hex colour
  * until Save hands all three to `onSave`.
  */
+
 
 @Composable
 internal fun CityPickerDialog(

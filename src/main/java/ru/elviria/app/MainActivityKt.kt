@@ -409,6 +409,14 @@ internal fun overlayExit(): ExitTransition =
  * and FAQ screens using one remembered string.
  */
 
+/*
+ * Border colour for an inactive banner in light theme; active banners use a fixed translucent
+ * white instead.
+ */
+/*
+ * Muted foreground for inactive banners in light theme; MistDark plays the same role in dark
+ * theme.
+ */
 // Notes about planets, asteroids or orbits are never treated as weather.
 private fun isWeatherCommunityNote(feed: EventItem): Boolean {
     // Expired notes are rejected before any text is checked.
@@ -582,6 +590,10 @@ fun SupportHub(model: RadarModel, onBack: () -> Unit) {
  * is left to the caller's two callbacks.
  */
 
+/*
+ * The F2 alpha byte keeps both panel colours slightly translucent, and the 33 alpha on the line
+ * colours keeps separators faint.
+ */
 @Composable
 private fun SupportFaqScreen(
     model: RadarModel,
@@ -624,6 +636,18 @@ private fun SupportFaqScreen(
  * that should refresh data. Bumping it restarts a polling effect that fetches immediately and then
  * every 15 seconds while the screen is resumed. The colour constants declared first are shared
  * with other screens and chosen per theme.
+ */
+
+/*
+ * Colours are ARGB longs, so the top byte is alpha; Ink and Gold are fully opaque.
+ */
+/*
+ * The F2 alpha makes the panels about 95% opaque, so a little of the background shows through the
+ * chat rows and bubbles.
+ */
+/*
+ * The 0x33 alpha is 51 of 255, so row and system-line borders are drawn at about 20% opacity in
+ * either theme.
  */
 
 /*
@@ -976,6 +1000,19 @@ private fun SupportChat(model: RadarModel, onClose: () -> Unit) {
  * remembered local flag.
  */
 
+/*
+ * Ink is the text and icon colour in light mode; in dark mode a fixed light grey is used instead.
+ */
+/*
+ * The leading F2 byte is the alpha, so both panel colours are slightly translucent.
+ */
+/*
+ * These have a low alpha of 0x33 and are only used as the thin card border.
+ */
+/*
+ * Mist colours are for secondary text: the step counter and the location status line.
+ */
+
 @Composable
 internal fun OnboardingOverlay(
     model: RadarModel,
@@ -1216,16 +1253,24 @@ private fun OnboardingOverlaySetPicker(state: androidx.compose.runtime.MutableSt
  * refresh.
  */
 
+/*
+ * Shared palette. The panel, line and muted colours are chosen per theme from these pairs further
+ * down, so the light and dark variants must stay paired.
+ */
+
 /**
  * Screen body. When interactive is false, a transparent overlay swallows all taps on the map and
- * its panels. The three open callbacks are fired by the settings, profile and support items of
- * the header's overflow menu.
+ * its panels. The three action callbacks are fired, in order, by the refresh, search and settings
+ * items of the overflow menu; the three open callbacks by its settings, profile and support items.
  */
 @Composable
 internal fun MapTab(
     model: RadarModel,
     modifier: Modifier,
     interactive: Boolean = true,
+    onFirstAction: () -> Unit = {},
+    onSecondAction: () -> Unit = {},
+    onThirdAction: () -> Unit = {},
     onOpenSettings: () -> Unit = {},
     onOpenProfile: () -> Unit = {},
     onOpenSupport: () -> Unit = {},
@@ -1284,10 +1329,8 @@ internal fun MapTab(
     // Latitude, longitude and name of a tapped place; non-null shows the place sheet and moves the
     // locate button up.
     var selectedPlace by remember { mutableStateOf<Triple<Double, Double, String>?>(null) }
-    val cityPickerOpen = remember { mutableStateOf(false) }
-    var showCityPicker by cityPickerOpen
-    val filtersOpen = remember { mutableStateOf(false) }
-    var showFilters by filtersOpen
+    var showCityPicker by remember { mutableStateOf(false) }
+    var showFilters by remember { mutableStateOf(false) }
     val listOpen = remember { mutableStateOf(false) }
     var showPulse by listOpen
     // Base height of the pulse sheet; the sheet doubles it when expanded, and the locate button
@@ -1304,10 +1347,8 @@ internal fun MapTab(
     var showMenu by overflowOpen
     val cityInfoOpen = remember { mutableStateOf(false) }
     var showCityInfo by cityInfoOpen
-    val weatherOpen = remember { mutableStateOf(false) }
-    var showWeatherAlerts by weatherOpen
-    val hazardOpen = remember { mutableStateOf(false) }
-    var showHazards by hazardOpen
+    var showWeatherAlerts by remember { mutableStateOf(false) }
+    var showHazards by remember { mutableStateOf(false) }
     // Title and event list for the district history dialog; null keeps that dialog closed.
     val districtNewsOpen = remember { mutableStateOf<Pair<String, List<EventItem>>?>(null) }
     var houseNews by districtNewsOpen
@@ -1469,9 +1510,8 @@ internal fun MapTab(
                     }
                 }
             }
-            // Header bar: the map tab's top bar (MapTab in MapTabContent.kt): city, hazard and
-            // weather buttons, filters and the overflow menu. Its top padding follows the animated
-            // banner gap.
+            // Header bar: city name, info, optional weather and hazard icons, the filter toggle
+            // and the overflow menu. Its top padding follows the animated banner gap.
             Surface(
                 modifier = Modifier
                     .padding(horizontal = 10.dp)
@@ -1481,11 +1521,75 @@ internal fun MapTab(
                 color = panel,
                 border = BorderStroke(1.dp, line),
             ) {
-                MapTab(
-                    model, model.cities.collectAsState(), model.weather.collectAsState(), model.hazardAlerts.collectAsState(),
-                    model.cityName.collectAsState(), onOpenSettings, onOpenProfile, onOpenSupport, panel, muted, ink,
-                    hazardOpen, weatherOpen, cityPickerOpen, filtersOpen, overflowOpen, cityInfoOpen,
-                )
+                Row(
+                    Modifier.fillMaxWidth().padding(horizontal = 12.dp, vertical = 6.dp),
+                    horizontalArrangement = Arrangement.spacedBy(4.dp),
+                    verticalAlignment = Alignment.CenterVertically,
+                ) {
+                    // Tapping the city name opens the picker only when there is at least one city
+                    // to choose from.
+                    Text(
+                        cityName,
+                        modifier = Modifier.weight(1f).clickable(enabled = cities.isNotEmpty()) { showCityPicker = true },
+                        color = ink,
+                        style = MaterialTheme.typography.titleMedium,
+                        fontWeight = FontWeight.Bold,
+                        maxLines = 1,
+                        overflow = TextOverflow.Ellipsis,
+                    )
+                    IconButton(onClick = { showCityInfo = true }) {
+                        Icon(Icons.Rounded.Info, contentDescription = null, tint = muted)
+                    }
+                    // The weather icon appears only once weather data exists; the hazard icon
+                    // likewise needs a non-empty alert list.
+                    if (weather != null) {
+                        IconButton(onClick = { showWeatherAlerts = true }) {
+                            Icon(Icons.Rounded.Notifications, contentDescription = null, tint = muted)
+                        }
+                    }
+                    if (hazardAlerts.isNotEmpty()) {
+                        IconButton(onClick = { showHazards = true }) {
+                            Icon(Icons.Rounded.Warning, contentDescription = null, tint = Alert)
+                        }
+                    }
+                    // Toggles the filter row; the gold tint shows that the row is open.
+                    IconButton(onClick = { showFilters = !showFilters }) {
+                        Icon(Icons.Rounded.Menu, contentDescription = null, tint = if (showFilters) Gold else muted)
+                    }
+                    Box {
+                        IconButton(onClick = { showMenu = true }) {
+                            Icon(Icons.Rounded.MoreVert, contentDescription = null, tint = muted)
+                        }
+                        // Each item closes the menu before running its callback, so the menu never
+                        // stays open over whatever the callback shows.
+                        DropdownMenu(expanded = showMenu, onDismissRequest = { showMenu = false }) {
+                            DropdownMenuItem(
+                                text = { Icon(Icons.Rounded.Refresh, contentDescription = null, tint = ink) },
+                                onClick = {
+                                    showMenu = false
+                                    onFirstAction()
+                                },
+                            )
+                            DropdownMenuItem(
+                                text = { Icon(Icons.Rounded.Search, contentDescription = null, tint = ink) },
+                                onClick = {
+                                    showMenu = false
+                                    onSecondAction()
+                                },
+                            )
+                            DropdownMenuItem(
+                                text = { Icon(Icons.Rounded.Settings, contentDescription = null, tint = ink) },
+                                onClick = {
+                                    showMenu = false
+                                    onThirdAction()
+                                },
+                            )
+                            // The map tab bar's items (MapTabContent.kt): settings, profile and rules, city
+                            // info and support.
+                            MapTabOverflowMenu(onOpenSettings, onOpenProfile, model, model.darkTheme.collectAsState(), onOpenSupport, ink, overflowOpen, cityInfoOpen)
+                        }
+                    }
+                }
             }
             // Status text is classified by case-insensitive substring matching. For example, a
             // status containing "не удалось" counts as an error and gets a red border and text,
@@ -1882,6 +1986,11 @@ internal fun MapTab(
  * the map sets sortNear and runs the caller's hook, and picking an address switches to
  * NearbyAddressDialog. Two remembered flags, dialog and address, decide which dialog is composed,
  * and the model's darkTheme flag picks the colors.
+ */
+
+/*
+ * Light and dark variants come in pairs, and the dark flag chooses between them in each
+ * composable.
  */
 
 @Composable
@@ -2452,6 +2561,15 @@ internal fun PlaceMapGlyph(modifier: Modifier = Modifier, colorHex: String = "#C
 //   private fun PrivacyPolicyDialog(model: RadarModel, isDark: Boolean, onDismiss: () -> Unit)
 //   private fun SettingsSectionHeader(title: String, subtitle: String?, titleColor: Color, subtitleColor: Color)
 
+/*
+ * Line colors use alpha 0x33 (51 of 255, about 20%), so card borders stay faint over either
+ * background.
+ */
+/*
+ * Panel colors use alpha 0xF2 (about 95%), so cards are nearly opaque but let a little of the
+ * background through.
+ */
+
 @Composable
 internal fun SettingsTab(
     model: RadarModel,
@@ -2534,6 +2652,10 @@ internal fun SettingsTab(
  * model's setters, so the model stays the single source of truth. The category dialog is opened by
  * local state in PlacesTab and reads and writes the same model. SoftAppear is a standalone helper
  * that delays its content and then fades it in.
+ */
+
+/*
+ * Card and dialog backgrounds, picked by the dark-theme flag wherever a panel is drawn.
  */
 
 /**
