@@ -108,7 +108,7 @@ public final class MapLibreMap {
 
     /** Drops the current style; a fresh, empty one is ready on the main looper's next turn. */
     public void setStyle(String url, Style.OnStyleLoaded callback) {
-        Style next = new Style(url);
+        Style next = new Style();
         style = null;
         loading = next;
         new Handler(Looper.getMainLooper()).post(() -> {

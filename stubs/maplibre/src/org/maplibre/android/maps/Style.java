@@ -1,6 +1,6 @@
 /*
- * Stand-in for MapLibre Android (its native renderer does not load here): a style is what was
- * loaded from its URL (nothing, offline) plus the images, sources and layers added in memory.
+ * Stand-in for MapLibre Android (its native renderer does not load here): a style loaded from a
+ * URL starts empty (no tiles offline) and keeps the images, sources and layers added, in memory.
  */
 package org.maplibre.android.maps;
 
@@ -13,19 +13,10 @@ import org.maplibre.android.style.layers.Layer;
 import org.maplibre.android.style.sources.Source;
 
 public class Style {
-    private final String uri;
     private final Map<String, Bitmap> images = new HashMap<>();
     private final Map<String, Source> sources = new HashMap<>();
     /** Bottom layer first. */
     final List<Layer> layers = new ArrayList<>();
-
-    Style(String uri) {
-        this.uri = uri;
-    }
-
-    public String getUri() {
-        return uri;
-    }
 
     public Bitmap getImage(String name) {
         return images.get(name);

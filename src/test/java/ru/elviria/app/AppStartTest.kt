@@ -1,0 +1,44 @@
+package ru.elviria.app
+
+import android.app.NotificationManager
+import android.content.Context
+import android.os.Looper
+import java.io.File
+import java.time.Duration
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLog
+
+@RunWith(RobolectricTestRunner::class)
+class AppStartTest {
+    @Test
+    fun onCreateInstallsCrashLogChannelsSdksAndPushTokens() {
+        val app = RuntimeEnvironment.getApplication()
+        assertTrue(app is RadarApp)
+        val prefs = app.getSharedPreferences("radar", Context.MODE_PRIVATE)
+        prefs.edit().putString("device", "dev-start").commit()
+
+        Thread.getDefaultUncaughtExceptionHandler()!!.uncaughtException(Thread.currentThread(), IllegalStateException("boom"))
+        assertTrue(File(app.filesDir, "last_crash.txt").readText().contains("IllegalStateException: boom"))
+
+        val nm = app.getSystemService(NotificationManager::class.java)!!
+        assertTrue(nm.getNotificationChannel("gorod_pulse").shouldVibrate())
+        assertFalse(nm.getNotificationChannel("gorod_pulse_novibrate").shouldVibrate())
+        assertTrue(RadarApp.mapLibreReady)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(RadarApp.yandexAdsReady)
+
+        assertEquals(null, prefs.getString("push_token", null))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(800))
+        shadowOf(Looper.getMainLooper()).idle()
+        assertNotNull(prefs.getString("push_token", null))
+        assertTrue(ShadowLog.getLogsForTag("FcmPush").any { it.msg.startsWith("init:") })
+    }
+}
