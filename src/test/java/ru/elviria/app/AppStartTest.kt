@@ -23,6 +23,7 @@ class AppStartTest {
         val app = RuntimeEnvironment.getApplication()
         assertTrue(app is RadarApp)
         val prefs = app.getSharedPreferences("radar", Context.MODE_PRIVATE)
+        TestServer.use(app)
         prefs.edit().putString("device", "dev-start").commit()
 
         Thread.getDefaultUncaughtExceptionHandler()!!.uncaughtException(Thread.currentThread(), IllegalStateException("boom"))
@@ -38,7 +39,10 @@ class AppStartTest {
         assertEquals(null, prefs.getString("push_token", null))
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(800))
         shadowOf(Looper.getMainLooper()).idle()
-        assertNotNull(prefs.getString("push_token", null))
+        val token = prefs.getString("push_token", null)
+        assertNotNull(token)
+        repeat(200) { if (TestServer.server.device("dev-start") == null) Thread.sleep(50) } // DeviceSync posts off the main thread
+        assertEquals(token, TestServer.server.device("dev-start")?.get("push_token"))
         assertTrue(ShadowLog.getLogsForTag("FcmPush").any { it.msg.startsWith("init:") })
     }
 }
