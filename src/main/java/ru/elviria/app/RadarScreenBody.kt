@@ -49,6 +49,10 @@ fun RadarScreenBody(
             model,
             Modifier.fillMaxSize(),
             interactive = mapInteractive,
+            // The overflow menu's refresh, search (the pulse tab's search) and settings icons.
+            onFirstAction = { model.refresh() },
+            onSecondAction = { tab.intValue = 0 },
+            onThirdAction = { settingsOpen.value = true },
             onOpenSettings = { settingsOpen.value = true },
             onOpenProfile = { profileOpen.value = true },
             onOpenSupport = { supportOpen.value = true },
@@ -60,7 +64,7 @@ fun RadarScreenBody(
             enter = overlayEnter(),
             exit = overlayExit(),
         ) {
-            tabOneOverlayContent(model = model, tab = tab)
+            RadarScreenAnimatedPulseLambda(model, tab)(this)
         }
 
         // Вкладка 2 поверх карты
@@ -69,7 +73,7 @@ fun RadarScreenBody(
             enter = overlayEnter(),
             exit = overlayExit(),
         ) {
-            tabTwoOverlayContent(model = model)
+            RadarScreenAnimatedPlacesLambda(model)(this)
         }
 
         // Настройки
