@@ -205,14 +205,35 @@ class RadarModel(application: Application) : AndroidViewModel(application) {
         const val PRIVACY_POLICY_URL = "$PUBLIC_SERVER/api/privacy"
     }
 
+    /**
+     * Listener of the pending single-update request; it is assigned before the request is made.
+     */
+    /**
+     * Only one location request is tracked at a time; these two fields are what
+     * clearLocationListener cancels.
+     */
     private var activeLocationListener: LocationListener? = null
     private var locationTimeoutRunnable: Runnable? = null
+    /**
+     * Handles of running loads; selectCity cancels both before wiping per-city state, so a load
+     * still running for the old city stops first.
+     */
+    /**
+     * Both jobs are cancelled when a refresh starts, so a new refresh replaces any running one.
+     */
     /**
      * Keeping the Job references is what allows these coroutines to be cancelled or checked later.
      */
     private var refreshJob: Job? = null
     private var softRefreshJob: Job? = null
 
+    /**
+     * Every initializer below reads prefs, so it must come first; Kotlin runs property
+     * initializers in declaration order.
+     */
+    /**
+     * Holds the keys "hide_viewed", "seen" and "update_dismissed_code" used below.
+     */
     /**
      * The file is opened in private mode, and every initializer below reads from it synchronously
      * while the model is built.
@@ -236,10 +257,17 @@ class RadarModel(application: Application) : AndroidViewModel(application) {
         .readTimeout(5, TimeUnit.MINUTES)
         .build()
     /**
+     * Schedules the location timeout on the main looper, the same looper the update is delivered
+     * on, so the listener and the timeout run on one thread.
+     */
+    /**
      * Runnables posted here run on the UI thread, whichever thread posts them.
      */
     private val locationHandler = Handler(Looper.getMainLooper())
     val darkTheme = MutableStateFlow(prefs.getBoolean("dark_v2", false))
+    /**
+     * A stored value is clamped to the same range setUiScale uses, so a stored 2.0 reads as 1.25.
+     */
     // Нечисловые и бесконечные значения заменяются на масштаб 1.0
     val uiScale = MutableStateFlow(
         prefs.getFloat("ui_scale", 1.0f)
@@ -249,6 +277,10 @@ class RadarModel(application: Application) : AndroidViewModel(application) {
     )
     val server = MutableStateFlow(savedServer(prefs))
     val status = MutableStateFlow("Открываем карту")
+    /**
+     * Fraction of the current download copied so far, from bytes copied divided by the content
+     * length.
+     */
     /**
      * Nullable, so having no value can be told apart from 0f.
      */
@@ -260,17 +292,32 @@ class RadarModel(application: Application) : AndroidViewModel(application) {
      * arrives.
      */
     val districtsJson = MutableStateFlow("{\"type\":\"FeatureCollection\",\"features\":[]}")
+    /**
+     * Starts as an empty GeoJSON FeatureCollection, the same value loadTransit restores when a
+     * request fails.
+     */
     val transitJson = MutableStateFlow("{\"type\":\"FeatureCollection\",\"features\":[]}")
     val places = MutableStateFlow(loadPlaces())
     val styleFile = MutableStateFlow<File?>(null)
     val selected = MutableStateFlow<EventItem?>(null)
+    /**
+     * An empty WeatherInfo, which loadWeather also restores on failure.
+     */
     val weather = MutableStateFlow(WeatherInfo(null, "", emptyList()))
     val weatherUnread = MutableStateFlow(false)
+    /**
+     * Compared with the key built from fresh weather; weatherUnread goes true only when the new
+     * key is non-blank and differs from it.
+     */
     private var weatherSeenKey = prefs.getString("weather_seen_key", "").orEmpty()
     val hazardAlerts = MutableStateFlow<List<HazardAlertItem>>(emptyList())
     val hazardHistory = MutableStateFlow<List<HazardAlertItem>>(emptyList())
     val hazardUnread = MutableStateFlow(false)
     private var hazardSeenKey = prefs.getString("hazard_seen_key", "").orEmpty()
+    /**
+     * Alert ids listed here are removed from the banner when alerts load, but they stay in
+     * hazardHistory.
+     */
     /**
      * Parsed from a comma-separated string, and pieces that are not integers are dropped. For
      * example, "3,x,7" gives {3, 7}, and an empty string splits to [""], which gives an empty set.
@@ -286,6 +333,9 @@ class RadarModel(application: Application) : AndroidViewModel(application) {
      * toSet() copies the set, because the set returned by getStringSet must not be modified.
      */
     val hiddenRoutes = MutableStateFlow(prefs.getStringSet("hidden_routes", emptySet())?.toSet() ?: emptySet())
+    /**
+     * toSet gives the flow its own set instead of the instance returned by getStringSet.
+     */
     val hiddenDistricts = MutableStateFlow(prefs.getStringSet("hidden_districts", emptySet())?.toSet() ?: emptySet())
     val showAreas = MutableStateFlow(prefs.getBoolean("areas", false))
     val showNewsAreas = MutableStateFlow(prefs.getBoolean("news_areas", true))
@@ -293,7 +343,19 @@ class RadarModel(application: Application) : AndroidViewModel(application) {
         RoadMarkStyle.fromPref(prefs.getString("road_mark_style", "dash")),
     )
     val sortNear = MutableStateFlow(prefs.getBoolean("near", false))
+    /**
+     * Last published position, null until one is known; the timeout reports failure only while it
+     * is still null.
+     */
+    /**
+     * Holds the pair as (lng, lat), matching the order of addPlace's arguments.
+     */
     val userHere = MutableStateFlow<Pair<Double, Double>?>(null)
+    /**
+     * Counter bumped on every new point, for example from n to n+1, so observers see a change even
+     * when the same coordinates are set twice, because a StateFlow does not re-emit an equal
+     * value.
+     */
     val userFly = MutableStateFlow(0)
     val nearHint = MutableStateFlow("")
     val supportEmail = MutableStateFlow("support@app.example")
@@ -316,14 +378,22 @@ class RadarModel(application: Application) : AndroidViewModel(application) {
     val notifyRoads = MutableStateFlow(prefs.getBoolean("notify_roads", true))
     val notifyRoutes = MutableStateFlow(prefs.getBoolean("notify_routes", true))
     val notifyMode = MutableStateFlow(prefs.getString("notify_mode", "all") ?: "all")
+    /** Вибро на новые уведомления */
     val notifyVibrate = MutableStateFlow(prefs.getBoolean("notify_vibrate", true))
     val notifyHazard = MutableStateFlow(prefs.getBoolean("notify_hazard", true))
     val notifyWeather = MutableStateFlow(prefs.getBoolean("notify_weather", true))
+    // "" = все включены (дефолт), "-" = все выкл, иначе csv включённых кодов
     val notifyCategories = MutableStateFlow(prefs.getString("notify_categories", "") ?: "")
+    /**
+     * Set while a remote place restore is running, and left set once a restore settles the list,
+     * so at most one fetch happens at a time.
+     */
     private val placesRestoreGate = AtomicBoolean(false)
+    /** Тихие часы: не дёргать вибро/пушем ночью */
     val quietHours = MutableStateFlow(prefs.getBoolean("quiet_hours", false))
     val quietStartMinute = MutableStateFlow(loadQuietMinute("quiet_start_min", "quiet_start", 22))
     val quietEndMinute = MutableStateFlow(loadQuietMinute("quiet_end_min", "quiet_end", 8))
+    /** ID событий, скрытых из ленты пользователем */
     /**
      * Blank pieces are filtered out first, although mapNotNull would drop them anyway; for
      * example, "5,,9" gives {5, 9}.
@@ -332,7 +402,13 @@ class RadarModel(application: Application) : AndroidViewModel(application) {
         prefs.getString("hidden", "")?.split(",")?.filter { it.isNotBlank() }?.mapNotNull { it.toIntOrNull() }?.toSet()
             ?: emptySet(),
     )
+    /** Скрывать карточки, которые уже открывали (запоминаем просмотренные id). */
     val hideViewed = MutableStateFlow(prefs.getBoolean("hide_viewed", false))
+    /** Новое событие = не просмотрено. Отметка локальная, на устройстве. */
+    /**
+     * Preferences keep only string sets, so ids are stored as text, and entries that do not parse
+     * as Int are dropped on load.
+     */
     val seenIds = MutableStateFlow(loadSeen())
     val addressInfo = MutableStateFlow<AddressInfo?>(null)
     val cities = MutableStateFlow<List<CityInfo>>(emptyList())
@@ -344,9 +420,26 @@ class RadarModel(application: Application) : AndroidViewModel(application) {
     val citySlug = MutableStateFlow(savedCity.slug)
     val cityName = MutableStateFlow(savedCity.name)
     val cityBeta = MutableStateFlow(savedCity.beta)
+    /**
+     * Stored as (longitude, latitude), since selectCity fills it from centerLng then centerLat.
+     */
+    /**
+     * The pair holds longitude first, then latitude, matching the [lng, lat] order of the server's
+     * center arrays.
+     */
     val cityCenter = MutableStateFlow(savedCity.center)
+    /**
+     * Ordered west, south, east, north when set by selectCity.
+     */
+    /**
+     * Holds west, south, east, north in that order, or is empty before any bbox is known.
+     */
     val cityBbox = MutableStateFlow(savedCity.bbox)
     val profileName = MutableStateFlow(prefs.getString("profile_name", "") ?: "")
+    /**
+     * Slugs of cities the user pinned; citiesOrdered sorts these to the top, and togglePinCity
+     * keeps the "pinned_cities" preference in step.
+     */
     val pinnedCities = MutableStateFlow(
         prefs.getStringSet("pinned_cities", emptySet())?.toSet() ?: emptySet(),
     )
@@ -363,6 +456,10 @@ class RadarModel(application: Application) : AndroidViewModel(application) {
         val installer = application.packageManager.getInstallSourceInfo(application.packageName).installingPackageName.orEmpty()
         installer.contains("rustore", ignoreCase = true)
     }.getOrDefault(false)
+    /**
+     * Sent as device_id on every support request, which is how the server scopes the inbox to this
+     * device.
+     */
     /**
      * The ID is generated only when none is stored. apply() writes it asynchronously, and later
      * launches read the stored value.
@@ -741,6 +838,15 @@ class RadarModel(application: Application) : AndroidViewModel(application) {
      * lists and ticket messages are rebuilt. City switching resets all per-city flows before refresh()
      * is called, so the next load starts from empty state.
      */
+    // (Kept from when this part stood in its own file, RadarModel.4.kt:)
+    // Part of the RadarModel class: its state fields and the code that handles city selection,
+    // pinning, map layer toggles and the support inbox and tickets. The fields are initialized
+    // elsewhere in the class. Members used here but declared elsewhere in the class:
+    //   val server: MutableStateFlow<String>
+    //   fun persistSelectedCity(slug: String, name: String, beta: Boolean, center: Pair<Double, Double>, bbox: List<Double>)
+    //   fun hydrateEventsFromCache(slug: String)
+    //   fun refresh()
+    //   fun getText(url: String): String
 
     fun resetOnboardCityLocate() {
         onboardCityLocate.value = null
@@ -1008,6 +1114,20 @@ class RadarModel(application: Application) : AndroidViewModel(application) {
      * younger than two minutes. Otherwise it asks the first enabled provider for one update and races
      * it against a 15-second timeout on the main-looper handler.
      */
+    // (Kept from when this part stood in its own file, RadarModel.5.kt:)
+    // This file shows part 5 of 11 of the RadarModel class. This part covers
+    // creating and sending support tickets and finding the user's location
+    // for nearby results. Members used here but declared in other parts:
+    //   val server: MutableStateFlow<String>
+    //   val supportHint: MutableStateFlow<String>
+    //   val supportFocus: MutableStateFlow<Int>
+    //   val deviceId: String
+    //   private fun applyInbox(json: JSONObject, withMessages: Boolean)
+    //   fun refreshSupportTicket(ticketId: Int)
+    //   internal fun clearLocationListener(manager: LocationManager)
+    //   private fun publishHere(location: Location)
+    //   private fun post(url: String, json: String)
+    //   private fun put(url: String, json: String)
 
     fun createSupportTicket() {
         if (supportBusy.value) return
@@ -1427,6 +1547,29 @@ class RadarModel(application: Application) : AndroidViewModel(application) {
      * the city has not changed meanwhile. filteredEvents() reads several flows at call time and
      * returns a fresh list, so callers must call it again after those flows change.
      */
+    // (Kept from when this part stood in its own file, RadarModel.7.kt:)
+    // This file is an excerpt of the class RadarModel. It holds the part that records
+    // app statistics, edits the user's saved places, filters and sorts events, refreshes
+    // the selected city and checks for an app update. The members used here are declared
+    // in the other parts of the class:
+    //   fun getServer(): MutableStateFlow<String>
+    //   fun getStatus(): MutableStateFlow<String>
+    //   fun getProgress(): MutableStateFlow<Float>
+    //   fun getPlaces(): MutableStateFlow<List<PlaceItem>>
+    //   fun getCitySlug(): MutableStateFlow<String>
+    //   fun getDeviceId(): String
+    //   private fun loadCityInfoSync(slug: String)
+    //   private fun ensureMap(slug: String)
+    //   private fun loadCities(slug: String)
+    //   private fun loadDistricts(slug: String)
+    //   private fun loadEvents(slug: String)
+    //   private fun loadPulseEvents(slug: String)
+    //   private fun loadWeather(slug: String)
+    //   private fun loadHazardAlerts(slug: String)
+    //   private fun loadTransit(slug: String)
+    //   private fun syncDevice(slug: String)
+    //   fun getText(url: String): String
+    //   private fun storePlaces(next: List<PlaceItem>)
     /**
      * The whole set is rewritten on each call, and apply() writes it to disk in the background.
      */
@@ -1733,6 +1876,24 @@ class RadarModel(application: Application) : AndroidViewModel(application) {
      * overwrites state that now belongs to a newer choice. Images go through mediaUrl for the address
      * and fetchImage for a downscaled, cached bitmap.
      */
+    // (Kept from when this part stood in its own file, RadarModel.9.kt:)
+    // This file shows part 9 of the RadarModel class. It covers refreshing the feed and style,
+    // reverse address lookup, media URLs and image fetching with caching, and a map directory helper.
+    // Members used here that are declared in other parts:
+    //   val server: MutableStateFlow<String>
+    //   val status: MutableStateFlow<String>
+    //   val styleFile: MutableStateFlow<File>
+    //   val addressInfo: MutableStateFlow<AddressInfo>
+    //   val citySlug: MutableStateFlow<String>
+    //   private val http: OkHttpClient
+    //   private val imageCache (bitmap cache keyed by URL)
+    //   fun ensureMap(slug: String = citySlug.value)
+    //   fun writeStyle(mapDir: File, pmtiles: File): File
+    //   fun loadEvents(slug: String)
+    //   fun loadPulseEvents(slug: String)
+    //   fun loadWeather(slug: String)
+    //   fun loadTransit(slug: String)
+    //   fun getText(url: String): String
 
     /**
      * Повторная загрузка городской ленты для уже выбранного города.
