@@ -1,13 +1,8 @@
 package ru.elviria.app
 
-import android.app.Activity
 import android.content.Context
-import android.graphics.Bitmap
-import android.graphics.Canvas
 import android.view.View
 import android.view.ViewGroup
-import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -50,7 +45,7 @@ class MainActivityTest {
             compose.waitUntil(20_000) { compose.onAllNodesWithText("Добро пожаловать").fetchSemanticsNodes().isNotEmpty() }
             compose.waitForIdle()
             scenario.onActivity { snapshot(it, "start") }
-            printTexts("first screen")
+            compose.printTexts("first screen")
 
             repeat(4) { compose.onNodeWithText("Далее").performClick() }
             compose.onNodeWithText("Готово").performClick()
@@ -63,7 +58,7 @@ class MainActivityTest {
             compose.onNodeWithText("Перед началом работы").assertDoesNotExist()
             listOf("Пульс", "Карта", "Уведомления").forEach { compose.onNodeWithText(it).assertExists() }
             scenario.onActivity { snapshot(it, "main") }
-            printTexts("main screen")
+            compose.printTexts("main screen")
         }
     }
 
@@ -75,21 +70,6 @@ class MainActivityTest {
             val report = File(ApplicationProvider.getApplicationContext<Context>().filesDir, "last_crash.txt").readText()
             assertTrue(report.contains("version=1.0.6 (29)") && report.contains("window refused the content"))
         }
-    }
-
-    private fun snapshot(activity: Activity, name: String) {
-        val view = activity.window.decorView
-        val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
-        view.draw(Canvas(bitmap))
-        File("target/$name.png").outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
-        println("wrote target/$name.png (${view.width}x${view.height})")
-    }
-
-    private fun printTexts(title: String) {
-        val texts = compose.onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsProperties.Text), useUnmergedTree = true)
-            .fetchSemanticsNodes()
-            .flatMap { node -> node.config[SemanticsProperties.Text].map { it.text } }
-        println("$title: " + texts.joinToString(" | "))
     }
 }
 

@@ -1,0 +1,53 @@
+package ru.elviria.app
+
+import android.app.Activity
+import android.content.Context
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import java.io.File
+
+/**
+ * Shared by the screen tests: the app as a returning user starts it (onboarding and consent done,
+ * stubs/server as its server), pictures of the window and the texts on screen.
+ */
+fun ComposeTestRule.launchMain(prefs: Map<String, Any> = emptyMap()): ActivityScenario<MainActivity> {
+    TestServer.use()
+    val edit = ApplicationProvider.getApplicationContext<Context>().getSharedPreferences("radar", Context.MODE_PRIVATE).edit()
+        .putBoolean("onboard_done", true).putBoolean("privacy_ok", true)
+    prefs.forEach { (k, v) ->
+        when (v) {
+            is Boolean -> edit.putBoolean(k, v)
+            is Int -> edit.putInt(k, v)
+            else -> edit.putString(k, v.toString())
+        }
+    }
+    edit.commit()
+    return ActivityScenario.launch(MainActivity::class.java).also { waitForText("Карта") }
+}
+
+fun ComposeTestRule.waitForText(text: String, timeoutMs: Long = 20_000) {
+    waitUntil(timeoutMs) { onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
+    waitForIdle()
+}
+
+/** Draws the window into target/NAME.png (needs @GraphicsMode(NATIVE) on the test class). */
+fun snapshot(activity: Activity, name: String) {
+    val view = activity.window.decorView
+    val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
+    view.draw(Canvas(bitmap))
+    File("target/$name.png").outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+    println("wrote target/$name.png (${view.width}x${view.height})")
+}
+
+fun ComposeTestRule.printTexts(title: String) {
+    val texts = onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsProperties.Text), useUnmergedTree = true)
+        .fetchSemanticsNodes()
+        .flatMap { node -> node.config[SemanticsProperties.Text].map { it.text } }
+    println("$title: " + texts.joinToString(" | "))
+}
