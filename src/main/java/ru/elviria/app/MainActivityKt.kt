@@ -2699,7 +2699,8 @@ private fun NotifyCategoriesDialog(
     val categories by model.notifyCategories.collectAsState()
     // The checked set is read straight from the model on each composition rather than collected
     // from a flow. A switch shows as on when its row key is in this set.
-    val checked = model.notifyCategoryChecked()
+    // Reading categories here makes a toggle recompose the dialog.
+    val checked = categories.let { model.notifyCategoryChecked() }
     val surface = if (themeDark) DarkPanel else PaperPanel
     val ink = if (themeDark) Color(0xFFE8EDF2) else Ink
     val mist = if (themeDark) MistDark else MistLight
@@ -2723,7 +2724,7 @@ private fun NotifyCategoriesDialog(
                             horizontalArrangement = Arrangement.spacedBy(8.dp),
                         ) {
                             Icon(Icons.Default.Notifications, contentDescription = null, tint = mist)
-                            Text(label, color = ink)
+                            PlacesTabLabel(label, rememberUpdatedState(ink))()
                         }
                         // The switch only reports the new value to the model; its displayed state
                         // follows the checked set on the next composition.
@@ -2759,7 +2760,8 @@ internal fun PlacesTab(model: RadarModel, modifier: Modifier) {
     val notifyCategories by model.notifyCategories.collectAsState()
     // This flag lives only in this composition; it is set by the refine button and cleared by the
     // dialog's onDismiss.
-    var categoriesDialogShown by remember { mutableStateOf(false) }
+    val categoriesDialog = remember { mutableStateOf(false) }
+    var categoriesDialogShown by categoriesDialog
     val tertiaryText = if (darkTheme) MistDark else MistLight
     val primaryText = if (darkTheme) Color(0xFFE8EDF2) else Ink
     val panel = if (darkTheme) DarkPanel else PaperPanel
@@ -2819,74 +2821,18 @@ internal fun PlacesTab(model: RadarModel, modifier: Modifier) {
                     }
                 }
             }
+            // The background-work hint (PlacesTabItem.kt): the app's system settings page.
+            item { with(PlacesTabItem(panel, primaryText, tertiaryText, context)) { invoke() } }
         }
         item {
-            // A local row builder shared by the toggles below. An empty subtitle omits the second
-            // text line, as the road, route, hazard and weather rows use.
-            val settingRow: @Composable (String, String, Boolean, (Boolean) -> Unit) -> Unit =
-                { title, subtitle, checked, onChecked ->
-                    Row(Modifier.padding(12.dp).fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
-                        Column(Modifier.weight(1f)) {
-                            Text(title, color = primaryText, fontWeight = FontWeight.Bold)
-                            if (subtitle.isNotEmpty()) Text(subtitle, color = tertiaryText, fontSize = 12.sp)
-                        }
-                        Spacer(Modifier.width(8.dp))
-                        Switch(checked = checked, onCheckedChange = onChecked)
-                    }
-                }
-            Card(
-                colors = CardDefaults.cardColors(containerColor = panel),
-                border = BorderStroke(1.dp, border),
-                modifier = Modifier.fillMaxWidth(),
-            ) {
-                Column {
-                    // This header row summarises the current scope through notifyModeLabel. The
-                    // refine button opens the category dialog whatever the switch state is.
-                    Row(Modifier.padding(12.dp).fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
-                        Column(Modifier.weight(1f)) {
-                            Text("Подсказки на карте", color = primaryText, fontWeight = FontWeight.Bold)
-                            Text(notifyModeLabel(notifyScope), color = tertiaryText, fontSize = 12.sp)
-                        }
-                        OutlinedButton(
-                            onClick = { categoriesDialogShown = true },
-                            enabled = true,
-                            contentPadding = PaddingValues(horizontal = 10.dp, vertical = 6.dp),
-                        ) {
-                            Text("Уточнить", color = primaryText, fontSize = 13.sp)
-                        }
-                        Spacer(Modifier.width(8.dp))
-                        // The master switch writes only "map" or "off". Turning it on from
-                        // "places" or "all" therefore replaces that mode with "map".
-                        Switch(
-                            checked = placesOnMap,
-                            onCheckedChange = { on -> model.setNotifyMode(if (on) "map" else "off") },
-                        )
-                    }
-                    HorizontalDivider(color = border)
-                    // The places toggle shows as on only when hints are on and the scope is not
-                    // "map". Traced: "places" gives on, "all" gives on, "map" gives off, and "off"
-                    // gives off.
-                    settingRow(
-                        "Места из списка",
-                        "Рестораны, парки и другие точки",
-                        placesOnMap && notifyScope != "map",
-                    ) { model.setNotifyPlacesEnabled(it) }
-                    HorizontalDivider(color = border)
-                    settingRow(
-                        "Вибрация",
-                        "Короткий сигнал у событий",
-                        notifyVibrate,
-                    ) { model.setNotifyVibrate(it) }
-                    HorizontalDivider(color = border)
-                    settingRow("Дороги", "", notifyRoads) { model.setNotifyRoads(it) }
-                    HorizontalDivider(color = border)
-                    settingRow("Маршруты", "", notifyRoutes) { model.setNotifyRoutes(it) }
-                    HorizontalDivider(color = border)
-                    settingRow("Опасности", "", notifyHazard) { model.setNotifyHazard(it) }
-                    HorizontalDivider(color = border)
-                    settingRow("Погода", "", notifyWeather) { model.setNotifyWeather(it) }
-                }
-            }
+            // The notifications card (NewsCardContent.kt): the hints switch, scope and categories,
+            // then the per-kind switches.
+            NewsCardContent(
+                border, panel, placesOnMap, tertiaryText, primaryText, model, notifyScope,
+                rememberUpdatedState(notifyCategories), categoriesDialog, rememberUpdatedState(notifyVibrate),
+                rememberUpdatedState(notifyRoads), rememberUpdatedState(notifyRoutes),
+                rememberUpdatedState(notifyHazard), rememberUpdatedState(notifyWeather),
+            )
         }
         item {
             Spacer(Modifier.height(8.dp))
@@ -2924,9 +2870,10 @@ internal fun PlacesTab(model: RadarModel, modifier: Modifier) {
                 Row(Modifier.padding(12.dp), verticalAlignment = Alignment.CenterVertically) {
                     // A small circle filled with the border color serves as a plain marker before
                     // each place.
+                    // The place's colour glyph (PlaceMapGlyph) sits on it.
                     Box(
                         Modifier.size(14.dp).clip(CircleShape).background(border),
-                    )
+                    ) { PlaceMapGlyph(Modifier.fillMaxSize(), place.color) }
                     Column(Modifier.padding(start = 12.dp).weight(1f)) {
                         Text(place.label, color = primaryText, fontWeight = FontWeight.Bold)
                         // Coordinates show five decimals, using the default locale's decimal
@@ -3656,7 +3603,7 @@ internal fun SettingsUpdateContent(
     onOpenPolicy: () -> Unit,
     isDark: Boolean,
 ) {
-    Column(Modifier.padding(12.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
+    Column(Modifier.fillMaxWidth().padding(12.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
         Text("Версия ${BuildConfig.VERSION_NAME} (${BuildConfig.VERSION_CODE})", color = fg)
         OutlinedButton(onClick = { model.checkUpdatesManually() }, border = BorderStroke(1.dp, lineColor)) {
             Text("Проверить обновления", color = fg)
@@ -3699,12 +3646,6 @@ internal fun openAutostartSettings(context: Context) {
 internal fun openBackgroundSettings(context: Context) {
     val details = Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.fromParts("package", context.packageName, null))
     runCatching { context.startActivity(details.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)) }
-}
-
-internal fun notifyModeLabel(scope: String): String = when (scope) {
-    "map" -> "Только новости на карте"
-    "places" -> "Только рядом с моими местами"
-    else -> "Все новости города"
 }
 
 @Composable

@@ -10,8 +10,17 @@ import androidx.compose.material3.Switch
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.width
+import androidx.compose.animation.AnimatedContent
 import androidx.compose.animation.AnimatedVisibility
+import androidx.compose.material3.HorizontalDivider
+import androidx.compose.material3.OutlinedButton
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.sp
 import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.shape.RoundedCornerShape
@@ -42,40 +51,92 @@ fun NewsCardContent(line: Color, panel: Color, newsOn: Boolean, mist: Color, ink
   }
 }
 
-// The card's body: the news switch, the scope and categories while on, then the kinds of pushes.
+// The card's body, moved here from PlacesTab: the hints switch with the category button, the scope
+// chips while hints are on, then the per-kind switches.
 @Composable
 private fun NewsCardInner(
-    newsOn: Boolean,
-    mist: Color,
-    ink: Color,
+    placesOnMap: Boolean,
+    tertiaryText: Color,
+    primaryText: Color,
     model: RadarModel,
-    newsScope: String,
-    line: Color,
+    notifyScope: String,
+    border: Color,
     notifyCategories: State<String>,
-    newsCategoriesOpen: MutableState<Boolean>,
-    notifyVibrate: State<Boolean>,
-    notifyRoads: State<Boolean>,
-    notifyRoutes: State<Boolean>,
-    notifyHazard: State<Boolean>,
-    notifyWeather: State<Boolean>,
+    categoriesDialog: MutableState<Boolean>,
+    vibrate: State<Boolean>,
+    roads: State<Boolean>,
+    routes: State<Boolean>,
+    hazard: State<Boolean>,
+    weather: State<Boolean>,
 ) {
-    Column(Modifier.padding(12.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
-        NewsSwitchRow("Новости", newsOn, ink) { model.setNotifyMode(if (it) "all" else "off") }
-        AnimatedVisibility(visible = newsOn) {
-            NewsScopeContent(mist, newsScope, model, line, notifyCategories, newsCategoriesOpen)
+    var categoriesDialogShown by categoriesDialog
+    val notifyVibrate by vibrate
+    val notifyRoads by roads
+    val notifyRoutes by routes
+    val notifyHazard by hazard
+    val notifyWeather by weather
+    // A local row builder shared by the toggles below. An empty subtitle omits the second
+    // text line, as the road, route, hazard and weather rows use.
+    val settingRow: @Composable (String, String, Boolean, (Boolean) -> Unit) -> Unit =
+        { title, subtitle, checked, onChecked ->
+            Row(Modifier.padding(12.dp).fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
+                Column(Modifier.weight(1f)) {
+                    Text(title, color = primaryText, fontWeight = FontWeight.Bold)
+                    if (subtitle.isNotEmpty()) Text(subtitle, color = tertiaryText, fontSize = 12.sp)
+                }
+                Spacer(Modifier.width(8.dp))
+                Switch(checked = checked, onCheckedChange = onChecked)
+            }
         }
-        NewsSwitchRow("Вибрация", notifyVibrate.value, ink) { model.setNotifyVibrate(it) }
-        NewsSwitchRow("Дороги", notifyRoads.value, ink) { model.setNotifyRoads(it) }
-        NewsSwitchRow("Маршруты", notifyRoutes.value, ink) { model.setNotifyRoutes(it) }
-        NewsSwitchRow("Опасности", notifyHazard.value, ink) { model.setNotifyHazard(it) }
-        NewsSwitchRow("Погода", notifyWeather.value, ink) { model.setNotifyWeather(it) }
-    }
-}
-
-@Composable
-private fun NewsSwitchRow(title: String, checked: Boolean, ink: Color, onChecked: (Boolean) -> Unit) {
-    Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
-        Text(title, Modifier.weight(1f), color = ink)
-        Switch(checked = checked, onCheckedChange = onChecked)
+    Column {
+        // This header row summarises the current scope through PlacesTabScopeNote. The
+        // refine button opens the category dialog whatever the switch state is.
+        Row(Modifier.padding(12.dp).fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
+            Column(Modifier.weight(1f)) {
+                Text("Подсказки на карте", color = primaryText, fontWeight = FontWeight.Bold)
+                AnimatedContent(notifyScope, label = "scope-note") { with(PlacesTabScopeNote(tertiaryText)) { invoke(it) } }
+            }
+            OutlinedButton(
+                onClick = { categoriesDialogShown = true },
+                enabled = true,
+                contentPadding = PaddingValues(horizontal = 10.dp, vertical = 6.dp),
+            ) {
+                Text("Уточнить", color = primaryText, fontSize = 13.sp)
+            }
+            Spacer(Modifier.width(8.dp))
+            // The master switch writes only "map" or "off". Turning it on from
+            // "places" or "all" therefore replaces that mode with "map".
+            Switch(
+                checked = placesOnMap,
+                onCheckedChange = { on -> model.setNotifyMode(if (on) "map" else "off") },
+            )
+        }
+        // The scope chips, their note and the categories chip while hints are on.
+        AnimatedVisibility(visible = placesOnMap, modifier = Modifier.padding(start = 12.dp, end = 12.dp, bottom = 12.dp)) {
+            NewsScopeContent(tertiaryText, notifyScope, model, border, notifyCategories, categoriesDialog)
+        }
+        HorizontalDivider(color = border)
+        // The places toggle shows as on only when hints are on and the scope is not
+        // "map". Traced: "places" gives on, "all" gives on, "map" gives off, and "off"
+        // gives off.
+        settingRow(
+            "Места из списка",
+            "Рестораны, парки и другие точки",
+            placesOnMap && notifyScope != "map",
+        ) { model.setNotifyPlacesEnabled(it) }
+        HorizontalDivider(color = border)
+        settingRow(
+            "Вибрация",
+            "Короткий сигнал у событий",
+            notifyVibrate,
+        ) { model.setNotifyVibrate(it) }
+        HorizontalDivider(color = border)
+        settingRow("Дороги", "", notifyRoads) { model.setNotifyRoads(it) }
+        HorizontalDivider(color = border)
+        settingRow("Маршруты", "", notifyRoutes) { model.setNotifyRoutes(it) }
+        HorizontalDivider(color = border)
+        settingRow("Опасности", "", notifyHazard) { model.setNotifyHazard(it) }
+        HorizontalDivider(color = border)
+        settingRow("Погода", "", notifyWeather) { model.setNotifyWeather(it) }
     }
 }

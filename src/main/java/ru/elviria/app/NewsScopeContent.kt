@@ -99,7 +99,7 @@ fun AnimatedVisibilityScope.NewsScopeContent(mist: Color, newsScope: String, mod
       color = Color(0x22C4A035),
       border = BorderStroke(1.dp, Gold),
     ) {
-      Text(notifyCategoryCount, color = Gold, style = MaterialTheme.typography.labelLarge, modifier = Modifier.padding(horizontal = 12.dp, vertical = 10.dp))
+      PlacesTabCategory(notifyCategoryCount)()
     }
   }
 }

@@ -9,7 +9,7 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.graphics.Color
 
-private class PlacesTabItem(
+internal class PlacesTabItem(
     private val panel: Color,
     private val ink: Color,
     private val mist: Color,

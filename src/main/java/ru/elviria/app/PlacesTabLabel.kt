@@ -13,7 +13,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 
-private class PlacesTabLabel(
+internal class PlacesTabLabel(
     private val label: String,
     private val fg: State<Color>
 ) : @Composable () -> Unit {

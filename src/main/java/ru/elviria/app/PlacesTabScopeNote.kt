@@ -11,7 +11,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.graphics.Color
 
-private class PlacesTabScopeNote(
+internal class PlacesTabScopeNote(
     private val mist: Color
 ) {
 
