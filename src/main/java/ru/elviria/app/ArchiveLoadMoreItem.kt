@@ -40,7 +40,9 @@ class ArchiveLoadMoreItem(
             color = panel,
             border = BorderStroke(1.dp, line),
         ) {
-            Text("Показать ещё", Modifier.padding(horizontal = 12.dp, vertical = 10.dp), color = Gold, style = MaterialTheme.typography.labelLarge)
+            // The label shows how many remain: with 30 sorted items and 12 visible it reads
+            // 18; after one tap 24 are visible and 6 remain.
+            Text("Показать ещё (${sortedAll.size - archiveVisible.intValue})", Modifier.padding(horizontal = 12.dp, vertical = 10.dp), color = Gold, style = MaterialTheme.typography.labelLarge)
         }
     }
 }

@@ -8,7 +8,7 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
-private class EventSourceActionsRowContent(
+internal class EventSourceActionsRowContent(
     private val primary: LinkItem
 ) {
 

@@ -250,11 +250,8 @@ internal fun EventSourceActions(
                         primary.label,
                         Modifier.padding(end = 6.dp),
                     )
-                    Text(
-                        networkLabel(primary),
-                        style = MaterialTheme.typography.bodySmall,
-                        fontWeight = FontWeight.SemiBold,
-                    )
+                    // The link's own label in Gold, or the network's name (EventSourceActionsRowContent.kt).
+                    with(EventSourceActionsRowContent(primary)) { Content() }
                 }
             }
             DropdownMenu(expanded = expanded, onDismissRequest = { expanded = false }) {

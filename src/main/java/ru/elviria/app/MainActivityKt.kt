@@ -2979,6 +2979,8 @@ fun PulseTab(
     val nearHint by model.nearHint.collectAsState()
     val seenIds by model.seenIds.collectAsState()
     val darkTheme by model.darkTheme.collectAsState()
+    // Its status line: refreshFeed writes "Обновляем…", then "Лента обновлена" or the error.
+    val status by model.status.collectAsState()
     // The palette follows the model's darkTheme flow rather than the system setting, so toggling
     // it in the model restyles this screen at once.
     val mist = if (darkTheme) MistDark else MistLight
@@ -2987,54 +2989,68 @@ fun PulseTab(
     val line = if (darkTheme) LineDark else LineLight
     // Index meanings come from the chip label lists below: tab 0 active and 1 archive; filterIndex
     // 0 all, 1 residents, 2 official; sort 0 newest, 1 nearby, 2 important.
-    var tab by remember { mutableIntStateOf(0) }
-    var filterIndex by remember { mutableIntStateOf(0) }
-    var mapOnly by remember { mutableStateOf(false) }
-    var sort by remember { mutableIntStateOf(0) }
-    var category by remember { mutableStateOf<String?>(null) }
-    var showDialog by remember { mutableStateOf(false) }
+    // The parts of the screen (PulseTabContent, the chips, the picker, the debounce and reset
+    // steps) get the state holders themselves; this body reads and writes them through delegates.
+    val section = remember { mutableIntStateOf(0) }
+    var tab by section
+    val source = remember { mutableIntStateOf(0) }
+    var filterIndex by source
+    val onMapOnly = remember { mutableStateOf(false) }
+    var mapOnly by onMapOnly
+    val sortState = remember { mutableIntStateOf(0) }
+    var sort by sortState
+    val categoryFilter = remember { mutableStateOf<String?>(null) }
+    var category by categoryFilter
+    val categoryPickerOpen = remember { mutableStateOf(false) }
+    var showDialog by categoryPickerOpen
     var searchOpen by remember { mutableStateOf(false) }
-    var query by remember { mutableStateOf("") }
+    val activeSearchDraft = remember { mutableStateOf("") }
+    var query by activeSearchDraft
     // The active tab and the archive each keep their own raw and debounced text, so switching tabs
     // leaves the other tab's search intact.
-    var queryDebounced by remember { mutableStateOf("") }
-    var searchText by remember { mutableStateOf("") }
-    var searchDebounced by remember { mutableStateOf("") }
+    val activeSearchQuery = remember { mutableStateOf("") }
+    var queryDebounced by activeSearchQuery
+    val archiveSearchDraft = remember { mutableStateOf("") }
+    var searchText by archiveSearchDraft
+    val archiveSearchQuery = remember { mutableStateOf("") }
+    var searchDebounced by archiveSearchQuery
     // -1 means no scroll is pending; when the tab changes and an index is held, the list jumps
     // there once and the value goes back to -1.
     var pendingIndex by remember { mutableIntStateOf(-1) }
     // Page size for the archive list, which grows by 12 per "show more" tap and returns to 12
     // whenever the tab or any filter changes.
-    var visibleCount by remember { mutableIntStateOf(12) }
+    val archiveVisible = remember { mutableIntStateOf(12) }
+    var visibleCount by archiveVisible
+    // The id of the one open card, -1 when all are closed.
+    val expandedId = remember { mutableIntStateOf(-1) }
     val listState = rememberLazyListState()
     val context = LocalContext.current
     // Invoked each time the "Рядом" sort chip is tapped.
     val nearbyAction = rememberNearbyAction(model, onNearbyClick)
     // Keyed on query, so every keystroke cancels the pending delay and restarts it; the filter
-    // sees the trimmed text only after 450 ms without typing, e.g. typing three letters quickly
+    // sees the trimmed, lowercased text 160 ms after the last key, e.g. typing three letters quickly
     // yields one update.
     LaunchedEffect(query) {
-        delay(450)
-        queryDebounced = query.trim().lowercase()
+        MainActivityKtPulseTab21(activeSearchDraft, activeSearchQuery)
     }
-    // Same restart-on-change debounce for the archive field, with a longer 650 ms pause.
+    // Same restart-on-change debounce for the archive field.
     LaunchedEffect(searchText) {
-        delay(650)
-        searchDebounced = searchText.trim().lowercase()
+        MainActivityKtPulseTab31(archiveSearchDraft, archiveSearchQuery)
     }
     // Only the query of the visible tab drives filtering and the empty-state messages.
     val activeQuery = if (tab == 0) queryDebounced else searchDebounced
+    // A new section closes the open card, shows its first 12 and goes back to the top.
     LaunchedEffect(tab) {
+        MainActivityKtPulseTab41(listState, expandedId, archiveVisible)
         if (pendingIndex != -1) {
             listState.scrollToItem(pendingIndex)
             pendingIndex = -1
         }
-        visibleCount = 12
     }
     // Any filter change goes back to the first 12 archive items, so a grown page does not carry
     // over to a different result set.
     LaunchedEffect(filterIndex, category, activeQuery, mapOnly, sort) {
-        visibleCount = 12
+        MainActivityKtPulseTab51(archiveVisible)
     }
     // Every event lands in exactly one tab: active holds the non-expired ones, archive the expired
     // ones.
@@ -3051,7 +3067,7 @@ fun PulseTab(
     // A category picked on one tab may not exist in the other; clearing it here stops the filter
     // from hiding every row while no dialog entry for it can be shown.
     LaunchedEffect(tab, categories) {
-        if (category != null && categories.none { it.first == category }) category = null
+        MainActivityKtPulseTab61(categories, categoryFilter)
     }
     // Steps run lazily in order: source, map-only, category, then text match, where a null
     // district never matches. Last, events whose trimmed lowercase titles are equal collapse to
@@ -3124,13 +3140,16 @@ fun PulseTab(
                 Icon(Icons.Default.Refresh, "Обновить", tint = mist)
             }
         }
+        if (status.isNotBlank()) {
+            Text(status, Modifier.padding(bottom = 6.dp), color = mist, style = MaterialTheme.typography.labelMedium)
+        }
         Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(6.dp)) {
             // Selecting a tab sets tab to the chip's index, which triggers the tab-keyed effects
             // above.
             listOf("Активные", "Архив").forEachIndexed { i, label ->
                 val sel = tab == i
                 Surface(onClick = { tab = i }, shape = RoundedCornerShape(999.dp), color = if (sel) Color(0x33C4A035) else panel, border = BorderStroke(1.dp, if (sel) Gold else line)) {
-                    Text(label, Modifier.padding(horizontal = 10.dp, vertical = 5.dp), color = if (sel) Gold else mist, style = MaterialTheme.typography.labelMedium)
+                    PulseTabLabelLarge(sel, mist, label)
                 }
             }
         }
@@ -3139,29 +3158,28 @@ fun PulseTab(
             listOf("Все", "Жители", "Официальные").forEachIndexed { i, label ->
                 val sel = filterIndex == i
                 Surface(onClick = { filterIndex = i }, shape = RoundedCornerShape(999.dp), color = if (sel) Color(0x22C4A035) else Color.Transparent, border = BorderStroke(1.dp, if (sel) Gold else line)) {
-                    Text(label, Modifier.padding(horizontal = 10.dp, vertical = 5.dp), color = if (sel) Color.White else mist, style = MaterialTheme.typography.labelMedium)
+                    PulseTabLabelMedium(sel, mist, label)
                 }
             }
             val catActive = category != null
             Surface(onClick = { showDialog = true }, shape = RoundedCornerShape(999.dp), color = if (catActive) Color(0x22C4A035) else Color.Transparent, border = BorderStroke(1.dp, if (catActive) Gold else line)) {
-                Row(Modifier.padding(horizontal = 10.dp, vertical = 5.dp), verticalAlignment = Alignment.CenterVertically) {
+                Row(Modifier.padding(end = if (catActive) 10.dp else 0.dp), verticalAlignment = Alignment.CenterVertically) {
                     // No selection shows "Категории"; a selection missing from the current list
                     // shows "Категория"; otherwise the category's own label.
                     val catLabel = category?.let { c -> categories.find { it.first == c }?.second ?: "Категория" } ?: "Категории"
-                    Text(catLabel, color = if (catActive) Color.White else mist, style = MaterialTheme.typography.labelMedium)
+                    PulseTabCategoryChip(mist, catLabel, categoryFilter)
                     if (catActive) {
                         Spacer(Modifier.width(4.dp))
                         // The small close icon has its own click handler that clears the category.
-                        Icon(Icons.Default.Close, "Сбросить категорию", tint = Color.White, modifier = Modifier.size(14.dp).clickable { category = null })
+                        Icon(Icons.Default.Close, "Сбросить категорию", tint = Gold, modifier = Modifier.size(14.dp).clickable { category = null })
                     }
                 }
             }
             // When on, only events whose onMap() returns true pass the filter.
             Surface(onClick = { mapOnly = !mapOnly }, shape = RoundedCornerShape(999.dp), color = if (mapOnly) Color(0x22C4A035) else Color.Transparent, border = BorderStroke(1.dp, if (mapOnly) Gold else line)) {
-                Row(Modifier.padding(horizontal = 10.dp, vertical = 5.dp), verticalAlignment = Alignment.CenterVertically) {
-                    Icon(Icons.Default.Place, null, modifier = Modifier.size(14.dp), tint = if (mapOnly) Color.White else mist)
-                    Spacer(Modifier.width(4.dp))
-                    Text("На карте", color = if (mapOnly) Color.White else mist, style = MaterialTheme.typography.labelMedium)
+                Row(Modifier.padding(start = 10.dp), verticalAlignment = Alignment.CenterVertically) {
+                    Icon(Icons.Default.Place, null, modifier = Modifier.size(14.dp), tint = if (mapOnly) Gold else mist)
+                    PulseTabMapChip(mist, onMapOnly)
                 }
             }
         }
@@ -3181,7 +3199,7 @@ fun PulseTab(
                     color = if (sel) Color(0x22C4A035) else Color.Transparent,
                     border = BorderStroke(1.dp, if (sel) Gold else line)
                 ) {
-                    Text(label, Modifier.padding(horizontal = 10.dp, vertical = 5.dp), color = if (sel) Color.White else mist, style = MaterialTheme.typography.labelMedium)
+                    PulseTabLabelMedium(sel, mist, label)
                 }
             }
         }
@@ -3230,7 +3248,10 @@ fun PulseTab(
             transitionSpec = { fadeIn() togetherWith fadeOut() },
             label = "pulse-list"
         ) {
-            if (shown.isEmpty()) {
+            // With nothing in force but the active section, and events in the feed, an empty
+            // result goes to the list, whose own empty item (EmptyStateItem) says so.
+            val quiet = tab == 0 && events.isNotEmpty() && activeQuery.isEmpty() && sort != 1 && category == null && !mapOnly && filterIndex == 0
+            if (shown.isEmpty() && !quiet) {
             // The first matching branch wins, so the message names the most specific cause. For
             // example, an active-tab "Рядом" sort with a category selected shows the nearby
             // message, because that branch comes before the category check.
@@ -3243,33 +3264,15 @@ fun PulseTab(
                 category != null -> EmptyState(Icons.Default.Category, "В этой категории пусто", "Попробуйте другую категорию.")
                 mapOnly -> EmptyState(Icons.Default.Layers, "Мало точек на карте", "Выключите фильтр «На карте» или перейдите во вкладку «Карта».")
                 filterIndex != 0 -> EmptyState(Icons.Default.Info, "Ничего не найдено", "Измените фильтр или обновите ленту.")
-                else -> EmptyState(Icons.Default.Whatshot, "Спокойно. Пока без событий", "Обновите ленту позже.")
             }
         } else {
-            LazyColumn(state = listState, modifier = Modifier.fillMaxSize(), verticalArrangement = Arrangement.spacedBy(3.dp), contentPadding = androidx.compose.foundation.layout.PaddingValues(bottom = 24.dp)) {
-                // Rows are keyed by id, so ids must be unique within shown for LazyColumn; the
-                // fresh flag comes from the model's seenIds.
-                items(shown, key = { it.id }) { EventRow(it, model, it.id !in seenIds, darkTheme) { onEventClick(it) } }
-                // The label shows how many remain: with 30 sorted items and 12 visible it reads
-                // 18; after one tap 24 are visible and 6 remain; after another, 36 ≥ 30 hides the
-                // row.
-                if (canLoadMore) item {
-                    Surface(
-                        onClick = { visibleCount += 12 },
-                        modifier = Modifier.fillMaxWidth().padding(vertical = 8.dp),
-                        shape = RoundedCornerShape(999.dp),
-                        color = Color.Transparent,
-                        border = BorderStroke(1.dp, line)
-                    ) {
-                        Text(
-                            "Показать ещё (${sorted.size - visibleCount})",
-                            Modifier.padding(horizontal = 12.dp, vertical = 10.dp),
-                            color = mist,
-                            style = MaterialTheme.typography.labelMedium
-                        )
-                    }
-                }
-            }
+            // The cards (one open at a time), the archive's «Показать ещё», the banner slots and
+            // the scroll bar; «на карте» on a card goes to onEventClick with the feed's event.
+            PulseTabContent(
+                activeQuery, events, shown, sorted, canLoadMore, listState, onEventClick, expandedId,
+                rememberUpdatedState(seenIds), section, sortState, archiveVisible, model, ink, mist, panel, line,
+                rememberUpdatedState(darkTheme), source, categoryFilter, onMapOnly,
+            )
         }
         }
         // Picking any row in the dialog sets the category and closes it; the dismiss and "Закрыть"
@@ -3281,37 +3284,7 @@ fun PulseTab(
                     TextButton(onClick = { showDialog = false }) { Text("Закрыть") }
                 },
                 title = { Text("Фильтр по категории", style = MaterialTheme.typography.bodyMedium) },
-                text = {
-                    val selectedLabel = category?.let { categories.find { c -> c.first == it }?.second }
-                    Column(Modifier.background(panel).border(1.dp, line, RoundedCornerShape(8.dp)).padding(8.dp), Arrangement.spacedBy(4.dp)) {
-                        // The "Все" row clears the category and carries the check mark while no
-                        // category is selected.
-                        Row(
-                            modifier = Modifier.clickable { category = null; showDialog = false },
-                            verticalAlignment = Alignment.CenterVertically,
-                            horizontalArrangement = Arrangement.spacedBy(8.dp)
-                        ) {
-                            Text("Все" + (if (category == null) " ✓" else ""), color = ink, style = MaterialTheme.typography.bodyMedium)
-                        }
-                        // One row per distinct category of the current tab; the selected one gets
-                        // a check mark.
-                        categories.forEach { (cat, label) ->
-                            Row(
-                                modifier = Modifier.clickable { category = cat; showDialog = false },
-                                verticalAlignment = Alignment.CenterVertically,
-                                horizontalArrangement = Arrangement.spacedBy(8.dp)
-                            ) {
-                                Text(label + (if (category == cat) " ✓" else ""), color = ink, style = MaterialTheme.typography.bodyMedium)
-                            }
-                        }
-                        // The reset link appears only when the selected category is found in the
-                        // current tab's list.
-                        if (selectedLabel != null) {
-                            Spacer(Modifier.size(4.dp))
-                            Text("✕ Сбросить", color = Gold, style = MaterialTheme.typography.bodySmall, modifier = Modifier.clickable { category = null; showDialog = false })
-                        }
-                    }
-                }
+                text = { MainActivityKtPulseTab10(panel, line, categories, categoryFilter, categoryPickerOpen, ink)() }
             )
         }
     }

@@ -28,7 +28,7 @@ import androidx.compose.ui.unit.dp
  * Implementing the composable function type lets an instance be passed wherever a composable
  * lambda is expected, with all state supplied through the constructor.
  */
-private class MainActivityKtPulseTab10(
+internal class MainActivityKtPulseTab10(
     private val panel: Color,
     private val line: Color,
     private val categories: List<Pair<String, String>>,

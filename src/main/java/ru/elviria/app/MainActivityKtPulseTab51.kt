@@ -5,6 +5,6 @@ package ru.elviria.app
 
 import androidx.compose.runtime.MutableIntState
 
-private fun MainActivityKtPulseTab51(archiveVisible: MutableIntState) {
+internal fun MainActivityKtPulseTab51(archiveVisible: MutableIntState) {
     archiveVisible.intValue = 12
 }

@@ -6,7 +6,7 @@ package ru.elviria.app
 
 import androidx.compose.runtime.MutableState
 
-private fun MainActivityKtPulseTab61(
+internal fun MainActivityKtPulseTab61(
     categories: List<Pair<String, String>>,
     categoryFilter: MutableState<String?>,
 ) {

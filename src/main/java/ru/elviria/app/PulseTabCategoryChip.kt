@@ -17,7 +17,7 @@ import androidx.compose.ui.unit.dp
  * Подпись чипа категории; выделена, когда фильтр категории задан.
  */
 @Composable
-private fun PulseTabCategoryChip(
+internal fun PulseTabCategoryChip(
     mist: Color,
     categoryChipLabel: String,
     categoryFilter: MutableState<String?>,

@@ -9,6 +9,10 @@
 package ru.elviria.app
 
 import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.foundation.layout.Column
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
 import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.material3.Surface
@@ -36,7 +40,7 @@ import androidx.compose.ui.unit.dp
  * Таб «Лента»: список событий или пустое состояние при пустом отборе.
  */
 @Composable
-private fun PulseTabContent(
+internal fun PulseTabContent(
     searchQuery: String,
     pulse: List<EventItem>,
     sorted: List<EventItem>,
@@ -76,7 +80,7 @@ private fun PulseTabContent(
             itemsIndexed(
                 sorted,
                 key = { index, event -> "${event.id}-$index" },
-            ) { _, item ->
+            ) { index, item ->
                 EventItemCard(
                     item,
                     expanded = expandedId.value == item.id,
@@ -96,6 +100,9 @@ private fun PulseTabContent(
                         pulse.firstOrNull { event -> event.id == item.id }?.let(onOpenOnMap)
                     },
                 )
+                // An in-feed banner slot follows the cards at PULSE_BANNER_AFTER; it takes no
+                // room until an ad loads.
+                if (index in PULSE_BANNER_AFTER) YandexFeedBanner(index, mist, dark.value)
             }
             // The footer comes after all cards and receives the full sorted list and the
             // archiveVisible counter.
@@ -145,11 +152,18 @@ private fun EventItemCard(
     model: RadarModel,
     onOpenOnMap: () -> Unit,
 ) {
+    // An opened card has been viewed: the model marks it seen.
+    if (expanded) LaunchedEffect(item.id) { model.markSeen(item.id) }
     Surface(onClick = onToggle, modifier = Modifier.fillMaxWidth(), shape = RoundedCornerShape(14.dp), color = panel, border = BorderStroke(1.dp, line)) {
-        // Only the active section marks unseen events fresh.
-        EventCardContent(
-            expanded, item, ink, mist, { onOpenOnMap() }, model, fresh = !seen && section == 0,
-            dark = rememberUpdatedState(dark), hasPin = item.onMap(), pulse = model.pulseEvents.collectAsState(),
-        )()
+        Column {
+            // Only the active section marks unseen events fresh.
+            EventCardContent(
+                expanded, item, ink, mist, { onOpenOnMap() }, model, fresh = !seen && section == 0,
+                dark = rememberUpdatedState(dark), hasPin = item.onMap(), pulse = model.pulseEvents.collectAsState(),
+            )()
+            // The active section also tells the event's age.
+            val age = if (section == 0) hoursAgoLabel(item.happenedAt) else ""
+            if (age.isNotBlank()) Text(age, Modifier.padding(start = 12.dp, end = 12.dp, bottom = 8.dp), color = mist, style = MaterialTheme.typography.labelSmall)
+        }
     }
 }

@@ -16,7 +16,7 @@ import androidx.compose.ui.unit.dp
  * Подпись чипа: активный выделяется цветом [Gold].
  */
 @Composable
-private fun PulseTabLabelLarge(active: Boolean, mist: Color, label: String) {
+internal fun PulseTabLabelLarge(active: Boolean, mist: Color, label: String) {
     Text(
         label,
         color = if (active) Gold else mist,

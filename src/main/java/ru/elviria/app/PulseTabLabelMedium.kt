@@ -17,7 +17,7 @@ import androidx.compose.ui.unit.dp
  * Подпись компактного чипа: активный выделяется цветом [Gold].
  */
 @Composable
-private fun PulseTabLabelMedium(active: Boolean, mist: Color, label: String) {
+internal fun PulseTabLabelMedium(active: Boolean, mist: Color, label: String) {
     Text(
         label,
         color = if (active) Gold else mist,

@@ -17,7 +17,7 @@ import androidx.compose.ui.unit.dp
  * Подпись чипа «На карте»; выделена, когда фильтр включён.
  */
 @Composable
-private fun PulseTabMapChip(mist: Color, onMapOnly: MutableState<Boolean>) {
+internal fun PulseTabMapChip(mist: Color, onMapOnly: MutableState<Boolean>) {
     // Reading the state's value here subscribes this composable, so switching the flag elsewhere
     // recolours the chip between Gold and mist.
     val active = onMapOnly.value
