@@ -54,7 +54,7 @@ class CityPickerDialogContent(private val cities: List<CityInfo>, private val mi
                             // The row lambdas are remembered with their inputs as keys, so a new
                             // callback or city builds a new lambda, and selection reports the slug
                             // before dismissing.
-                            CityPickerRow(city, city.slug == selectedSlug, true, ink, mist, remember(onSelect, city, onDismiss) {{
+                            CityPickerRow(city, city.slug == selectedSlug, true, mist, ink, remember(onSelect, city, onDismiss) {{
                                 onSelect(city.slug)
                                 onDismiss()
                             }}, remember(onTogglePin, city) {{
@@ -69,7 +69,7 @@ class CityPickerDialogContent(private val cities: List<CityInfo>, private val mi
                         for (city in group) {
                             // Rows here pass false for the pinned flag, while the pinned section
                             // above passes true.
-                            CityPickerRow(city, city.slug == selectedSlug, false, ink, mist, remember(onSelect, city, onDismiss) {{
+                            CityPickerRow(city, city.slug == selectedSlug, false, mist, ink, remember(onSelect, city, onDismiss) {{
                                 onSelect(city.slug)
                                 onDismiss()
                             }}, remember(onTogglePin, city) {{

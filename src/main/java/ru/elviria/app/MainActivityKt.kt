@@ -1326,9 +1326,6 @@ internal fun MapTab(
     // A non-null point opens PlaceDialog for saving a new place there; clearing it closes the
     // dialog.
     var pickedLatLng by remember { mutableStateOf<LatLng?>(null) }
-    // Latitude, longitude and name of a tapped place; non-null shows the place sheet and moves the
-    // locate button up.
-    var selectedPlace by remember { mutableStateOf<Triple<Double, Double, String>?>(null) }
     var showCityPicker by remember { mutableStateOf(false) }
     var showFilters by remember { mutableStateOf(false) }
     val listOpen = remember { mutableStateOf(false) }
@@ -1352,7 +1349,8 @@ internal fun MapTab(
     // Title and event list for the district history dialog; null keeps that dialog closed.
     val districtNewsOpen = remember { mutableStateOf<Pair<String, List<EventItem>>?>(null) }
     var houseNews by districtNewsOpen
-    // The tapped building (handleMapTap) and the filter panel's feed and confirm flags.
+    // The tapped building (handleMapTap); non-null shows the place sheet and moves the locate
+    // button up. Then the filter panel's feed and confirm flags.
     val buildingTap = remember { mutableStateOf<BuildingTap?>(null) }
     val feedFilterOpen = remember { mutableStateOf(false) }
     val markAllReadConfirm = remember { mutableStateOf(false) }
@@ -1367,6 +1365,9 @@ internal fun MapTab(
     // Keyed on the selected id, so picking a different event or clearing the selection collapses
     // the title again, and each event sheet opens with a one-line title.
     LaunchedEffect(selected?.id) { showDetails = false }
+    // A selection, from the feed sheet too, closes that sheet, so the event card is not drawn
+    // over the open list.
+    LaunchedEffect(selected?.id) { if (selected != null) showPulse = false }
     // The effect restarts when the city or lifecycle owner changes. repeatOnLifecycle runs refresh
     // each time the screen reaches RESUMED and cancels the run when it drops below, so coming back
     // from the background refreshes the feed and a city switch starts a fresh loop for the new
@@ -1418,13 +1419,13 @@ internal fun MapTab(
                 // and an unknown id selects null. The pulse and place sheets then close so only
                 // the event sheet shows.
                 showPulse = false
-                selectedPlace = null
+                buildingTap.value = null
             },
             { districtId ->
                 showPulse = false
                 // Before the district dialog opens, every bottom panel is cleared; the dialog gets
                 // only the district's events taken from the filtered list.
-                selectedPlace = null
+                buildingTap.value = null
                 model.select(null)
                 openDistrictEvents(filtered, model, districtsState, buildingTap, listOpen, districtNewsOpen, districtId)
             },
@@ -1435,15 +1436,12 @@ internal fun MapTab(
                 handleMapTap(model, nearbyPick, buildingTap, lng, lat, name)
                 // Tapping a place clears any selected event, so the place sheet replaces the event
                 // sheet instead of stacking with it.
-                if (!picking) {
-                    selectedPlace = Triple(lat, lng, name ?: "Здание")
-                    model.select(null)
-                }
+                if (!picking) model.select(null)
             },
             { latLng ->
                 pickedLatLng = latLng
                 // A picked point opens PlaceDialog and hides the place sheet.
-                selectedPlace = null
+                buildingTap.value = null
             },
             Modifier.fillMaxSize(),
         )
@@ -1484,30 +1482,34 @@ internal fun MapTab(
                 enter = expandVertically(tween(320, easing = FastOutSlowInEasing)) + fadeIn(tween(280, easing = FastOutSlowInEasing)),
                 exit = shrinkVertically(tween(260, easing = FastOutSlowInEasing)) + fadeOut(tween(200)),
             ) {
-                Surface(
-                    modifier = Modifier.fillMaxWidth().padding(horizontal = 12.dp, vertical = 6.dp),
-                    shape = RoundedCornerShape(999.dp),
-                    color = Color(if (darkTheme) 0xEE2B141D else 0xEEFFF1F1),
-                    border = BorderStroke(1.5.dp, Alert),
-                    onClick = {
-                        val firstAlert = hazardAlerts.firstOrNull()
-                        model.showHazardAlert(firstAlert)
-                    },
-                ) {
-                    Row(
-                        Modifier.fillMaxWidth().padding(horizontal = 14.dp, vertical = 8.dp),
-                        horizontalArrangement = Arrangement.spacedBy(8.dp),
-                        verticalAlignment = Alignment.CenterVertically,
+                // The pill counts the alerts; the banners under it (MapTabHazardContent.kt) show each.
+                Column {
+                    Surface(
+                        modifier = Modifier.fillMaxWidth().padding(horizontal = 12.dp, vertical = 6.dp),
+                        shape = RoundedCornerShape(999.dp),
+                        color = Color(if (darkTheme) 0xEE2B141D else 0xEEFFF1F1),
+                        border = BorderStroke(1.5.dp, Alert),
+                        onClick = {
+                            val firstAlert = hazardAlerts.firstOrNull()
+                            model.showHazardAlert(firstAlert)
+                        },
                     ) {
-                        Box(Modifier.size(10.dp).clip(CircleShape).background(Alert))
-                        Text(
-                            text = "Дорожные алерты: ${hazardAlerts.size}",
-                            color = if (darkTheme) Color(0xFFE8EDF2) else Ink,
-                            style = MaterialTheme.typography.labelLarge,
-                            fontWeight = FontWeight.Bold,
-                            overflow = TextOverflow.Ellipsis,
-                        )
+                        Row(
+                            Modifier.fillMaxWidth().padding(horizontal = 14.dp, vertical = 8.dp),
+                            horizontalArrangement = Arrangement.spacedBy(8.dp),
+                            verticalAlignment = Alignment.CenterVertically,
+                        ) {
+                            Box(Modifier.size(10.dp).clip(CircleShape).background(Alert))
+                            Text(
+                                text = "Дорожные алерты: ${hazardAlerts.size}",
+                                color = if (darkTheme) Color(0xFFE8EDF2) else Ink,
+                                style = MaterialTheme.typography.labelLarge,
+                                fontWeight = FontWeight.Bold,
+                                overflow = TextOverflow.Ellipsis,
+                            )
+                        }
                     }
+                    MapTabHazardContent(model.hazardAlerts.collectAsState(), model, model.darkTheme.collectAsState())(this@AnimatedVisibility)
                 }
             }
             // Header bar: city name, info, optional weather and hazard icons, the filter toggle
@@ -1777,7 +1779,7 @@ internal fun MapTab(
             }
         }
         // Keeps the locate button above whichever sheet is open.
-        val fabBottom = if (selected == null && selectedPlace == null) {
+        val fabBottom = if (selected == null && buildingTap.value == null) {
             // Worked numbers: with no selection and the pulse open at 240dp, the button sits 260dp
             // up; with nothing open it sits 72dp up.
             if (showPulse) pulseHeight + 20.dp else 72.dp
@@ -1826,39 +1828,17 @@ internal fun MapTab(
             }
         }
         AnimatedVisibility(
-            visible = selectedPlace != null,
+            visible = buildingTap.value != null,
             modifier = Modifier.align(Alignment.BottomCenter),
             enter = slideInVertically { it } + fadeIn(),
             exit = slideOutVertically { it } + fadeOut(),
         ) {
-            // Same early return as the event sheet, for the place sheet's exit animation.
-            val place = selectedPlace ?: return@AnimatedVisibility
-            Surface(
-                modifier = Modifier.fillMaxWidth().padding(10.dp),
-                shape = RoundedCornerShape(18.dp),
-                color = panel,
-                border = BorderStroke(1.dp, line),
-            ) {
-                Column(Modifier.padding(14.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
-                    Row(verticalAlignment = Alignment.CenterVertically) {
-                        Text(
-                            place.third,
-                            modifier = Modifier.weight(1f),
-                            color = ink,
-                            style = MaterialTheme.typography.titleMedium,
-                            fontWeight = FontWeight.Bold,
-                            maxLines = 1,
-                            overflow = TextOverflow.Ellipsis,
-                        )
-                        IconButton(onClick = { selectedPlace = null }) {
-                            Icon(Icons.Rounded.Close, contentDescription = null, tint = muted)
-                        }
-                    }
-                    // Uses the address text when the model has it, otherwise the current city
-                    // name.
-                    Text(addressInfo?.label ?: cityName, color = muted, style = MaterialTheme.typography.labelMedium)
-                }
-            }
+            // The place sheet (MapTabBuildingTapContent.kt): the address once looked up, the
+            // organisations there and the news for this house; empty during the exit animation.
+            MapTabBuildingTapContent(
+                buildingTap, model, ink, muted, line, panel, model.cityName.collectAsState(),
+                model.addressInfo.collectAsState(), model.darkTheme.collectAsState(),
+            )
         }
         // When not interactive, a full-size clickable with no indication is drawn last and
         // consumes every tap on the map and panels; the dialogs below sit outside this Box, but
