@@ -13,6 +13,7 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import androidx.lifecycle.ViewModelProvider
@@ -140,7 +141,7 @@ class PulseTabTest {
             compose.onNodeWithText(light).performTouchInput { click(percentOffset(0.5f, 0.1f)) }
             compose.waitForText("Плановые работы")
             waitGone("Ремонт теплотрассы")
-            compose.onNodeWithText("Показать точку на карте").performClick()
+            compose.onNodeWithText("Показать точку на карте").performScrollTo().performClick()
             compose.waitUntil(5_000) { !shown("Активные") }
             assertEquals(101, model.selected.value?.id)
         }
