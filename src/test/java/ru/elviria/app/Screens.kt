@@ -8,6 +8,7 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import java.io.File
@@ -17,6 +18,9 @@ import java.io.File
  * stubs/server as its server), pictures of the window and the texts on screen.
  */
 fun ComposeTestRule.launchMain(prefs: Map<String, Any> = emptyMap()): ActivityScenario<MainActivity> {
+    // AndroidViewModelFactory keeps the first test's Application in a static; without this reset
+    // RadarModel would read and write an earlier test's settings.
+    ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
     TestServer.use()
     val edit = ApplicationProvider.getApplicationContext<Context>().getSharedPreferences("radar", Context.MODE_PRIVATE).edit()
         .putBoolean("onboard_done", true).putBoolean("privacy_ok", true)
