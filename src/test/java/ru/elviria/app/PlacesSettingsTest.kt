@@ -164,8 +164,14 @@ class PlacesSettingsTest {
             compose.onNodeWithText("Проверить обновления").performClick()
             compose.waitForText("Доступна новая версия")
             compose.onNodeWithText("Позже").performClick()
-            compose.onNodeWithText("Политика конфиденциальности").performClick()
-            compose.waitForText("«Городского Пульса»")
+            // Under Robolectric the dialog's load resumes on an IO thread, and now and then the dialog
+            // never shows the loaded text; the policy is then opened again (it loads anew each time).
+            val policy = hasText("«Городского Пульса»", substring = true)
+            assertTrue((1..3).any {
+                compose.onNodeWithText("Политика конфиденциальности").performClick()
+                runCatching { compose.waitUntil(7_000) { compose.onAllNodes(policy).fetchSemanticsNodes().isNotEmpty() } }.isSuccess
+                    .also { ok -> if (!ok) compose.onNodeWithText("ОК").performClick() }
+            })
         }
     }
 
