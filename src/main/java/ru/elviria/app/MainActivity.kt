@@ -76,6 +76,7 @@ import androidx.compose.material3.CheckboxDefaults
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.semantics.clearAndSetSemantics
+import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.navigationBarsPadding
@@ -479,7 +480,7 @@ private fun SupportHubRow(
  * `enabled` is false, the Surface ignores clicks.
  */
 @Composable
-private fun OnboardingChoiceButton(
+internal fun OnboardingChoiceButton(
     title: String,
     icon: ImageVector,
     accent: Boolean,
@@ -500,11 +501,12 @@ private fun OnboardingChoiceButton(
     ) {
         // The row's own semantics are cleared, so its icon and title are not exposed as separate
         // accessibility nodes.
+        // The title is set as its description, so the button still reads as its title.
         Row(
             verticalAlignment = Alignment.CenterVertically,
             modifier = Modifier
                 .padding(horizontal = 14.dp, vertical = 12.dp)
-                .clearAndSetSemantics {}
+                .clearAndSetSemantics { contentDescription = title }
         ) {
             Icon(
                 imageVector = icon,
@@ -1676,24 +1678,11 @@ internal fun SettingsHelpBlock(
     subtleColor: Color
 ) {
     // Индекс развёрнутого ответа, -1 — все свёрнуты
-    var expanded by remember { mutableIntStateOf(-1) }
+    val expanded = remember { mutableIntStateOf(-1) }
     Surface(shape = RoundedCornerShape(16.dp), color = blockColor, border = BorderStroke(1.dp, borderColor)) {
-        Column(modifier = Modifier.padding(12.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
-            // Tapping the question that is already open sets the index to -1, which collapses it.
-            // Tapping any other question opens that one instead, so at most one answer is visible.
-            faq.forEachIndexed { index, item ->
-                Column(
-                    modifier = Modifier
-                        .fillMaxWidth()
-                        .clickable { expanded = if (expanded == index) -1 else index }
-                ) {
-                    Text(item.question, color = titleColor, style = MaterialTheme.typography.bodyMedium)
-                    if (expanded == index) {
-                        Text(item.answer, color = subtleColor, style = MaterialTheme.typography.bodySmall)
-                    }
-                }
-            }
-        }
+        // Tapping the question that is already open sets the index to -1, which collapses it.
+        // Tapping any other question opens that one instead, so at most one answer is visible.
+        SettingsHelpBlockLambda(faq, expanded, titleColor, subtleColor)()
     }
 }
 

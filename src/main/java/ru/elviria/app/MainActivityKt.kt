@@ -677,9 +677,13 @@ private fun SupportChat(model: RadarModel, onClose: () -> Unit) {
     // These values live in remember, so they survive recomposition but are reset whenever the
     // composable leaves the composition; mode only ever holds "list" or "chat".
     var draft by remember { mutableStateOf("") }
-    var mode by remember { mutableStateOf("list") }
-    var focusTick by remember { mutableIntStateOf(0) }
-    var confirmClose by remember { mutableStateOf(false) }
+    // The page ("list" or "chat"), the ticket open in it and the close question are handed to the
+    // support parts below (SupportFocusSync, SupportRefreshOnStart, SupportCloseConfirmButton…).
+    val page = remember { mutableStateOf("list") }
+    var mode by page
+    val ticketId = remember { mutableIntStateOf(0) }
+    val closeAsk = remember { mutableStateOf(false) }
+    var confirmClose by closeAsk
     val scroll = rememberLazyListState()
     // Any open or pending chat in the list hides the create-ticket button, so the user is steered
     // into the existing chat rather than opening a second one.
@@ -688,41 +692,17 @@ private fun SupportChat(model: RadarModel, onClose: () -> Unit) {
     // leaves the chat read-only.
     val canWrite = supportStatus == "open" || supportStatus == "pending"
 
-    // The effect runs only when supportFocus changes to a new value. A ticket id above zero switches
-    // to chat mode and bumps focusTick, which also restarts the polling effect below, and the
-    // messages are marked read.
-    LaunchedEffect(supportFocus) {
-        if (supportFocus > 0) {
-            focusTick += 1
-            mode = "chat"
-            model.markSupportRead()
-        }
-    }
+    // A ticket id above zero (a ticket just created) opens it in chat mode; zero, the value on
+    // open, leaves the list.
+    syncSupportFocus(model, rememberUpdatedState(supportFocus), ticketId, page)
 
     val lifecycle = LocalLifecycleOwner.current
-    // This effect is cancelled and relaunched whenever mode, focusTick or the lifecycle owner
-    // changes. For example, tapping a chat moves focusTick from 0 to 1, and the fresh launch calls
-    // openSupport at once instead of waiting out the rest of a 15-second wait.
-    LaunchedEffect(mode, focusTick, lifecycle) {
-        // The block runs only while the screen is at least RESUMED and is cancelled when it drops
-        // below, so polling stops in the background and starts again with an immediate fetch on
-        // return.
-        lifecycle.lifecycle.repeatOnLifecycle(Lifecycle.State.RESUMED) {
-            model.markSupportRead()
-            model.openSupport()
-            // After the first fetch the loop repeats every 15 seconds and ends when the coroutine
-            // is no longer active, that is, on a lifecycle drop or a key change.
-            while (isActive) {
-                runCatching { delay(15_000L) }
-                model.openSupport()
-            }
-        }
-    }
+    // Polls while the screen is at least started: the open ticket in chat mode, the list of chats
+    // otherwise.
+    supportRefreshOnStart(lifecycle, model, page, ticketId)
     // Keyed on both the line count and the mode, so the list scrolls to the end when a new line
     // arrives and when the chat view is first shown; with 5 lines it scrolls to index 4.
-    LaunchedEffect(supportLines.size, mode) {
-        if (mode == "chat" && supportLines.isNotEmpty()) scroll.animateScrollToItem(supportLines.size - 1)
-    }
+    scrollSupportToLast(scroll, page, rememberUpdatedState(supportLines))
 
     Column(
         modifier = Modifier.fillMaxSize().background(MaterialTheme.colorScheme.background).statusBarsPadding().imePadding().padding(12.dp, 8.dp),
@@ -801,10 +781,9 @@ private fun SupportChat(model: RadarModel, onClose: () -> Unit) {
                             .background(panel, RoundedCornerShape(18.dp))
                             .clickable {
                                 // Selecting a chat tells the model which conversation to load.
-                                // Bumping focusTick then forces an immediate refresh, even if mode
-                                // was already "chat" from an earlier visit.
+                                // The screen's ticket id makes the polling follow it.
                                 model.selectSupportChat(c)
-                                focusTick += 1
+                                ticketId.intValue = c.id
                                 mode = "chat"
                             }
                             .padding(12.dp),
@@ -954,12 +933,10 @@ private fun SupportChat(model: RadarModel, onClose: () -> Unit) {
                     )
                     Button(
                         {
-                            // The draft is handed to the model first, then cleared. Bumping
-                            // focusTick restarts polling so the sent message and any reply are
-                            // fetched at once.
-                            model.sendSupport(draft)
+                            // The draft is handed to the model first, then cleared; the server's
+                            // reply brings the thread with the sent message.
+                            model.sendSupport(ticketId.intValue, draft)
                             draft = ""
-                            focusTick += 1
                         },
                         colors = ButtonDefaults.buttonColors(containerColor = Gold, contentColor = Color(0xFF1C1608)),
                     ) {
@@ -976,12 +953,12 @@ private fun SupportChat(model: RadarModel, onClose: () -> Unit) {
             }
         }
 
-        // Confirming tells the model to end the chat, hides the dialog and bumps focusTick so the
-        // new status is fetched at once. Dismissing or tapping outside only hides the dialog.
+        // Confirming hides the dialog and tells the model to close the ticket; the server's reply
+        // brings the closed status. Dismissing or tapping outside only hides the dialog.
         if (confirmClose) AlertDialog(
             onDismissRequest = { confirmClose = false },
-            confirmButton = { Button({ model.endSupportChat(); confirmClose = false; focusTick += 1 }) { Text("Завершить") } },
-            dismissButton = { TextButton({ confirmClose = false }) { Text("Продолжить", color = mist) } },
+            confirmButton = { supportCloseConfirmButton(model, closeAsk, ticketId) },
+            dismissButton = { TextButton({ confirmClose = false }) { supportCancelLabel(mist) } },
             title = { Text("Завершить чат поддержки?", color = ink) },
             text = { Text("Переписка будет закрыта. Дальше вы сможете создать новый тикет или продолжить в этом же чате.", color = mist) },
             shape = RoundedCornerShape(20.dp),
@@ -1034,7 +1011,7 @@ internal fun OnboardingOverlay(
     val pinnedCities by model.pinnedCities.collectAsState()
     // This state drives both whether the location button is enabled and which status line is shown
     // under it.
-    val locateState by model.onboardCityLocate.collectAsState()
+    val locateState = OnboardCityLocateState.of(model.onboardCityLocate.collectAsState().value)
 
     // The flag is only set back to false by the dialog's dismiss callback, so the picker stays
     // open after a city is selected unless the dialog dismisses itself.
@@ -1182,26 +1159,25 @@ internal fun OnboardingOverlay(
                     // The city controls and the status line appear only on the city step.
                     if (current == 1) {
                         Spacer(Modifier.height(10.dp))
-                        Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                        Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
                             // The button is disabled while locating so that another permission
                             // check or location request cannot start before the current one
                             // finishes.
-                            Button(
+                            OnboardingChoiceButton(
+                                "Моё местоположение", Icons.Default.MyLocation, accent = true, dark = dark,
+                                enabled = locateState != OnboardCityLocateState.Locating,
                                 onClick = requestLocate,
-                                enabled = locateState?.phase != "searching"
-                            ) {
-                                Text("Моё местоположение")
-                            }
-                            OutlinedButton(onClick = { showCityPicker = true }) {
-                                Text("Из списка")
+                            )
+                            OnboardingChoiceButton("Из списка", Icons.Default.Search, false, dark, true) {
+                                showCityPicker = true
                             }
                         }
                         // Any state not listed here maps to null, and then the status line is left
                         // out entirely.
-                        val statusText = when (locateState?.phase) {
-                            "searching" -> locateState?.message
-                            "error" -> locateState?.message
-                            "done" -> "Выбран: ${locateState?.message}"
+                        val statusText = when (val state = locateState) {
+                            OnboardCityLocateState.Locating -> "Определяем город…"
+                            is OnboardCityLocateState.Error -> state.message
+                            is OnboardCityLocateState.Done -> "Выбран: ${state.cityName}"
                             else -> null
                         }
                         if (statusText != null) {
