@@ -112,7 +112,8 @@ class PulseTabTest {
             compose.onNodeWithText("На карте").performClick()
             compose.waitForText("В этой категории пусто")
             scenario.onActivity { snapshot(it, "pulse-empty") }
-            compose.onNodeWithContentDescription("Сбросить категорию").performClick()
+            compose.onNodeWithText("Транспорт").performTouchInput { click(percentOffset(0.2f, 0.5f)) }
+            compose.onNodeWithText("Все категории").performClick()
             compose.waitForText(light)
             assertTrue(!shown("Автобус 12 ходит по летнему расписанию"))
             // «Рядом» with a saved place at the road works: nearest first, unlike «Новые».
@@ -163,7 +164,10 @@ class PulseTabTest {
     fun refreshAsksForTheFeedAndShowsItsStatus() {
         openPulse().use {
             compose.onNodeWithContentDescription("Обновить").performClick()
-            compose.waitForText("Лента обновлена")
+            // On the tab itself, above its section chips (the map's status pill lies under the tab).
+            compose.waitUntil(10_000) {
+                compose.onAllNodes(hasText("Лента обновлена")).fetchSemanticsNodes().any { it.boundsInRoot.bottom <= top("Активные") }
+            }
         }
     }
 }
