@@ -1302,9 +1302,6 @@ internal fun MapTab(
     // A non-null point opens PlaceDialog for saving a new place there; clearing it closes the
     // dialog.
     var pickedLatLng by remember { mutableStateOf<LatLng?>(null) }
-    // Latitude, longitude and name of a tapped place; non-null shows the place sheet and moves the
-    // locate button up.
-    var selectedPlace by remember { mutableStateOf<Triple<Double, Double, String>?>(null) }
     var showCityPicker by remember { mutableStateOf(false) }
     var showFilters by remember { mutableStateOf(false) }
     val listOpen = remember { mutableStateOf(false) }
@@ -1328,7 +1325,8 @@ internal fun MapTab(
     // Title and event list for the district history dialog; null keeps that dialog closed.
     val districtNewsOpen = remember { mutableStateOf<Pair<String, List<EventItem>>?>(null) }
     var houseNews by districtNewsOpen
-    // The tapped building (handleMapTap) and the filter panel's feed and confirm flags.
+    // The tapped building (handleMapTap); non-null shows the place sheet and moves the locate
+    // button up. Then the filter panel's feed and confirm flags.
     val buildingTap = remember { mutableStateOf<BuildingTap?>(null) }
     val feedFilterOpen = remember { mutableStateOf(false) }
     val markAllReadConfirm = remember { mutableStateOf(false) }
@@ -1343,6 +1341,9 @@ internal fun MapTab(
     // Keyed on the selected id, so picking a different event or clearing the selection collapses
     // the title again, and each event sheet opens with a one-line title.
     LaunchedEffect(selected?.id) { showDetails = false }
+    // A selection, from the feed sheet too, closes that sheet, so the event card is not drawn
+    // over the open list.
+    LaunchedEffect(selected?.id) { if (selected != null) showPulse = false }
     // The effect restarts when the city or lifecycle owner changes. repeatOnLifecycle runs refresh
     // each time the screen reaches RESUMED and cancels the run when it drops below, so coming back
     // from the background refreshes the feed and a city switch starts a fresh loop for the new
@@ -1394,13 +1395,13 @@ internal fun MapTab(
                 // and an unknown id selects null. The pulse and place sheets then close so only
                 // the event sheet shows.
                 showPulse = false
-                selectedPlace = null
+                buildingTap.value = null
             },
             { districtId ->
                 showPulse = false
                 // Before the district dialog opens, every bottom panel is cleared; the dialog gets
                 // only the district's events taken from the filtered list.
-                selectedPlace = null
+                buildingTap.value = null
                 model.select(null)
                 openDistrictEvents(filtered, model, districtsState, buildingTap, listOpen, districtNewsOpen, districtId)
             },
@@ -1411,15 +1412,12 @@ internal fun MapTab(
                 handleMapTap(model, nearbyPick, buildingTap, lng, lat, name)
                 // Tapping a place clears any selected event, so the place sheet replaces the event
                 // sheet instead of stacking with it.
-                if (!picking) {
-                    selectedPlace = Triple(lat, lng, name ?: "Здание")
-                    model.select(null)
-                }
+                if (!picking) model.select(null)
             },
             { latLng ->
                 pickedLatLng = latLng
                 // A picked point opens PlaceDialog and hides the place sheet.
-                selectedPlace = null
+                buildingTap.value = null
             },
             Modifier.fillMaxSize(),
         )
@@ -1460,30 +1458,34 @@ internal fun MapTab(
                 enter = expandVertically(tween(320, easing = FastOutSlowInEasing)) + fadeIn(tween(280, easing = FastOutSlowInEasing)),
                 exit = shrinkVertically(tween(260, easing = FastOutSlowInEasing)) + fadeOut(tween(200)),
             ) {
-                Surface(
-                    modifier = Modifier.fillMaxWidth().padding(horizontal = 12.dp, vertical = 6.dp),
-                    shape = RoundedCornerShape(999.dp),
-                    color = Color(if (darkTheme) 0xEE2B141D else 0xEEFFF1F1),
-                    border = BorderStroke(1.5.dp, Alert),
-                    onClick = {
-                        val firstAlert = hazardAlerts.firstOrNull()
-                        model.showHazardAlert(firstAlert)
-                    },
-                ) {
-                    Row(
-                        Modifier.fillMaxWidth().padding(horizontal = 14.dp, vertical = 8.dp),
-                        horizontalArrangement = Arrangement.spacedBy(8.dp),
-                        verticalAlignment = Alignment.CenterVertically,
+                // The pill counts the alerts; the banners under it (MapTabHazardContent.kt) show each.
+                Column {
+                    Surface(
+                        modifier = Modifier.fillMaxWidth().padding(horizontal = 12.dp, vertical = 6.dp),
+                        shape = RoundedCornerShape(999.dp),
+                        color = Color(if (darkTheme) 0xEE2B141D else 0xEEFFF1F1),
+                        border = BorderStroke(1.5.dp, Alert),
+                        onClick = {
+                            val firstAlert = hazardAlerts.firstOrNull()
+                            model.showHazardAlert(firstAlert)
+                        },
                     ) {
-                        Box(Modifier.size(10.dp).clip(CircleShape).background(Alert))
-                        Text(
-                            text = "Дорожные алерты: ${hazardAlerts.size}",
-                            color = if (darkTheme) Color(0xFFE8EDF2) else Ink,
-                            style = MaterialTheme.typography.labelLarge,
-                            fontWeight = FontWeight.Bold,
-                            overflow = TextOverflow.Ellipsis,
-                        )
+                        Row(
+                            Modifier.fillMaxWidth().padding(horizontal = 14.dp, vertical = 8.dp),
+                            horizontalArrangement = Arrangement.spacedBy(8.dp),
+                            verticalAlignment = Alignment.CenterVertically,
+                        ) {
+                            Box(Modifier.size(10.dp).clip(CircleShape).background(Alert))
+                            Text(
+                                text = "Дорожные алерты: ${hazardAlerts.size}",
+                                color = if (darkTheme) Color(0xFFE8EDF2) else Ink,
+                                style = MaterialTheme.typography.labelLarge,
+                                fontWeight = FontWeight.Bold,
+                                overflow = TextOverflow.Ellipsis,
+                            )
+                        }
                     }
+                    MapTabHazardContent(model.hazardAlerts.collectAsState(), model, model.darkTheme.collectAsState())(this@AnimatedVisibility)
                 }
             }
             // Header bar: city name, info, optional weather and hazard icons, the filter toggle
@@ -1753,7 +1755,7 @@ internal fun MapTab(
             }
         }
         // Keeps the locate button above whichever sheet is open.
-        val fabBottom = if (selected == null && selectedPlace == null) {
+        val fabBottom = if (selected == null && buildingTap.value == null) {
             // Worked numbers: with no selection and the pulse open at 240dp, the button sits 260dp
             // up; with nothing open it sits 72dp up.
             if (showPulse) pulseHeight + 20.dp else 72.dp
@@ -1802,39 +1804,17 @@ internal fun MapTab(
             }
         }
         AnimatedVisibility(
-            visible = selectedPlace != null,
+            visible = buildingTap.value != null,
             modifier = Modifier.align(Alignment.BottomCenter),
             enter = slideInVertically { it } + fadeIn(),
             exit = slideOutVertically { it } + fadeOut(),
         ) {
-            // Same early return as the event sheet, for the place sheet's exit animation.
-            val place = selectedPlace ?: return@AnimatedVisibility
-            Surface(
-                modifier = Modifier.fillMaxWidth().padding(10.dp),
-                shape = RoundedCornerShape(18.dp),
-                color = panel,
-                border = BorderStroke(1.dp, line),
-            ) {
-                Column(Modifier.padding(14.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
-                    Row(verticalAlignment = Alignment.CenterVertically) {
-                        Text(
-                            place.third,
-                            modifier = Modifier.weight(1f),
-                            color = ink,
-                            style = MaterialTheme.typography.titleMedium,
-                            fontWeight = FontWeight.Bold,
-                            maxLines = 1,
-                            overflow = TextOverflow.Ellipsis,
-                        )
-                        IconButton(onClick = { selectedPlace = null }) {
-                            Icon(Icons.Rounded.Close, contentDescription = null, tint = muted)
-                        }
-                    }
-                    // Uses the address text when the model has it, otherwise the current city
-                    // name.
-                    Text(addressInfo?.label ?: cityName, color = muted, style = MaterialTheme.typography.labelMedium)
-                }
-            }
+            // The place sheet (MapTabBuildingTapContent.kt): the address once looked up, the
+            // organisations there and the news for this house; empty during the exit animation.
+            MapTabBuildingTapContent(
+                buildingTap, model, ink, muted, line, panel, model.cityName.collectAsState(),
+                model.addressInfo.collectAsState(), model.darkTheme.collectAsState(),
+            )
         }
         // When not interactive, a full-size clickable with no indication is drawn last and
         // consumes every tap on the map and panels; the dialogs below sit outside this Box, but
@@ -2675,7 +2655,8 @@ private fun NotifyCategoriesDialog(
     val categories by model.notifyCategories.collectAsState()
     // The checked set is read straight from the model on each composition rather than collected
     // from a flow. A switch shows as on when its row key is in this set.
-    val checked = model.notifyCategoryChecked()
+    // Reading categories here makes a toggle recompose the dialog.
+    val checked = categories.let { model.notifyCategoryChecked() }
     val surface = if (themeDark) DarkPanel else PaperPanel
     val ink = if (themeDark) Color(0xFFE8EDF2) else Ink
     val mist = if (themeDark) MistDark else MistLight
@@ -2699,7 +2680,7 @@ private fun NotifyCategoriesDialog(
                             horizontalArrangement = Arrangement.spacedBy(8.dp),
                         ) {
                             Icon(Icons.Default.Notifications, contentDescription = null, tint = mist)
-                            Text(label, color = ink)
+                            PlacesTabLabel(label, rememberUpdatedState(ink))()
                         }
                         // The switch only reports the new value to the model; its displayed state
                         // follows the checked set on the next composition.
@@ -2735,7 +2716,8 @@ internal fun PlacesTab(model: RadarModel, modifier: Modifier) {
     val notifyCategories by model.notifyCategories.collectAsState()
     // This flag lives only in this composition; it is set by the refine button and cleared by the
     // dialog's onDismiss.
-    var categoriesDialogShown by remember { mutableStateOf(false) }
+    val categoriesDialog = remember { mutableStateOf(false) }
+    var categoriesDialogShown by categoriesDialog
     val tertiaryText = if (darkTheme) MistDark else MistLight
     val primaryText = if (darkTheme) Color(0xFFE8EDF2) else Ink
     val panel = if (darkTheme) DarkPanel else PaperPanel
@@ -2795,74 +2777,18 @@ internal fun PlacesTab(model: RadarModel, modifier: Modifier) {
                     }
                 }
             }
+            // The background-work hint (PlacesTabItem.kt): the app's system settings page.
+            item { with(PlacesTabItem(panel, primaryText, tertiaryText, context)) { invoke() } }
         }
         item {
-            // A local row builder shared by the toggles below. An empty subtitle omits the second
-            // text line, as the road, route, hazard and weather rows use.
-            val settingRow: @Composable (String, String, Boolean, (Boolean) -> Unit) -> Unit =
-                { title, subtitle, checked, onChecked ->
-                    Row(Modifier.padding(12.dp).fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
-                        Column(Modifier.weight(1f)) {
-                            Text(title, color = primaryText, fontWeight = FontWeight.Bold)
-                            if (subtitle.isNotEmpty()) Text(subtitle, color = tertiaryText, fontSize = 12.sp)
-                        }
-                        Spacer(Modifier.width(8.dp))
-                        Switch(checked = checked, onCheckedChange = onChecked)
-                    }
-                }
-            Card(
-                colors = CardDefaults.cardColors(containerColor = panel),
-                border = BorderStroke(1.dp, border),
-                modifier = Modifier.fillMaxWidth(),
-            ) {
-                Column {
-                    // This header row summarises the current scope through notifyModeLabel. The
-                    // refine button opens the category dialog whatever the switch state is.
-                    Row(Modifier.padding(12.dp).fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
-                        Column(Modifier.weight(1f)) {
-                            Text("Подсказки на карте", color = primaryText, fontWeight = FontWeight.Bold)
-                            Text(notifyModeLabel(notifyScope), color = tertiaryText, fontSize = 12.sp)
-                        }
-                        OutlinedButton(
-                            onClick = { categoriesDialogShown = true },
-                            enabled = true,
-                            contentPadding = PaddingValues(horizontal = 10.dp, vertical = 6.dp),
-                        ) {
-                            Text("Уточнить", color = primaryText, fontSize = 13.sp)
-                        }
-                        Spacer(Modifier.width(8.dp))
-                        // The master switch writes only "map" or "off". Turning it on from
-                        // "places" or "all" therefore replaces that mode with "map".
-                        Switch(
-                            checked = placesOnMap,
-                            onCheckedChange = { on -> model.setNotifyMode(if (on) "map" else "off") },
-                        )
-                    }
-                    HorizontalDivider(color = border)
-                    // The places toggle shows as on only when hints are on and the scope is not
-                    // "map". Traced: "places" gives on, "all" gives on, "map" gives off, and "off"
-                    // gives off.
-                    settingRow(
-                        "Места из списка",
-                        "Рестораны, парки и другие точки",
-                        placesOnMap && notifyScope != "map",
-                    ) { model.setNotifyPlacesEnabled(it) }
-                    HorizontalDivider(color = border)
-                    settingRow(
-                        "Вибрация",
-                        "Короткий сигнал у событий",
-                        notifyVibrate,
-                    ) { model.setNotifyVibrate(it) }
-                    HorizontalDivider(color = border)
-                    settingRow("Дороги", "", notifyRoads) { model.setNotifyRoads(it) }
-                    HorizontalDivider(color = border)
-                    settingRow("Маршруты", "", notifyRoutes) { model.setNotifyRoutes(it) }
-                    HorizontalDivider(color = border)
-                    settingRow("Опасности", "", notifyHazard) { model.setNotifyHazard(it) }
-                    HorizontalDivider(color = border)
-                    settingRow("Погода", "", notifyWeather) { model.setNotifyWeather(it) }
-                }
-            }
+            // The notifications card (NewsCardContent.kt): the hints switch, scope and categories,
+            // then the per-kind switches.
+            NewsCardContent(
+                border, panel, placesOnMap, tertiaryText, primaryText, model, notifyScope,
+                rememberUpdatedState(notifyCategories), categoriesDialog, rememberUpdatedState(notifyVibrate),
+                rememberUpdatedState(notifyRoads), rememberUpdatedState(notifyRoutes),
+                rememberUpdatedState(notifyHazard), rememberUpdatedState(notifyWeather),
+            )
         }
         item {
             Spacer(Modifier.height(8.dp))
@@ -2900,9 +2826,10 @@ internal fun PlacesTab(model: RadarModel, modifier: Modifier) {
                 Row(Modifier.padding(12.dp), verticalAlignment = Alignment.CenterVertically) {
                     // A small circle filled with the border color serves as a plain marker before
                     // each place.
+                    // The place's colour glyph (PlaceMapGlyph) sits on it.
                     Box(
                         Modifier.size(14.dp).clip(CircleShape).background(border),
-                    )
+                    ) { PlaceMapGlyph(Modifier.fillMaxSize(), place.color) }
                     Column(Modifier.padding(start = 12.dp).weight(1f)) {
                         Text(place.label, color = primaryText, fontWeight = FontWeight.Bold)
                         // Coordinates show five decimals, using the default locale's decimal
@@ -2955,6 +2882,8 @@ fun PulseTab(
     val nearHint by model.nearHint.collectAsState()
     val seenIds by model.seenIds.collectAsState()
     val darkTheme by model.darkTheme.collectAsState()
+    // Its status line: refreshFeed writes "Обновляем…", then "Лента обновлена" or the error.
+    val status by model.status.collectAsState()
     // The palette follows the model's darkTheme flow rather than the system setting, so toggling
     // it in the model restyles this screen at once.
     val mist = if (darkTheme) MistDark else MistLight
@@ -2963,54 +2892,68 @@ fun PulseTab(
     val line = if (darkTheme) LineDark else LineLight
     // Index meanings come from the chip label lists below: tab 0 active and 1 archive; filterIndex
     // 0 all, 1 residents, 2 official; sort 0 newest, 1 nearby, 2 important.
-    var tab by remember { mutableIntStateOf(0) }
-    var filterIndex by remember { mutableIntStateOf(0) }
-    var mapOnly by remember { mutableStateOf(false) }
-    var sort by remember { mutableIntStateOf(0) }
-    var category by remember { mutableStateOf<String?>(null) }
-    var showDialog by remember { mutableStateOf(false) }
+    // The parts of the screen (PulseTabContent, the chips, the picker, the debounce and reset
+    // steps) get the state holders themselves; this body reads and writes them through delegates.
+    val section = remember { mutableIntStateOf(0) }
+    var tab by section
+    val source = remember { mutableIntStateOf(0) }
+    var filterIndex by source
+    val onMapOnly = remember { mutableStateOf(false) }
+    var mapOnly by onMapOnly
+    val sortState = remember { mutableIntStateOf(0) }
+    var sort by sortState
+    val categoryFilter = remember { mutableStateOf<String?>(null) }
+    var category by categoryFilter
+    val categoryPickerOpen = remember { mutableStateOf(false) }
+    var showDialog by categoryPickerOpen
     var searchOpen by remember { mutableStateOf(false) }
-    var query by remember { mutableStateOf("") }
+    val activeSearchDraft = remember { mutableStateOf("") }
+    var query by activeSearchDraft
     // The active tab and the archive each keep their own raw and debounced text, so switching tabs
     // leaves the other tab's search intact.
-    var queryDebounced by remember { mutableStateOf("") }
-    var searchText by remember { mutableStateOf("") }
-    var searchDebounced by remember { mutableStateOf("") }
+    val activeSearchQuery = remember { mutableStateOf("") }
+    var queryDebounced by activeSearchQuery
+    val archiveSearchDraft = remember { mutableStateOf("") }
+    var searchText by archiveSearchDraft
+    val archiveSearchQuery = remember { mutableStateOf("") }
+    var searchDebounced by archiveSearchQuery
     // -1 means no scroll is pending; when the tab changes and an index is held, the list jumps
     // there once and the value goes back to -1.
     var pendingIndex by remember { mutableIntStateOf(-1) }
     // Page size for the archive list, which grows by 12 per "show more" tap and returns to 12
     // whenever the tab or any filter changes.
-    var visibleCount by remember { mutableIntStateOf(12) }
+    val archiveVisible = remember { mutableIntStateOf(12) }
+    var visibleCount by archiveVisible
+    // The id of the one open card, -1 when all are closed.
+    val expandedId = remember { mutableIntStateOf(-1) }
     val listState = rememberLazyListState()
     val context = LocalContext.current
     // Invoked each time the "Рядом" sort chip is tapped.
     val nearbyAction = rememberNearbyAction(model, onNearbyClick)
     // Keyed on query, so every keystroke cancels the pending delay and restarts it; the filter
-    // sees the trimmed text only after 450 ms without typing, e.g. typing three letters quickly
+    // sees the trimmed, lowercased text 160 ms after the last key, e.g. typing three letters quickly
     // yields one update.
     LaunchedEffect(query) {
-        delay(450)
-        queryDebounced = query.trim().lowercase()
+        MainActivityKtPulseTab21(activeSearchDraft, activeSearchQuery)
     }
-    // Same restart-on-change debounce for the archive field, with a longer 650 ms pause.
+    // Same restart-on-change debounce for the archive field.
     LaunchedEffect(searchText) {
-        delay(650)
-        searchDebounced = searchText.trim().lowercase()
+        MainActivityKtPulseTab31(archiveSearchDraft, archiveSearchQuery)
     }
     // Only the query of the visible tab drives filtering and the empty-state messages.
     val activeQuery = if (tab == 0) queryDebounced else searchDebounced
+    // A new section closes the open card, shows its first 12 and goes back to the top.
     LaunchedEffect(tab) {
+        MainActivityKtPulseTab41(listState, expandedId, archiveVisible)
         if (pendingIndex != -1) {
             listState.scrollToItem(pendingIndex)
             pendingIndex = -1
         }
-        visibleCount = 12
     }
     // Any filter change goes back to the first 12 archive items, so a grown page does not carry
     // over to a different result set.
     LaunchedEffect(filterIndex, category, activeQuery, mapOnly, sort) {
-        visibleCount = 12
+        MainActivityKtPulseTab51(archiveVisible)
     }
     // Every event lands in exactly one tab: active holds the non-expired ones, archive the expired
     // ones.
@@ -3027,7 +2970,7 @@ fun PulseTab(
     // A category picked on one tab may not exist in the other; clearing it here stops the filter
     // from hiding every row while no dialog entry for it can be shown.
     LaunchedEffect(tab, categories) {
-        if (category != null && categories.none { it.first == category }) category = null
+        MainActivityKtPulseTab61(categories, categoryFilter)
     }
     // Steps run lazily in order: source, map-only, category, then text match, where a null
     // district never matches. Last, events whose trimmed lowercase titles are equal collapse to
@@ -3100,13 +3043,16 @@ fun PulseTab(
                 Icon(Icons.Default.Refresh, "Обновить", tint = mist)
             }
         }
+        if (status.isNotBlank()) {
+            Text(status, Modifier.padding(bottom = 6.dp), color = mist, style = MaterialTheme.typography.labelMedium)
+        }
         Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(6.dp)) {
             // Selecting a tab sets tab to the chip's index, which triggers the tab-keyed effects
             // above.
             listOf("Активные", "Архив").forEachIndexed { i, label ->
                 val sel = tab == i
                 Surface(onClick = { tab = i }, shape = RoundedCornerShape(999.dp), color = if (sel) Color(0x33C4A035) else panel, border = BorderStroke(1.dp, if (sel) Gold else line)) {
-                    Text(label, Modifier.padding(horizontal = 10.dp, vertical = 5.dp), color = if (sel) Gold else mist, style = MaterialTheme.typography.labelMedium)
+                    PulseTabLabelLarge(sel, mist, label)
                 }
             }
         }
@@ -3115,29 +3061,28 @@ fun PulseTab(
             listOf("Все", "Жители", "Официальные").forEachIndexed { i, label ->
                 val sel = filterIndex == i
                 Surface(onClick = { filterIndex = i }, shape = RoundedCornerShape(999.dp), color = if (sel) Color(0x22C4A035) else Color.Transparent, border = BorderStroke(1.dp, if (sel) Gold else line)) {
-                    Text(label, Modifier.padding(horizontal = 10.dp, vertical = 5.dp), color = if (sel) Color.White else mist, style = MaterialTheme.typography.labelMedium)
+                    PulseTabLabelMedium(sel, mist, label)
                 }
             }
             val catActive = category != null
             Surface(onClick = { showDialog = true }, shape = RoundedCornerShape(999.dp), color = if (catActive) Color(0x22C4A035) else Color.Transparent, border = BorderStroke(1.dp, if (catActive) Gold else line)) {
-                Row(Modifier.padding(horizontal = 10.dp, vertical = 5.dp), verticalAlignment = Alignment.CenterVertically) {
+                Row(Modifier.padding(end = if (catActive) 10.dp else 0.dp), verticalAlignment = Alignment.CenterVertically) {
                     // No selection shows "Категории"; a selection missing from the current list
                     // shows "Категория"; otherwise the category's own label.
                     val catLabel = category?.let { c -> categories.find { it.first == c }?.second ?: "Категория" } ?: "Категории"
-                    Text(catLabel, color = if (catActive) Color.White else mist, style = MaterialTheme.typography.labelMedium)
+                    PulseTabCategoryChip(mist, catLabel, categoryFilter)
                     if (catActive) {
                         Spacer(Modifier.width(4.dp))
                         // The small close icon has its own click handler that clears the category.
-                        Icon(Icons.Default.Close, "Сбросить категорию", tint = Color.White, modifier = Modifier.size(14.dp).clickable { category = null })
+                        Icon(Icons.Default.Close, "Сбросить категорию", tint = Gold, modifier = Modifier.size(14.dp).clickable { category = null })
                     }
                 }
             }
             // When on, only events whose onMap() returns true pass the filter.
             Surface(onClick = { mapOnly = !mapOnly }, shape = RoundedCornerShape(999.dp), color = if (mapOnly) Color(0x22C4A035) else Color.Transparent, border = BorderStroke(1.dp, if (mapOnly) Gold else line)) {
-                Row(Modifier.padding(horizontal = 10.dp, vertical = 5.dp), verticalAlignment = Alignment.CenterVertically) {
-                    Icon(Icons.Default.Place, null, modifier = Modifier.size(14.dp), tint = if (mapOnly) Color.White else mist)
-                    Spacer(Modifier.width(4.dp))
-                    Text("На карте", color = if (mapOnly) Color.White else mist, style = MaterialTheme.typography.labelMedium)
+                Row(Modifier.padding(start = 10.dp), verticalAlignment = Alignment.CenterVertically) {
+                    Icon(Icons.Default.Place, null, modifier = Modifier.size(14.dp), tint = if (mapOnly) Gold else mist)
+                    PulseTabMapChip(mist, onMapOnly)
                 }
             }
         }
@@ -3157,7 +3102,7 @@ fun PulseTab(
                     color = if (sel) Color(0x22C4A035) else Color.Transparent,
                     border = BorderStroke(1.dp, if (sel) Gold else line)
                 ) {
-                    Text(label, Modifier.padding(horizontal = 10.dp, vertical = 5.dp), color = if (sel) Color.White else mist, style = MaterialTheme.typography.labelMedium)
+                    PulseTabLabelMedium(sel, mist, label)
                 }
             }
         }
@@ -3206,7 +3151,10 @@ fun PulseTab(
             transitionSpec = { fadeIn() togetherWith fadeOut() },
             label = "pulse-list"
         ) {
-            if (shown.isEmpty()) {
+            // With nothing in force but the active section, and events in the feed, an empty
+            // result goes to the list, whose own empty item (EmptyStateItem) says so.
+            val quiet = tab == 0 && events.isNotEmpty() && activeQuery.isEmpty() && sort != 1 && category == null && !mapOnly && filterIndex == 0
+            if (shown.isEmpty() && !quiet) {
             // The first matching branch wins, so the message names the most specific cause. For
             // example, an active-tab "Рядом" sort with a category selected shows the nearby
             // message, because that branch comes before the category check.
@@ -3219,33 +3167,15 @@ fun PulseTab(
                 category != null -> EmptyState(Icons.Default.Category, "В этой категории пусто", "Попробуйте другую категорию.")
                 mapOnly -> EmptyState(Icons.Default.Layers, "Мало точек на карте", "Выключите фильтр «На карте» или перейдите во вкладку «Карта».")
                 filterIndex != 0 -> EmptyState(Icons.Default.Info, "Ничего не найдено", "Измените фильтр или обновите ленту.")
-                else -> EmptyState(Icons.Default.Whatshot, "Спокойно. Пока без событий", "Обновите ленту позже.")
             }
         } else {
-            LazyColumn(state = listState, modifier = Modifier.fillMaxSize(), verticalArrangement = Arrangement.spacedBy(3.dp), contentPadding = androidx.compose.foundation.layout.PaddingValues(bottom = 24.dp)) {
-                // Rows are keyed by id, so ids must be unique within shown for LazyColumn; the
-                // fresh flag comes from the model's seenIds.
-                items(shown, key = { it.id }) { EventRow(it, model, it.id !in seenIds, darkTheme) { onEventClick(it) } }
-                // The label shows how many remain: with 30 sorted items and 12 visible it reads
-                // 18; after one tap 24 are visible and 6 remain; after another, 36 ≥ 30 hides the
-                // row.
-                if (canLoadMore) item {
-                    Surface(
-                        onClick = { visibleCount += 12 },
-                        modifier = Modifier.fillMaxWidth().padding(vertical = 8.dp),
-                        shape = RoundedCornerShape(999.dp),
-                        color = Color.Transparent,
-                        border = BorderStroke(1.dp, line)
-                    ) {
-                        Text(
-                            "Показать ещё (${sorted.size - visibleCount})",
-                            Modifier.padding(horizontal = 12.dp, vertical = 10.dp),
-                            color = mist,
-                            style = MaterialTheme.typography.labelMedium
-                        )
-                    }
-                }
-            }
+            // The cards (one open at a time), the archive's «Показать ещё», the banner slots and
+            // the scroll bar; «на карте» on a card goes to onEventClick with the feed's event.
+            PulseTabContent(
+                activeQuery, events, shown, sorted, canLoadMore, listState, onEventClick, expandedId,
+                rememberUpdatedState(seenIds), section, sortState, archiveVisible, model, ink, mist, panel, line,
+                rememberUpdatedState(darkTheme), source, categoryFilter, onMapOnly,
+            )
         }
         }
         // Picking any row in the dialog sets the category and closes it; the dismiss and "Закрыть"
@@ -3257,37 +3187,7 @@ fun PulseTab(
                     TextButton(onClick = { showDialog = false }) { Text("Закрыть") }
                 },
                 title = { Text("Фильтр по категории", style = MaterialTheme.typography.bodyMedium) },
-                text = {
-                    val selectedLabel = category?.let { categories.find { c -> c.first == it }?.second }
-                    Column(Modifier.background(panel).border(1.dp, line, RoundedCornerShape(8.dp)).padding(8.dp), Arrangement.spacedBy(4.dp)) {
-                        // The "Все" row clears the category and carries the check mark while no
-                        // category is selected.
-                        Row(
-                            modifier = Modifier.clickable { category = null; showDialog = false },
-                            verticalAlignment = Alignment.CenterVertically,
-                            horizontalArrangement = Arrangement.spacedBy(8.dp)
-                        ) {
-                            Text("Все" + (if (category == null) " ✓" else ""), color = ink, style = MaterialTheme.typography.bodyMedium)
-                        }
-                        // One row per distinct category of the current tab; the selected one gets
-                        // a check mark.
-                        categories.forEach { (cat, label) ->
-                            Row(
-                                modifier = Modifier.clickable { category = cat; showDialog = false },
-                                verticalAlignment = Alignment.CenterVertically,
-                                horizontalArrangement = Arrangement.spacedBy(8.dp)
-                            ) {
-                                Text(label + (if (category == cat) " ✓" else ""), color = ink, style = MaterialTheme.typography.bodyMedium)
-                            }
-                        }
-                        // The reset link appears only when the selected category is found in the
-                        // current tab's list.
-                        if (selectedLabel != null) {
-                            Spacer(Modifier.size(4.dp))
-                            Text("✕ Сбросить", color = Gold, style = MaterialTheme.typography.bodySmall, modifier = Modifier.clickable { category = null; showDialog = false })
-                        }
-                    }
-                }
+                text = { MainActivityKtPulseTab10(panel, line, categories, categoryFilter, categoryPickerOpen, ink)() }
             )
         }
     }
@@ -3632,7 +3532,7 @@ internal fun SettingsUpdateContent(
     onOpenPolicy: () -> Unit,
     isDark: Boolean,
 ) {
-    Column(Modifier.padding(12.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
+    Column(Modifier.fillMaxWidth().padding(12.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
         Text("Версия ${BuildConfig.VERSION_NAME} (${BuildConfig.VERSION_CODE})", color = fg)
         OutlinedButton(onClick = { model.checkUpdatesManually() }, border = BorderStroke(1.dp, lineColor)) {
             Text("Проверить обновления", color = fg)
@@ -3675,12 +3575,6 @@ internal fun openAutostartSettings(context: Context) {
 internal fun openBackgroundSettings(context: Context) {
     val details = Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.fromParts("package", context.packageName, null))
     runCatching { context.startActivity(details.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)) }
-}
-
-internal fun notifyModeLabel(scope: String): String = when (scope) {
-    "map" -> "Только новости на карте"
-    "places" -> "Только рядом с моими местами"
-    else -> "Все новости города"
 }
 
 @Composable
