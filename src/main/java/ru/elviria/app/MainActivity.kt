@@ -912,7 +912,7 @@ internal fun handleMapTap(
  * Passes longitude before latitude, which is the order addPlace takes. pendingPoint is cleared
  * only after addPlace returns.
  */
-private fun savePlace(
+internal fun savePlace(
     model: RadarModel,
     point: LatLng,
     pendingPoint: MutableState<LatLng?>,
@@ -927,7 +927,7 @@ private fun savePlace(
 /**
  * Closes the list before selecting, so the selection is not shown under an open list.
  */
-private fun selectFromList(model: RadarModel, listOpen: MutableState<Boolean>, event: EventItem) {
+internal fun selectFromList(model: RadarModel, listOpen: MutableState<Boolean>, event: EventItem) {
     listOpen.value = false
     model.select(event)
 }
@@ -936,7 +936,7 @@ private fun selectFromList(model: RadarModel, listOpen: MutableState<Boolean>, e
  * Ends in the same state as the single-match branch of openDistrictEvents: the picker is cleared,
  * the event is selected and the panel is closed.
  */
-private fun selectDistrictEvent(
+internal fun selectDistrictEvent(
     model: RadarModel,
     districtEvents: MutableState<Pair<String, List<EventItem>>?>,
     panelOpen: MutableState<Boolean>,

@@ -1260,17 +1260,14 @@ private fun OnboardingOverlaySetPicker(state: androidx.compose.runtime.MutableSt
 
 /**
  * Screen body. When interactive is false, a transparent overlay swallows all taps on the map and
- * its panels. The three action callbacks are fired, in order, by the refresh, search and settings
- * items of the overflow menu; the three open callbacks by its settings, profile and support items.
+ * its panels. The three open callbacks are fired by the overflow menu's settings, profile and
+ * support items.
  */
 @Composable
 internal fun MapTab(
     model: RadarModel,
     modifier: Modifier,
     interactive: Boolean = true,
-    onFirstAction: () -> Unit = {},
-    onSecondAction: () -> Unit = {},
-    onThirdAction: () -> Unit = {},
     onOpenSettings: () -> Unit = {},
     onOpenProfile: () -> Unit = {},
     onOpenSupport: () -> Unit = {},
@@ -1322,15 +1319,19 @@ internal fun MapTab(
         else -> filtered
     }
     // Shown as the subtitle of the place sheet, falling back to the city name when null.
-    val addressInfo by model.addressInfo.collectAsState()
+    val addressInfo = model.addressInfo.collectAsState()
     // A non-null point opens PlaceDialog for saving a new place there; clearing it closes the
     // dialog.
-    var pickedLatLng by remember { mutableStateOf<LatLng?>(null) }
-    // Latitude, longitude and name of a tapped place; non-null shows the place sheet and moves the
+    val pendingPoint = remember { mutableStateOf<LatLng?>(null) }
+    var pickedLatLng by pendingPoint
+    // The tapped building from handleMapTap; non-null shows the place sheet and moves the
     // locate button up.
-    var selectedPlace by remember { mutableStateOf<Triple<Double, Double, String>?>(null) }
-    var showCityPicker by remember { mutableStateOf(false) }
-    var showFilters by remember { mutableStateOf(false) }
+    val buildingTap = remember { mutableStateOf<BuildingTap?>(null) }
+    var selectedPlace by buildingTap
+    val cityPickerOpen = remember { mutableStateOf(false) }
+    var showCityPicker by cityPickerOpen
+    val filtersOpen = remember { mutableStateOf(false) }
+    var showFilters by filtersOpen
     val listOpen = remember { mutableStateOf(false) }
     var showPulse by listOpen
     // Base height of the pulse sheet; the sheet doubles it when expanded, and the locate button
@@ -1344,16 +1345,16 @@ internal fun MapTab(
     val detailExpanded = remember { mutableStateOf(false) }
     var showDetails by detailExpanded
     val overflowOpen = remember { mutableStateOf(false) }
-    var showMenu by overflowOpen
     val cityInfoOpen = remember { mutableStateOf(false) }
     var showCityInfo by cityInfoOpen
-    var showWeatherAlerts by remember { mutableStateOf(false) }
-    var showHazards by remember { mutableStateOf(false) }
+    val weatherOpen = remember { mutableStateOf(false) }
+    var showWeatherAlerts by weatherOpen
+    val hazardsOpen = remember { mutableStateOf(false) }
+    var showHazards by hazardsOpen
     // Title and event list for the district history dialog; null keeps that dialog closed.
     val districtNewsOpen = remember { mutableStateOf<Pair<String, List<EventItem>>?>(null) }
     var houseNews by districtNewsOpen
-    // The tapped building (handleMapTap) and the filter panel's feed and confirm flags.
-    val buildingTap = remember { mutableStateOf<BuildingTap?>(null) }
+    // The filter panel's feed and confirm flags.
     val feedFilterOpen = remember { mutableStateOf(false) }
     val markAllReadConfirm = remember { mutableStateOf(false) }
     val districtsState = rememberUpdatedState(districts)
@@ -1436,7 +1437,6 @@ internal fun MapTab(
                 // Tapping a place clears any selected event, so the place sheet replaces the event
                 // sheet instead of stacking with it.
                 if (!picking) {
-                    selectedPlace = Triple(lat, lng, name ?: "Здание")
                     model.select(null)
                 }
             },
@@ -1484,6 +1484,7 @@ internal fun MapTab(
                 enter = expandVertically(tween(320, easing = FastOutSlowInEasing)) + fadeIn(tween(280, easing = FastOutSlowInEasing)),
                 exit = shrinkVertically(tween(260, easing = FastOutSlowInEasing)) + fadeOut(tween(200)),
             ) {
+                Column {
                 Surface(
                     modifier = Modifier.fillMaxWidth().padding(horizontal = 12.dp, vertical = 6.dp),
                     shape = RoundedCornerShape(999.dp),
@@ -1509,6 +1510,10 @@ internal fun MapTab(
                         )
                     }
                 }
+                // Under the pill, the banners (MapTabHazardContent.kt): one per alert, a tap hides
+                // that one.
+                MapTabHazardContent(model.hazardAlerts.collectAsState(), model, model.darkTheme.collectAsState())(this@AnimatedVisibility)
+                }
             }
             // Header bar: city name, info, optional weather and hazard icons, the filter toggle
             // and the overflow menu. Its top padding follows the animated banner gap.
@@ -1522,73 +1527,17 @@ internal fun MapTab(
                 border = BorderStroke(1.dp, line),
             ) {
                 Row(
-                    Modifier.fillMaxWidth().padding(horizontal = 12.dp, vertical = 6.dp),
+                    Modifier.fillMaxWidth().padding(horizontal = 2.dp, vertical = 3.dp),
                     horizontalArrangement = Arrangement.spacedBy(4.dp),
                     verticalAlignment = Alignment.CenterVertically,
                 ) {
-                    // Tapping the city name opens the picker only when there is at least one city
-                    // to choose from.
-                    Text(
-                        cityName,
-                        modifier = Modifier.weight(1f).clickable(enabled = cities.isNotEmpty()) { showCityPicker = true },
-                        color = ink,
-                        style = MaterialTheme.typography.titleMedium,
-                        fontWeight = FontWeight.Bold,
-                        maxLines = 1,
-                        overflow = TextOverflow.Ellipsis,
+                    // The map tab bar (MapTabContent.kt): city, hazard button, weather chip,
+                    // refresh, the filter toggle and the overflow menu.
+                    MapTab(
+                        model, model.cities.collectAsState(), model.weather.collectAsState(), model.hazardAlerts.collectAsState(),
+                        model.cityName.collectAsState(), onOpenSettings, onOpenProfile, onOpenSupport, panel, muted, ink,
+                        hazardsOpen, weatherOpen, cityPickerOpen, filtersOpen, overflowOpen, cityInfoOpen,
                     )
-                    IconButton(onClick = { showCityInfo = true }) {
-                        Icon(Icons.Rounded.Info, contentDescription = null, tint = muted)
-                    }
-                    // The weather icon appears only once weather data exists; the hazard icon
-                    // likewise needs a non-empty alert list.
-                    if (weather != null) {
-                        IconButton(onClick = { showWeatherAlerts = true }) {
-                            Icon(Icons.Rounded.Notifications, contentDescription = null, tint = muted)
-                        }
-                    }
-                    if (hazardAlerts.isNotEmpty()) {
-                        IconButton(onClick = { showHazards = true }) {
-                            Icon(Icons.Rounded.Warning, contentDescription = null, tint = Alert)
-                        }
-                    }
-                    // Toggles the filter row; the gold tint shows that the row is open.
-                    IconButton(onClick = { showFilters = !showFilters }) {
-                        Icon(Icons.Rounded.Menu, contentDescription = null, tint = if (showFilters) Gold else muted)
-                    }
-                    Box {
-                        IconButton(onClick = { showMenu = true }) {
-                            Icon(Icons.Rounded.MoreVert, contentDescription = null, tint = muted)
-                        }
-                        // Each item closes the menu before running its callback, so the menu never
-                        // stays open over whatever the callback shows.
-                        DropdownMenu(expanded = showMenu, onDismissRequest = { showMenu = false }) {
-                            DropdownMenuItem(
-                                text = { Icon(Icons.Rounded.Refresh, contentDescription = null, tint = ink) },
-                                onClick = {
-                                    showMenu = false
-                                    onFirstAction()
-                                },
-                            )
-                            DropdownMenuItem(
-                                text = { Icon(Icons.Rounded.Search, contentDescription = null, tint = ink) },
-                                onClick = {
-                                    showMenu = false
-                                    onSecondAction()
-                                },
-                            )
-                            DropdownMenuItem(
-                                text = { Icon(Icons.Rounded.Settings, contentDescription = null, tint = ink) },
-                                onClick = {
-                                    showMenu = false
-                                    onThirdAction()
-                                },
-                            )
-                            // The map tab bar's items (MapTabContent.kt): settings, profile and rules, city
-                            // info and support.
-                            MapTabOverflowMenu(onOpenSettings, onOpenProfile, model, model.darkTheme.collectAsState(), onOpenSupport, ink, overflowOpen, cityInfoOpen)
-                        }
-                    }
                 }
             }
             // Status text is classified by case-insensitive substring matching. For example, a
@@ -1831,34 +1780,12 @@ internal fun MapTab(
             enter = slideInVertically { it } + fadeIn(),
             exit = slideOutVertically { it } + fadeOut(),
         ) {
-            // Same early return as the event sheet, for the place sheet's exit animation.
-            val place = selectedPlace ?: return@AnimatedVisibility
-            Surface(
-                modifier = Modifier.fillMaxWidth().padding(10.dp),
-                shape = RoundedCornerShape(18.dp),
-                color = panel,
-                border = BorderStroke(1.dp, line),
-            ) {
-                Column(Modifier.padding(14.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
-                    Row(verticalAlignment = Alignment.CenterVertically) {
-                        Text(
-                            place.third,
-                            modifier = Modifier.weight(1f),
-                            color = ink,
-                            style = MaterialTheme.typography.titleMedium,
-                            fontWeight = FontWeight.Bold,
-                            maxLines = 1,
-                            overflow = TextOverflow.Ellipsis,
-                        )
-                        IconButton(onClick = { selectedPlace = null }) {
-                            Icon(Icons.Rounded.Close, contentDescription = null, tint = muted)
-                        }
-                    }
-                    // Uses the address text when the model has it, otherwise the current city
-                    // name.
-                    Text(addressInfo?.label ?: cityName, color = muted, style = MaterialTheme.typography.labelMedium)
-                }
-            }
+            // The place sheet (MapTabBuildingTapContent.kt): the tapped building's address, its house
+            // news and organisations; it draws nothing once the tap is cleared.
+            MapTabBuildingTapContent(
+                buildingTap, model, ink, muted, line, panel, model.cityName.collectAsState(), addressInfo,
+                model.darkTheme.collectAsState(),
+            )
         }
         // When not interactive, a full-size clickable with no indication is drawn last and
         // consumes every tap on the map and panels; the dialogs below sit outside this Box, but
@@ -1882,8 +1809,7 @@ internal fun MapTab(
             initialRadius = 400,
             onDismiss = { pickedLatLng = null },
             onSave = { name, radius, kind ->
-                model.addPlace(name, latLng.longitude, latLng.latitude, radius, kind)
-                pickedLatLng = null
+                savePlace(model, latLng, pendingPoint, name, radius, kind)
             },
         )
     }
@@ -1969,9 +1895,7 @@ internal fun MapTab(
             news,
             darkTheme,
             { event ->
-                houseNews = null
-                showPulse = false
-                model.select(event)
+                selectDistrictEvent(model, districtNewsOpen, listOpen, event)
             },
             { houseNews = null },
             "Новости по этому району",
@@ -2372,7 +2296,9 @@ internal fun EventMetaText(
         ?.takeIf { item.locationType == "district" && onDistrictClick != null }
     // The district must appear verbatim among the parts, so indexOf's -1 becomes null.
     val districtIndex = district?.let { parts.indexOf(it).takeIf { index -> index >= 0 } }
-    val mapIndex = parts.indexOf("На карте")
+    // A district event is always "На карте"; where the map pill has no handler (the map's own
+    // event sheet) the district pill takes its place.
+    val mapIndex = if (onMapClick == null && districtIndex != null) -1 else parts.indexOf("На карте")
 
     // With no pill, everything is one Text that honours maxLines and ellipsis.
     if (mapIndex < 0 && districtIndex == null) {

@@ -14,7 +14,8 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.Icon
-import androidx.compose.material.icons.filled.Close
+import androidx.compose.material.icons.rounded.Close
+import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.material.icons.Icons
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
@@ -122,8 +123,8 @@ internal fun AnimatedVisibilityScope.MapTabBuildingTapContent(
     }
 }
 
-// The building card: its address (or house number) under the city, the news there and the
-// organisations at the address, folded until asked for.
+// The building card, the place sheet's body: the tapped house (or "Здание") with the address under
+// it, then the news there and the organisations at the address, folded until asked for.
 @Composable
 private fun MapTabSheetContent(
     orgs: List<OrgItem>,
@@ -140,14 +141,22 @@ private fun MapTabSheetContent(
 ) {
     Column(Modifier.padding(14.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
         Row(verticalAlignment = Alignment.CenterVertically) {
-            Column(Modifier.weight(1f)) {
-                Text(label ?: tap.house?.let { "Дом № $it" } ?: "Здание", color = ink, style = MaterialTheme.typography.titleMedium, maxLines = 2, overflow = TextOverflow.Ellipsis)
-                Text(cityName.value.orEmpty(), color = mist, style = MaterialTheme.typography.labelMedium)
-            }
+            Text(
+                tap.house ?: "Здание",
+                modifier = Modifier.weight(1f),
+                color = ink,
+                style = MaterialTheme.typography.titleMedium,
+                fontWeight = FontWeight.Bold,
+                maxLines = 1,
+                overflow = TextOverflow.Ellipsis,
+            )
             IconButton(onClick = { buildingTap.value = null; model.addressInfo.value = null }) {
-                Icon(Icons.Default.Close, "Закрыть", tint = mist)
+                Icon(Icons.Rounded.Close, contentDescription = null, tint = mist)
             }
         }
+        // Uses the address text when the model has it, otherwise the current city
+        // name.
+        Text(label ?: cityName.value.orEmpty(), color = mist, style = MaterialTheme.typography.labelMedium)
         if (events.isNotEmpty()) {
             TextButton(onClick = { showHouseEvents.value = true }, contentPadding = PaddingValues(0.dp)) {
                 Text("Новости по этому дому · ${events.size}", color = Gold)

@@ -7,7 +7,6 @@
  */
 package ru.elviria.app
 
-import androidx.compose.material3.IconButton
 import kotlin.math.roundToInt
 import androidx.compose.material.icons.filled.WbSunny
 import androidx.compose.material.icons.filled.AcUnit
@@ -31,15 +30,12 @@ import androidx.compose.foundation.layout.wrapContentSize
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.filled.FilterList
 import androidx.compose.material.icons.filled.Info
-import androidx.compose.material.icons.filled.MoreVert
 import androidx.compose.material.icons.filled.Person
 import androidx.compose.material.icons.filled.Settings
 import androidx.compose.material.icons.filled.SwapHoriz
 import androidx.compose.material.icons.filled.VolunteerActivism
 import androidx.compose.material.icons.filled.Warning
-import androidx.compose.material3.DropdownMenu
 import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.Icon
 import androidx.compose.material3.LocalMinimumInteractiveComponentSize
@@ -145,12 +141,10 @@ internal fun MapTab(
         // Setting the minimum interactive size to zero lets these buttons keep their own size
         // instead of being padded out to the Material touch-target minimum.
         CompositionLocalProvider(LocalMinimumInteractiveComponentSize provides 0.dp) {
-            TopButton(Icons.Default.FilterList, "Фильтры", false, onClick = { filtersOpen.value = true }, ink = ink)
-            TopButton(Icons.Default.MoreVert, "Ещё", false, onClick = { overflowOpen.value = true }, ink = ink)
-            // The menu is shown while overflowOpen is true, and dismissing it clears the flag.
-            DropdownMenu(expanded = overflowOpen.value, onDismissRequest = { overflowOpen.value = false }, modifier = Modifier.background(panel)) {
-                MapTabOverflowMenu(onOpenSettings, onOpenProfile, model, model.darkTheme.collectAsState(), onOpenSupport, ink, overflowOpen, cityInfoOpen)
-            }
+            // Refresh, the filter toggle and the overflow menu (MapTabTopBarActions.kt), whose
+            // border follows the theme; the city's info and sources are in that menu.
+            val line = if (model.darkTheme.collectAsState().value) LineDark else LineLight
+            MapTabTopBarActions(model, mist, filtersOpen, line, panel, overflowOpen, onOpenSettings, onOpenProfile, model.darkTheme.collectAsState(), onOpenSupport, ink, cityInfoOpen)
         }
     }
 }
@@ -175,13 +169,6 @@ internal fun MapTabOverflowMenu(
                 DropdownMenuItem(text = { Text("Профиль и правила", color = ink, style = textStyle) }, leadingIcon = { Icon(Icons.Default.Person, null, tint = ink) }, onClick = { overflowOpen.value = false; onOpenProfile() })
                 DropdownMenuItem(text = { Text("Информация о городе", color = ink, style = textStyle) }, leadingIcon = { Icon(Icons.Default.Info, null, tint = ink) }, onClick = { overflowOpen.value = false; cityInfoOpen.value = true })
                 DropdownMenuItem(text = { Text("Поддержка проекта", color = ink, style = textStyle) }, leadingIcon = { Icon(Icons.Default.VolunteerActivism, null, tint = ink) }, onClick = { overflowOpen.value = false; onOpenSupport() })
-}
-
-@Composable
-private fun TopButton(icon: ImageVector, description: String, active: Boolean, onClick: () -> Unit, ink: Color) {
-    IconButton(onClick = onClick, modifier = Modifier.size(36.dp)) {
-        Icon(icon, description, Modifier.size(20.dp), tint = if (active) Gold else ink)
-    }
 }
 
 internal enum class TempUnit { C }

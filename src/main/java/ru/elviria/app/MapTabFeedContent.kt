@@ -148,7 +148,7 @@ internal class MapTabFeedContent(
                             visible,
                             key = { index, ev -> "${ev.id}-$index" },
                         ) { index, ev ->
-                            MapTabFeedItemContent(visible, model, mist, seen, dark)(this, index)
+                            MapTabFeedItemContent(visible, model, mist, seen, dark, listOpen)(this, index)
                         }
                         // When nothing passes the filter, a single placeholder item takes the
                         // list's place.

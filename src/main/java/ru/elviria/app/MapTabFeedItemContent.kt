@@ -9,6 +9,7 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import androidx.compose.runtime.remember
 import androidx.compose.ui.graphics.Color
@@ -20,6 +21,7 @@ class MapTabFeedItemContent(
     private val mist: Color,
     private val seen: State<Set<Int>>,
     private val dark: State<Boolean>,
+    private val listOpen: MutableState<Boolean>,
 ) {
     @Composable
     operator fun invoke(scope: LazyItemScope, i: Int) {
@@ -43,7 +45,7 @@ class MapTabFeedItemContent(
             }
         }
     }
-}
 
-// A feed row's tap: the event becomes the map's selection.
-private fun MapTabEventAction(model: RadarModel, item: EventItem): () -> Unit = { model.select(item) }
+    // A feed row's tap closes the feed and makes the event the map's selection (selectFromList).
+    private fun MapTabEventAction(model: RadarModel, item: EventItem): () -> Unit = { selectFromList(model, listOpen, item) }
+}

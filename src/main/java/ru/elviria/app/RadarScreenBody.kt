@@ -49,10 +49,6 @@ fun RadarScreenBody(
             model,
             Modifier.fillMaxSize(),
             interactive = mapInteractive,
-            // The overflow menu's refresh, search (the pulse tab's search) and settings icons.
-            onFirstAction = { model.refresh() },
-            onSecondAction = { tab.intValue = 0 },
-            onThirdAction = { settingsOpen.value = true },
             onOpenSettings = { settingsOpen.value = true },
             onOpenProfile = { profileOpen.value = true },
             onOpenSupport = { supportOpen.value = true },

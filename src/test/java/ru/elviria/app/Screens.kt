@@ -8,6 +8,7 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import java.io.File
@@ -18,6 +19,9 @@ import java.io.File
  */
 fun ComposeTestRule.launchMain(prefs: Map<String, Any> = emptyMap()): ActivityScenario<MainActivity> {
     TestServer.use()
+    // The ViewModel factory keeps the first Application in a static: each test's RadarModel is to
+    // get this test's Application (its settings), not the first test's.
+    ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
     val edit = ApplicationProvider.getApplicationContext<Context>().getSharedPreferences("radar", Context.MODE_PRIVATE).edit()
         .putBoolean("onboard_done", true).putBoolean("privacy_ok", true)
     prefs.forEach { (k, v) ->

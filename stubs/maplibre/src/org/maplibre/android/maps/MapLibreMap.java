@@ -2,7 +2,8 @@
  * Stand-in for MapLibre Android (its native renderer does not load here): the map keeps the
  * camera (moves apply at once, zoom held within the preferences), the style and the tap listeners.
  * queryRenderedFeatures answers from the GeoJSON that the named layers' sources hold near the
- * point, honouring each layer's filter, minimum zoom and visibility, top layer first.
+ * point, honouring each layer's filter, minimum zoom and visibility, topmost first (top layer, and
+ * within a layer the feature drawn last).
  * performMapClick / performMapLongClick stand for a user's tap and long press.
  */
 package org.maplibre.android.maps;
@@ -151,7 +152,10 @@ public final class MapLibreMap {
             if (Property.NONE.equals(layer.getVisibility().value) || camera.zoom < layer.getMinZoom()) continue;
             Source source = style.getSource(layer.getSourceId());
             if (!(source instanceof GeoJsonSource)) continue;
-            for (Feature f : ((GeoJsonSource) source).getFeatures()) {
+            // Within a layer a later feature is drawn over an earlier one, so it comes first.
+            List<Feature> features = ((GeoJsonSource) source).getFeatures();
+            for (int j = features.size() - 1; j >= 0; j--) {
+                Feature f = features.get(j);
                 if (layer.getFilter() != null && !Boolean.TRUE.equals(layer.getFilter().evaluate(f, camera.zoom))) continue;
                 if (f.geometry() != null && hits(f.geometry(), point, layer)) out.add(f);
             }
