@@ -127,7 +127,7 @@ class MapTabTest {
         listOf("От жителя", "▶ видео", "На карте", "Открыть пост с видео").forEach { compose.onNodeWithText(it, substring = true).assertExists() }
         until { TestServer.server.stat("zelenodolsk", 103, "card_open") > 0 }
         clickIcon("Подробнее")
-        click("ВК")
+        click("Видео очевидца")
         assertEquals("https://vk.com/wall-100_200", shadowOf(app).nextStartedActivity.data.toString())
         clickIcon("Копировать ссылку")
         assertEquals("https://vk.com/wall-100_200", app.getSystemService(ClipboardManager::class.java)!!.primaryClip!!.getItemAt(0).text)

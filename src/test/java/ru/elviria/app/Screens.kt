@@ -18,10 +18,10 @@ import java.io.File
  * stubs/server as its server), pictures of the window and the texts on screen.
  */
 fun ComposeTestRule.launchMain(prefs: Map<String, Any> = emptyMap()): ActivityScenario<MainActivity> {
-    TestServer.use()
-    // The ViewModel factory keeps the first Application in a static: each test's RadarModel is to
-    // get this test's Application (its settings), not the first test's.
+    // AndroidViewModelFactory keeps the first test's Application in a static; without this reset
+    // RadarModel would read and write an earlier test's settings.
     ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
+    TestServer.use()
     val edit = ApplicationProvider.getApplicationContext<Context>().getSharedPreferences("radar", Context.MODE_PRIVATE).edit()
         .putBoolean("onboard_done", true).putBoolean("privacy_ok", true)
     prefs.forEach { (k, v) ->
