@@ -1236,17 +1236,14 @@ private fun OnboardingOverlaySetPicker(state: androidx.compose.runtime.MutableSt
 
 /**
  * Screen body. When interactive is false, a transparent overlay swallows all taps on the map and
- * its panels. The three action callbacks are fired, in order, by the refresh, search and settings
- * items of the overflow menu; the three open callbacks by its settings, profile and support items.
+ * its panels. The three open callbacks are fired by the overflow menu's settings, profile and
+ * support items.
  */
 @Composable
 internal fun MapTab(
     model: RadarModel,
     modifier: Modifier,
     interactive: Boolean = true,
-    onFirstAction: () -> Unit = {},
-    onSecondAction: () -> Unit = {},
-    onThirdAction: () -> Unit = {},
     onOpenSettings: () -> Unit = {},
     onOpenProfile: () -> Unit = {},
     onOpenSupport: () -> Unit = {},
@@ -1301,9 +1298,12 @@ internal fun MapTab(
     val addressInfo by model.addressInfo.collectAsState()
     // A non-null point opens PlaceDialog for saving a new place there; clearing it closes the
     // dialog.
-    var pickedLatLng by remember { mutableStateOf<LatLng?>(null) }
-    var showCityPicker by remember { mutableStateOf(false) }
-    var showFilters by remember { mutableStateOf(false) }
+    val pendingPoint = remember { mutableStateOf<LatLng?>(null) }
+    var pickedLatLng by pendingPoint
+    val cityPickerOpen = remember { mutableStateOf(false) }
+    var showCityPicker by cityPickerOpen
+    val filtersOpen = remember { mutableStateOf(false) }
+    var showFilters by filtersOpen
     val listOpen = remember { mutableStateOf(false) }
     var showPulse by listOpen
     // Base height of the pulse sheet; the sheet doubles it when expanded, and the locate button
@@ -1317,17 +1317,19 @@ internal fun MapTab(
     val detailExpanded = remember { mutableStateOf(false) }
     var showDetails by detailExpanded
     val overflowOpen = remember { mutableStateOf(false) }
-    var showMenu by overflowOpen
     val cityInfoOpen = remember { mutableStateOf(false) }
     var showCityInfo by cityInfoOpen
-    var showWeatherAlerts by remember { mutableStateOf(false) }
-    var showHazards by remember { mutableStateOf(false) }
+    val weatherOpen = remember { mutableStateOf(false) }
+    var showWeatherAlerts by weatherOpen
+    val hazardsOpen = remember { mutableStateOf(false) }
+    var showHazards by hazardsOpen
     // Title and event list for the district history dialog; null keeps that dialog closed.
     val districtNewsOpen = remember { mutableStateOf<Pair<String, List<EventItem>>?>(null) }
     var houseNews by districtNewsOpen
     // The tapped building (handleMapTap); non-null shows the place sheet and moves the locate
     // button up. Then the filter panel's feed and confirm flags.
     val buildingTap = remember { mutableStateOf<BuildingTap?>(null) }
+    var selectedPlace by buildingTap
     val feedFilterOpen = remember { mutableStateOf(false) }
     val markAllReadConfirm = remember { mutableStateOf(false) }
     val districtsState = rememberUpdatedState(districts)
@@ -1395,13 +1397,13 @@ internal fun MapTab(
                 // and an unknown id selects null. The pulse and place sheets then close so only
                 // the event sheet shows.
                 showPulse = false
-                buildingTap.value = null
+                selectedPlace = null
             },
             { districtId ->
                 showPulse = false
                 // Before the district dialog opens, every bottom panel is cleared; the dialog gets
                 // only the district's events taken from the filtered list.
-                buildingTap.value = null
+                selectedPlace = null
                 model.select(null)
                 openDistrictEvents(filtered, model, districtsState, buildingTap, listOpen, districtNewsOpen, districtId)
             },
@@ -1417,7 +1419,7 @@ internal fun MapTab(
             { latLng ->
                 pickedLatLng = latLng
                 // A picked point opens PlaceDialog and hides the place sheet.
-                buildingTap.value = null
+                selectedPlace = null
             },
             Modifier.fillMaxSize(),
         )
@@ -1500,73 +1502,17 @@ internal fun MapTab(
                 border = BorderStroke(1.dp, line),
             ) {
                 Row(
-                    Modifier.fillMaxWidth().padding(horizontal = 12.dp, vertical = 6.dp),
+                    Modifier.fillMaxWidth().padding(horizontal = 2.dp, vertical = 3.dp),
                     horizontalArrangement = Arrangement.spacedBy(4.dp),
                     verticalAlignment = Alignment.CenterVertically,
                 ) {
-                    // Tapping the city name opens the picker only when there is at least one city
-                    // to choose from.
-                    Text(
-                        cityName,
-                        modifier = Modifier.weight(1f).clickable(enabled = cities.isNotEmpty()) { showCityPicker = true },
-                        color = ink,
-                        style = MaterialTheme.typography.titleMedium,
-                        fontWeight = FontWeight.Bold,
-                        maxLines = 1,
-                        overflow = TextOverflow.Ellipsis,
+                    // The map tab bar (MapTabContent.kt): city, hazard button, weather chip,
+                    // refresh, the filter toggle and the overflow menu.
+                    MapTab(
+                        model, model.cities.collectAsState(), model.weather.collectAsState(), model.hazardAlerts.collectAsState(),
+                        model.cityName.collectAsState(), onOpenSettings, onOpenProfile, onOpenSupport, panel, muted, ink,
+                        hazardsOpen, weatherOpen, cityPickerOpen, filtersOpen, overflowOpen, cityInfoOpen,
                     )
-                    IconButton(onClick = { showCityInfo = true }) {
-                        Icon(Icons.Rounded.Info, contentDescription = null, tint = muted)
-                    }
-                    // The weather icon appears only once weather data exists; the hazard icon
-                    // likewise needs a non-empty alert list.
-                    if (weather != null) {
-                        IconButton(onClick = { showWeatherAlerts = true }) {
-                            Icon(Icons.Rounded.Notifications, contentDescription = null, tint = muted)
-                        }
-                    }
-                    if (hazardAlerts.isNotEmpty()) {
-                        IconButton(onClick = { showHazards = true }) {
-                            Icon(Icons.Rounded.Warning, contentDescription = null, tint = Alert)
-                        }
-                    }
-                    // Toggles the filter row; the gold tint shows that the row is open.
-                    IconButton(onClick = { showFilters = !showFilters }) {
-                        Icon(Icons.Rounded.Menu, contentDescription = null, tint = if (showFilters) Gold else muted)
-                    }
-                    Box {
-                        IconButton(onClick = { showMenu = true }) {
-                            Icon(Icons.Rounded.MoreVert, contentDescription = null, tint = muted)
-                        }
-                        // Each item closes the menu before running its callback, so the menu never
-                        // stays open over whatever the callback shows.
-                        DropdownMenu(expanded = showMenu, onDismissRequest = { showMenu = false }) {
-                            DropdownMenuItem(
-                                text = { Icon(Icons.Rounded.Refresh, contentDescription = null, tint = ink) },
-                                onClick = {
-                                    showMenu = false
-                                    onFirstAction()
-                                },
-                            )
-                            DropdownMenuItem(
-                                text = { Icon(Icons.Rounded.Search, contentDescription = null, tint = ink) },
-                                onClick = {
-                                    showMenu = false
-                                    onSecondAction()
-                                },
-                            )
-                            DropdownMenuItem(
-                                text = { Icon(Icons.Rounded.Settings, contentDescription = null, tint = ink) },
-                                onClick = {
-                                    showMenu = false
-                                    onThirdAction()
-                                },
-                            )
-                            // The map tab bar's items (MapTabContent.kt): settings, profile and rules, city
-                            // info and support.
-                            MapTabOverflowMenu(onOpenSettings, onOpenProfile, model, model.darkTheme.collectAsState(), onOpenSupport, ink, overflowOpen, cityInfoOpen)
-                        }
-                    }
                 }
             }
             // Status text is classified by case-insensitive substring matching. For example, a
@@ -1755,7 +1701,7 @@ internal fun MapTab(
             }
         }
         // Keeps the locate button above whichever sheet is open.
-        val fabBottom = if (selected == null && buildingTap.value == null) {
+        val fabBottom = if (selected == null && selectedPlace == null) {
             // Worked numbers: with no selection and the pulse open at 240dp, the button sits 260dp
             // up; with nothing open it sits 72dp up.
             if (showPulse) pulseHeight + 20.dp else 72.dp
@@ -1804,7 +1750,7 @@ internal fun MapTab(
             }
         }
         AnimatedVisibility(
-            visible = buildingTap.value != null,
+            visible = selectedPlace != null,
             modifier = Modifier.align(Alignment.BottomCenter),
             enter = slideInVertically { it } + fadeIn(),
             exit = slideOutVertically { it } + fadeOut(),
@@ -1838,8 +1784,7 @@ internal fun MapTab(
             initialRadius = 400,
             onDismiss = { pickedLatLng = null },
             onSave = { name, radius, kind ->
-                model.addPlace(name, latLng.longitude, latLng.latitude, radius, kind)
-                pickedLatLng = null
+                savePlace(model, latLng, pendingPoint, name, radius, kind)
             },
         )
     }
@@ -1925,9 +1870,7 @@ internal fun MapTab(
             news,
             darkTheme,
             { event ->
-                houseNews = null
-                showPulse = false
-                model.select(event)
+                selectDistrictEvent(model, districtNewsOpen, listOpen, event)
             },
             { houseNews = null },
             "Новости по этому району",
@@ -2328,7 +2271,9 @@ internal fun EventMetaText(
         ?.takeIf { item.locationType == "district" && onDistrictClick != null }
     // The district must appear verbatim among the parts, so indexOf's -1 becomes null.
     val districtIndex = district?.let { parts.indexOf(it).takeIf { index -> index >= 0 } }
-    val mapIndex = parts.indexOf("На карте")
+    // A district event is always "На карте"; where the map pill has no handler (the map's own
+    // event sheet) the district pill takes its place.
+    val mapIndex = if (onMapClick == null && districtIndex != null) -1 else parts.indexOf("На карте")
 
     // With no pill, everything is one Text that honours maxLines and ellipsis.
     if (mapIndex < 0 && districtIndex == null) {
