@@ -468,8 +468,6 @@ class RadarModel(application: Application) : AndroidViewModel(application) {
         prefs.edit().putString("device", it).apply()
     }
     val updateCheckStatus = MutableStateFlow("")
-    /** Обращение, открытое в чате поддержки (0 — ни одного). */
-    private var supportTicketId = 0
 
     init {
         // The restored city is written back only when its center passes the coordinate check.
@@ -2609,24 +2607,8 @@ class RadarModel(application: Application) : AndroidViewModel(application) {
 
     /** Открывает чат: статус и подписи сразу, сообщения — с сервера. */
     fun selectSupportChat(chat: SupportChatBrief) {
-        supportTicketId = chat.id
         primeSupportTicket(chat.status)
         refreshSupportTicket(chat.id)
-    }
-
-    /** Открытое обращение с сообщениями, а пока его нет — список чатов. */
-    fun openSupport() {
-        if (supportTicketId > 0) refreshSupportTicket(supportTicketId) else refreshSupportList()
-    }
-
-    fun sendSupport(text: String) = sendSupport(supportTicketId, text)
-
-    fun endSupportChat() = closeSupport(supportTicketId)
-
-    /** Только что созданное обращение (supportFocus) становится открытым чатом, фокус снят. */
-    fun markSupportRead() {
-        if (supportFocus.value > 0) supportTicketId = supportFocus.value
-        consumeSupportFocus()
     }
 
     suspend fun searchAddressSuggestions(slug: String, q: String): List<AddressSuggestion> = suggestAddress(q, slug)

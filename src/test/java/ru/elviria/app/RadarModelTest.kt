@@ -188,13 +188,12 @@ class RadarModelTest {
         val m = loaded()
         m.createSupportTicket()
         until("ticket") { m.supportFocus.value > 0 }
-        m.markSupportRead()
-        m.sendSupport("Где автобус 5?")
+        val id = m.supportFocus.value
+        m.sendSupport(id, "Где автобус 5?")
         until("sent") { m.supportLines.value.any { it.mine && it.text == "Где автобус 5?" } }
-        m.supportLines.value = emptyList()
-        m.openSupport()
+        m.selectSupportChat(m.supportChats.value.single())
         until("inbox") { m.supportLines.value.isNotEmpty() }
-        m.endSupportChat()
+        m.closeSupport(id)
         until("closed") { m.supportStatus.value == "closed" }
         assertEquals("closed", m.supportChats.value.single().status)
     }
