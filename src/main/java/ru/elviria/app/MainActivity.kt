@@ -1896,7 +1896,7 @@ internal fun CityPickerDialog(
     // list and `rest` split `filtered` with no overlap, so each city appears in exactly one
     // section.
     val fav = remember(filtered, favSet) {
-        filtered.filter { it.slug in favSet }.sortedBy { it.name.lowercase() }
+        filtered.filter { it.slug in favSet }.sortedWith(CityNameComparator645())
     }
     // Non-favourite cities grouped by their upper-cased first letter
     val rest = remember(filtered, favSet) {
@@ -1905,7 +1905,7 @@ internal fun CityPickerDialog(
         // orders the keys by string order. For example, "omsk", "Abakan" and "" give "#": [""],
         // "A": [Abakan], "O": [omsk].
         filtered.filter { it.slug !in favSet }
-            .sortedBy { it.name.lowercase() }
+            .sortedWith(CityNameComparator649())
             .groupBy { it.name.firstOrNull()?.uppercaseChar()?.toString() ?: "#" }
             .toSortedMap()
     }
@@ -1929,7 +1929,7 @@ internal fun CityPickerDialog(
             Column(Modifier.fillMaxWidth()) {
                 OutlinedTextField(
                     value = query,
-                    onValueChange = { query = it },
+                    onValueChange = { query = it.take(40) },
                     singleLine = true,
                     modifier = Modifier.fillMaxWidth(),
                     placeholder = { Text("Поиск города", color = ink.copy(alpha = 0.55f)) },
@@ -2049,13 +2049,14 @@ internal fun CityPickerRow(
         ) {
             Column(Modifier.weight(1f)) {
                 Text(
-                    city.name,
+                    cityLabel(city.name, city.beta, ink),
                     color = ink,
                     fontSize = 15.sp,
                     fontWeight = if (isCurrent) FontWeight.ExtraBold else FontWeight.SemiBold,
                     maxLines = 2,
                 )
             }
+            if (isCurrent) Text("✓", color = Gold, modifier = Modifier.padding(end = 4.dp))
             IconButton(onClick = onToggleFav) {
                 Icon(
                     imageVector = if (isFav) Icons.Default.Favorite else Icons.Default.FavoriteBorder,

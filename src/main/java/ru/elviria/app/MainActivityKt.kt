@@ -1015,7 +1015,7 @@ internal fun OnboardingOverlay(
 
     // The flag is only set back to false by the dialog's dismiss callback, so the picker stays
     // open after a city is selected unless the dialog dismisses itself.
-    var showCityPicker by remember { mutableStateOf(false) }
+    val showCityPicker = remember { mutableStateOf(false) }
 
     // Any granted entry counts as success, so approving coarse location alone still leads to
     // locating. Refusing both permissions reports an error through the model's onboarding state
@@ -1091,7 +1091,7 @@ internal fun OnboardingOverlay(
 
     // The dialog is composed before the Surface, but as a dialog it appears above the whole
     // screen.
-    if (showCityPicker) {
+    if (OnboardingOverlayShowPicker(showCityPicker)) {
         CityPickerDialog(
             model.citiesOrdered(),
             selectedSlug,
@@ -1104,7 +1104,7 @@ internal fun OnboardingOverlay(
                 model.reportOnboardCityDone(name)
             },
             { slug -> model.togglePinCity(slug) },
-            { showCityPicker = false },
+            { OnboardingOverlaySetPicker(showCityPicker, false) },
             dark
         )
     }
@@ -1169,7 +1169,7 @@ internal fun OnboardingOverlay(
                                 onClick = requestLocate,
                             )
                             OnboardingChoiceButton("Из списка", Icons.Default.Search, false, dark, true) {
-                                showCityPicker = true
+                                OnboardingOverlaySetPicker(showCityPicker, true)
                             }
                         }
                         // Any state not listed here maps to null, and then the status line is left

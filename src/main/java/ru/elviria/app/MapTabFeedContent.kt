@@ -28,7 +28,6 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.itemsIndexed
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
@@ -144,10 +143,11 @@ internal class MapTabFeedContent(
                         // shorter. This truncated list is what each MapTabFeedItemContent receives, so every
                         // row sees the same subset.
                         val visible = feedFiltered.take(30)
-                        itemsIndexed(
-                            visible,
-                            key = { index, ev -> "${ev.id}-$index" },
-                        ) { index, ev ->
+                        items(
+                            visible.size,
+                            key = ItemKeyLambda({ index, ev -> "${(ev as EventItem).id}-$index" }, visible),
+                            contentType = ItemTypeLambda(visible),
+                        ) { index ->
                             MapTabFeedItemContent(visible, model, mist, seen, dark, listOpen)(this, index)
                         }
                         // When nothing passes the filter, a single placeholder item takes the

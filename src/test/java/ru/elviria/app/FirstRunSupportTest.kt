@@ -116,7 +116,7 @@ class FirstRunSupportTest {
             assertEquals("kazan", prefs.getString("city", null))
 
             compose.onNodeWithContentDescription("Из списка").performClick()
-            compose.onNodeWithText("Волжск").performClick()
+            compose.onNodeWithText("Волжск", substring = true).performClick()
             compose.waitForText("Выбран: Волжск")
             compose.onNodeWithText("Далее").performClick()
             compose.onNodeWithText("Шаг 3 из 5").assertExists()

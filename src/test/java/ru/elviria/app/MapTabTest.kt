@@ -217,6 +217,8 @@ class MapTabTest {
         launch()
         until { model.cities.value.size > 1 }
         click("Зеленодольск")
+        compose.onNodeWithText("Волжск beta").assertExists()
+        compose.onNodeWithText("✓").assertExists()
         clickIcon("В избранное")
         compose.waitForText("ИЗБРАННОЕ")
         compose.onNodeWithText("К").assertExists()
