@@ -1172,6 +1172,8 @@ internal fun WeatherAlertsDialog(
                     .verticalScroll(rememberScrollState()),
                 verticalArrangement = Arrangement.spacedBy(10.dp),
             ) {
+                // The server's weather alerts (info.alerts) come first, each with its age.
+                info?.alerts?.forEach { Text(if (it.age.isBlank()) it.text else "${it.text} · ${it.age}", color = inkText, fontWeight = FontWeight.SemiBold) }
                 // An empty list shows a placeholder line, so the dialog never opens with a blank
                 // body.
                 if (events.isEmpty()) {

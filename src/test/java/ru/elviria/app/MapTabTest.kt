@@ -241,6 +241,7 @@ class MapTabTest {
         assertTrue(model.weatherUnread.value)
         click("-6°")
         compose.waitForText("Гололёд на улицах")
+        compose.onNodeWithText("Гололедица ·", substring = true).assertExists()
         assertFalse(model.weatherUnread.value)
         click("Закрыть")
         clickIcon("Ещё")
