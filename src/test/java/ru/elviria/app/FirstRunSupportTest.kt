@@ -90,10 +90,19 @@ class FirstRunSupportTest {
         shadowOf(activity).internalCallDispatchActivityResult("@android:requestPermissions:", asked.requestCode, Activity.RESULT_OK, data)
     }
 
-    /** From the first onboarding step (the notifications question answered) to the city step. */
+    /**
+     * From the first onboarding step (the notifications question answered) to the city step, once
+     * the start's refresh has loaded the city list: without it locating polls for the list with
+     * delays on the main looper, whose clock Robolectric holds still.
+     */
     private fun toCityStep(scenario: ActivityScenario<MainActivity>) {
         compose.waitForText("Шаг 1 из 5")
-        scenario.onActivity { answerPermissions(it, Manifest.permission.POST_NOTIFICATIONS) }
+        lateinit var model: RadarModel
+        scenario.onActivity {
+            answerPermissions(it, Manifest.permission.POST_NOTIFICATIONS)
+            model = ViewModelProvider(it)[RadarModel::class.java]
+        }
+        compose.waitUntil(20_000) { model.cities.value.isNotEmpty() }
         compose.onNodeWithText("Далее").performClick()
     }
 

@@ -181,7 +181,7 @@ class MapTabTest {
         val place = model.places.value.single()
         assertEquals(48.52 to 55.85, place.lng to place.lat)
         until { features("places").any { (it.geometry() as? Point)?.let { p -> p.longitude() == 48.52 && p.latitude() == 55.85 } == true } }
-        until { TestServer.server.places(model.deviceId).toString().contains("48.52") }
+        until { "${TestServer.server.places(model.deviceId)}".contains("48.52") }
         click("Уведомления")
         compose.onNode(hasScrollToNodeAction()).performScrollToNode(hasText("Дом"))
     }
