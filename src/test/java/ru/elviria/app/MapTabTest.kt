@@ -113,6 +113,8 @@ class MapTabTest {
         launch()
         assertEquals(setOf(101, 102, 103), ids("events"))
         for (source in listOf("roads", "detour", "event-areas")) assertTrue(source, features(source).isNotEmpty())
+        // Once the start's refresh has ended (it clears the status), only the button reloads the events.
+        until { model.status.value.isEmpty() }
         model.events.value = emptyList()
         until { ids("events").isEmpty() }
         clickIcon("Обновить ленту")
