@@ -25,7 +25,6 @@ import androidx.compose.ui.test.performTextInput
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
-import java.io.File
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -153,8 +152,7 @@ class FirstRunSupportTest {
         firstStart().use {
             compose.waitForText("Шаг 1 из 5")
             compose.onNodeWithContentDescription("Закрыть").performClick()
-            compose.onNodeWithText("Ознакомиться с политикой конфиденциальности").performClick()
-            compose.waitForText(File("stubs/server/data/privacy.txt").readText().trim())
+            compose.openPrivacyText { compose.onNodeWithText("Ознакомиться с политикой конфиденциальности").performClick() }
             compose.onNodeWithText("ОК").performClick()
             compose.onNode(isToggleable()).performClick()
             compose.onNodeWithText("ПРИНЯТЬ").performClick()

@@ -164,16 +164,7 @@ class PlacesSettingsTest {
             compose.onNodeWithText("Проверить обновления").performClick()
             compose.waitForText("Доступна новая версия")
             compose.onNodeWithText("Позже").performClick()
-            // The test's recomposer resumes effects on an unconfined dispatcher, so the dialog's load
-            // resumes and writes its text on the IO thread (on a device: the main thread); now and then
-            // that write never recomposes the dialog, which stays at «Загрузка...». The policy is then
-            // opened again (it loads anew each time).
-            val policy = hasText("«Городского Пульса»", substring = true)
-            assertTrue((1..3).any {
-                compose.onNodeWithText("Политика конфиденциальности").performClick()
-                runCatching { compose.waitUntil(7_000) { compose.onAllNodes(policy).fetchSemanticsNodes().isNotEmpty() } }.isSuccess
-                    .also { ok -> if (!ok) compose.onNodeWithText("ОК").performClick() }
-            })
+            compose.openPrivacyText { compose.onNodeWithText("Политика конфиденциальности").performClick() }
         }
     }
 

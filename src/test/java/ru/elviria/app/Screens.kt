@@ -8,6 +8,8 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
@@ -38,6 +40,21 @@ fun ComposeTestRule.launchMain(prefs: Map<String, Any> = emptyMap()): ActivitySc
 fun ComposeTestRule.waitForText(text: String, timeoutMs: Long = 20_000) {
     waitUntil(timeoutMs) { onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
     waitForIdle()
+}
+
+/**
+ * Opens the privacy policy through [open] until its text (loaded anew at each opening) shows, at
+ * most three times, closing it with «ОК» in between. The test's recomposer resumes effects on an
+ * unconfined dispatcher, so the dialog's load resumes and writes its text on the IO thread (on a
+ * device: the main thread); now and then that write never recomposes the dialog, which stays at
+ * «Загрузка...» even when frames are advanced.
+ */
+fun ComposeTestRule.openPrivacyText(open: () -> Unit) {
+    val policy = File("stubs/server/data/privacy.txt").readText().trim()
+    check((1..3).any {
+        open()
+        runCatching { waitForText(policy, 7_000) }.isSuccess.also { shown -> if (!shown) onNodeWithText("ОК").performClick() }
+    }) { "the privacy policy never showed" }
 }
 
 /** Draws the window into target/NAME.png (needs @GraphicsMode(NATIVE) on the test class). */
