@@ -143,8 +143,9 @@ internal fun MapTab(
         CompositionLocalProvider(LocalMinimumInteractiveComponentSize provides 0.dp) {
             // Refresh, the filter toggle and the overflow menu (MapTabTopBarActions.kt), whose
             // border follows the theme; the city's info and sources are in that menu.
-            val line = if (model.darkTheme.collectAsState().value) LineDark else LineLight
-            MapTabTopBarActions(model, mist, filtersOpen, line, panel, overflowOpen, onOpenSettings, onOpenProfile, model.darkTheme.collectAsState(), onOpenSupport, ink, cityInfoOpen)
+            val dark = model.darkTheme.collectAsState()
+            val line = if (dark.value) LineDark else LineLight
+            MapTabTopBarActions(model, mist, filtersOpen, line, panel, overflowOpen, onOpenSettings, onOpenProfile, dark, onOpenSupport, ink, cityInfoOpen)
         }
     }
 }
