@@ -7,9 +7,7 @@ import android.content.Context
 import android.content.Intent
 import android.location.Location
 import android.location.LocationManager
-import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasAnyChild
@@ -55,27 +53,12 @@ class FirstRunSupportTest {
     private val app: Application get() = ApplicationProvider.getApplicationContext()
     private val prefs get() = app.getSharedPreferences("radar", Context.MODE_PRIVATE)
 
-    /** A first start, stubs/server as the server (the factory reset as in launchMain). */
-    private fun firstStart(): ActivityScenario<MainActivity> {
-        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
-        TestServer.use()
-        return ActivityScenario.launch(MainActivity::class.java)
-    }
-
     /** The last started activity's intent as action + data. */
     private fun started(): String = shadowOf(app).nextStartedActivity.let { "${it.action} ${it.dataString}" }
 
-    /** The map tab's overflow menu: ⋮, the last button of the header, then the item. */
-    private fun mapMenu(item: String) {
-        val buttons = compose.onAllNodes(SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Button))
-        val header = buttons.fetchSemanticsNodes().withIndex().filter { it.value.boundsInRoot.top < 300 }
-        buttons[header.maxBy { it.value.boundsInRoot.right }.index].performClick()
-        compose.onNodeWithText(item).performClick()
-    }
-
     /** Returning user with the update already dismissed, then ⋮ → «Поддержка проекта». */
     private fun openSupport(): ActivityScenario<MainActivity> = compose.launchMain(mapOf("update_dismissed_code" to 30)).also {
-        mapMenu("Поддержка проекта")
+        compose.mapMenu("Поддержка проекта")
         compose.waitForText("Написать в поддержку")
     }
 
@@ -110,7 +93,7 @@ class FirstRunSupportTest {
     @Test
     @Config(qualifiers = "w320dp-h760dp-xhdpi")
     fun onboardingCityStepAsksForLocationPicksTheNearestCityOrOneFromTheList() {
-        firstStart().use { scenario ->
+        startApp().use { scenario ->
             toCityStep(scenario)
             compose.onNodeWithText("Шаг 2 из 5").assertExists()
 
@@ -133,7 +116,7 @@ class FirstRunSupportTest {
 
     @Test
     fun cityStepShowsLocatingErrorsRefusedPermissionAndLocationOff() {
-        firstStart().use { scenario ->
+        startApp().use { scenario ->
             toCityStep(scenario)
             compose.onNodeWithContentDescription("Моё местоположение").performClick()
             scenario.onActivity { answerPermissions(it, Manifest.permission.ACCESS_FINE_LOCATION, grant = false) }
@@ -149,7 +132,7 @@ class FirstRunSupportTest {
 
     @Test
     fun skippedOnboardingLeadsToConsentWithTheServersPolicyAndNeitherShowsAgain() {
-        firstStart().use {
+        startApp().use {
             compose.waitForText("Шаг 1 из 5")
             compose.onNodeWithContentDescription("Закрыть").performClick()
             compose.openPrivacyText { compose.onNodeWithText("Ознакомиться с политикой конфиденциальности").performClick() }
@@ -176,7 +159,7 @@ class FirstRunSupportTest {
             assertEquals(30, prefs.getInt("update_dismissed_code", 0))
 
             // Asked for by hand in the settings, the same version is offered again; «Обновить» opens the store.
-            mapMenu("Настройки")
+            compose.mapMenu("Настройки")
             compose.onNodeWithText("Проверить обновления").performClick()
             compose.waitForText("Доступна новая версия")
             compose.onNodeWithText("Обновить").performClick()

@@ -9,7 +9,6 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import java.io.File
@@ -41,10 +40,8 @@ class MainActivityTest {
 
     @Test
     fun startShowsOnboardingThenConsentThenMainScreen() {
-        println("server: " + TestServer.use())
-        // A RadarModel made by an earlier test's launch must not lend this one its Application (Screens.kt).
-        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
-        ActivityScenario.launch(MainActivity::class.java).use { scenario ->
+        startApp().use { scenario ->
+            println("server: " + TestServer.url)
             compose.waitUntil(20_000) { compose.onAllNodesWithText("Добро пожаловать").fetchSemanticsNodes().isNotEmpty() }
             compose.waitForIdle()
             scenario.onActivity { snapshot(it, "start") }

@@ -246,12 +246,10 @@ class MapTabTest {
         compose.onNodeWithText("Гололедица ·", substring = true).assertExists()
         assertFalse(model.weatherUnread.value)
         click("Закрыть")
-        clickIcon("Ещё")
-        click("Информация о городе")
+        compose.mapMenu("Информация о городе")
         compose.waitForText("Республика Марий Эл")
         click("Закрыть")
-        clickIcon("Ещё")
-        click("Настройки")
+        compose.mapMenu("Настройки")
         compose.waitForText("Тема и тихие часы")
     }
 

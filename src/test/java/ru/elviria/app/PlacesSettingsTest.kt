@@ -5,8 +5,6 @@ import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.provider.Settings
-import androidx.compose.ui.semantics.Role
-import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.assertIsOff
 import androidx.compose.ui.test.hasAnyAncestor
@@ -16,7 +14,6 @@ import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
-import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
@@ -53,10 +50,7 @@ class PlacesSettingsTest {
     /** Starts past the update offer, then opens the bottom bar's tab or an item of the map's overflow menu. */
     private fun open(target: String, prefs: Map<String, Any> = emptyMap()): ActivityScenario<MainActivity> =
         compose.launchMain(prefs + ("update_dismissed_code" to 30)).also {
-            if (target != "Уведомления") {
-                compose.onAllNodes(SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Button)).onLast().performClick()
-            }
-            compose.onNodeWithText(target).performClick()
+            if (target == "Уведомления") compose.onNodeWithText(target).performClick() else compose.mapMenu(target)
             compose.waitForIdle()
         }
 

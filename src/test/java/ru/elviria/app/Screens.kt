@@ -8,6 +8,7 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.lifecycle.ViewModelProvider
@@ -20,10 +21,6 @@ import java.io.File
  * stubs/server as its server), pictures of the window and the texts on screen.
  */
 fun ComposeTestRule.launchMain(prefs: Map<String, Any> = emptyMap()): ActivityScenario<MainActivity> {
-    // AndroidViewModelFactory keeps the first test's Application in a static; without this reset
-    // RadarModel would read and write an earlier test's settings.
-    ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
-    TestServer.use()
     val edit = ApplicationProvider.getApplicationContext<Context>().getSharedPreferences("radar", Context.MODE_PRIVATE).edit()
         .putBoolean("onboard_done", true).putBoolean("privacy_ok", true)
     prefs.forEach { (k, v) ->
@@ -34,7 +31,22 @@ fun ComposeTestRule.launchMain(prefs: Map<String, Any> = emptyMap()): ActivitySc
         }
     }
     edit.commit()
-    return ActivityScenario.launch(MainActivity::class.java).also { waitForText("Карта") }
+    return startApp().also { waitForText("Карта") }
+}
+
+/** Starts MainActivity as Android does, stubs/server as the app's server. */
+fun startApp(): ActivityScenario<MainActivity> {
+    // AndroidViewModelFactory keeps the first test's Application in a static; without this reset
+    // RadarModel would read and write an earlier test's settings.
+    ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
+    TestServer.use()
+    return ActivityScenario.launch(MainActivity::class.java)
+}
+
+/** The map tab's overflow menu (⋮, «Ещё»), then its item. */
+fun ComposeTestRule.mapMenu(item: String) {
+    onNodeWithContentDescription("Ещё").performClick()
+    onNodeWithText(item).performClick()
 }
 
 fun ComposeTestRule.waitForText(text: String, timeoutMs: Long = 20_000) {
