@@ -15,6 +15,7 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Scaffold
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
@@ -69,6 +70,8 @@ fun RadarScreenContent(isDark: Boolean, model: RadarModel) {
             // observer from calling the model.
             onDispose { owner.lifecycle.removeObserver(obs) }
         }
+        // And every 30 seconds while the main screen is shown; leaving it cancels the loop.
+        LaunchedEffect(model) { softRefreshLoop(model) }
         Scaffold(
             // Фон из темы.
             containerColor = MaterialTheme.colorScheme.background,

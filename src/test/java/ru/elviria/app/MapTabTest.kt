@@ -28,11 +28,13 @@ import androidx.compose.ui.test.swipe
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import java.io.File
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
+import org.json.JSONObject
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.maplibre.android.camera.CameraUpdateFactory
@@ -119,6 +121,28 @@ class MapTabTest {
         until { ids("events").isEmpty() }
         clickIcon("Обновить ленту")
         until { ids("events") == setOf(101, 102, 103) }
+    }
+
+    @Test
+    fun mapRefreshesItselfEvery30Seconds() {
+        launch()
+        val file = File(TestServer.data, "zelenodolsk.json")
+        val original = file.readText()
+        try {
+            // A new event on the server: a copy of 101 under another id and title.
+            val city = JSONObject(original)
+            val events = city.getJSONArray("events")
+            events.put(JSONObject(events.getJSONObject(0).toString()).put("id", 107).put("title", "Прорыв трубы на Комсомольской"))
+            file.writeText(city.toString())
+            // A tick that meets the start's refresh still loading does nothing (softRefresh yields
+            // to it), so the clock passes 30 s up to three times.
+            check((1..3).any {
+                compose.mainClock.advanceTimeBy(31_000)
+                runCatching { until { ids("events") == setOf(101, 102, 103, 107) } }.isSuccess
+            }) { "the new event never showed" }
+        } finally {
+            file.writeText(original)
+        }
     }
 
     @Test

@@ -2,6 +2,7 @@ package ru.elviria.app
 
 import android.content.Context
 import androidx.test.core.app.ApplicationProvider
+import java.io.File
 import org.junit.runner.notification.RunListener
 import ru.elviria.server.RadarServer
 
@@ -14,7 +15,10 @@ import ru.elviria.server.RadarServer
  */
 object TestServer {
     /** The running server; device(id), places(id) and stat(slug, id, kind) show what the app sent. */
-    val server: RadarServer by lazy { trustServer(); RadarServer.start(0) }
+    val server: RadarServer by lazy { trustServer(); System.setProperty("radar.server.data", data.path); RadarServer.start(0) }
+
+    /** What the server serves: a copy of stubs/server/data, which a test may change and put back. */
+    val data: File by lazy { File("target/server-data").apply { deleteRecursively(); File("stubs/server/data").copyRecursively(this) } }
 
     /** https://localhost:PORT */
     val url: String get() = server.url()
