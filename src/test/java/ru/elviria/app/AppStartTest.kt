@@ -37,12 +37,15 @@ class AppStartTest {
         assertTrue(RadarApp.yandexAdsReady)
 
         assertEquals(null, prefs.getString("push_token", null))
+        startFirebase()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(800))
         shadowOf(Looper.getMainLooper()).idle()
         val token = prefs.getString("push_token", null)
         assertNotNull(token)
         repeat(200) { if (TestServer.server.device("dev-start") == null) Thread.sleep(50) } // DeviceSync posts off the main thread
         assertEquals(token, TestServer.server.device("dev-start")?.get("push_token"))
-        assertTrue(ShadowLog.getLogsForTag("FcmPush").any { it.msg.startsWith("init:") })
+        // Firebase's token request ends in the app's failure listener: no real project or Play services here.
+        repeat(200) { if (ShadowLog.getLogsForTag("FcmPush").isEmpty()) { Thread.sleep(50); shadowOf(Looper.getMainLooper()).idle() } }
+        assertTrue(ShadowLog.getLogsForTag("FcmPush").any { it.msg.startsWith("token:") })
     }
 }

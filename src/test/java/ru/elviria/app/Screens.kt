@@ -14,7 +14,9 @@ import androidx.compose.ui.test.performClick
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import com.google.firebase.provider.FirebaseInitProvider
 import java.io.File
+import org.robolectric.Robolectric
 
 /**
  * Shared by the screen tests: the app as a returning user starts it (onboarding and consent done,
@@ -40,7 +42,16 @@ fun startApp(): ActivityScenario<MainActivity> {
     // RadarModel would read and write an earlier test's settings.
     ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
     TestServer.use()
+    startFirebase()
     return ActivityScenario.launch(MainActivity::class.java)
+}
+
+/**
+ * Makes the manifest's FirebaseInitProvider, which initialises FirebaseApp. Android makes a
+ * manifest's providers before the app's onCreate; Robolectric only on first use (robolectric#8461).
+ */
+fun startFirebase() {
+    Robolectric.setupContentProvider(FirebaseInitProvider::class.java, "ru.elviria.app.firebaseinitprovider")
 }
 
 /** The map tab's overflow menu (⋮, «Ещё»), then its item. */
