@@ -262,16 +262,19 @@ fun CityMap(
                         true
                     }
                 // This is the first apply after the map exists, and it passes true as the last
-                // argument. Later input changes arrive through the LaunchedEffect below with
-                // false.
+                // argument. It takes the latest inputs (latestArgs), as they may have changed while
+                // the map was loading. Later input changes arrive through the LaunchedEffect below
+                // with false.
                 if (!destroyed) {
+                    val (scene, data, focusId) = latestArgs
+                    @Suppress("UNCHECKED_CAST")
                     holder.apply(
-                        styleFile, mapCenter, mapBbox, darkTheme, mode3d, districtsJson, transitJson,
-                        events, seenIds, places, showAreas, showNewsAreas, roadMarkStyle, showBus,
-                        hiddenRoutes, hiddenDistricts, userPoint, focusEvent?.id, true,
+                        scene[0] as File?, scene[1] as Pair<Double, Double>, scene[2] as List<Double>, scene[3] as Boolean,
+                        scene[4] as Boolean, scene[5] as String, scene[6] as String, data[0] as List<EventItem>,
+                        data[1] as Set<Int>, data[2] as List<PlaceItem>, data[3] as Boolean, data[4] as Boolean,
+                        data[5] as RoadMarkStyle, data[6] as Boolean, data[7] as Set<String>, data[8] as Set<String>,
+                        data[9] as Pair<Double, Double>?, focusId, true,
                     )
-                    // Чтение актуальных аргументов; значение не используется.
-                    latestArgs
                 }
             }
         } catch (t: Throwable) {

@@ -551,11 +551,11 @@ internal class MapHolder(private val appContext: Context) {
     }
 
     /**
-     * Points the text of the listed style label layers at name:nonlatin, then name:ru, then name,
+     * Points the text of the listed style label layers at name:ru, then name:nonlatin, then name,
      * whichever exists first. Layer ids absent from the style are skipped.
      */
     private fun preferRussianLabels(style: Style) {
-        val latin = Expression.coalesce(Expression.get("name:nonlatin"), Expression.get("name:ru"), Expression.get("name"))
+        val latin = Expression.coalesce(Expression.get("name:ru"), Expression.get("name:nonlatin"), Expression.get("name"))
         val labelLayers = listOf(
             "highway-name-path", "highway-name-minor", "highway-name-major", "waterway_line_label",
             "water_name_point_label", "water_name_line_label", "poi_r20", "poi_r7", "poi_r1", "poi_transit",
@@ -1171,10 +1171,12 @@ internal class MapHolder(private val appContext: Context) {
      * about every 16 ms.
      */
     private fun animateMarkerSize(id: Int, from: Float, to: Float) {
-        // Taking a new token stops any animation already running.
+        // Taking a new token stops any animation already running, and the override it leaves is
+        // dropped, so its marker is not kept at an intermediate size.
         val token = ++sizeAnimToken
         val start = SystemClock.uptimeMillis()
         val duration = 280L
+        sizeOverrides.clear()
         sizeOverrides[id] = from
         val tick = object : Runnable {
             override fun run() {

@@ -132,12 +132,12 @@ fun parseEventInstant(iso: String): Instant? {
 
 fun formatRelativeAge(iso: String): String {
     val instant = parseEventInstant(iso) ?: return ""
-    // Future times clamp to zero and read "только что"; 5400 s gives "1 ч 30 мин назад", 90000 s
-    // gives "вчера".
+    // Future times clamp to zero and read "только что"; 50 s gives "1 мин назад", 5400 s gives
+    // "1 ч 30 мин назад", 90000 s gives "вчера".
     val seconds = maxOf(0L, Instant.now().epochSecond - instant.epochSecond)
     if (seconds < 45) return "только что"
     if (seconds < 3600) {
-        val mins = seconds / 60
+        val mins = maxOf(1L, seconds / 60)
         return "$mins мин назад"
     }
     if (seconds < 86400) {

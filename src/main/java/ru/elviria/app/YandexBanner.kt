@@ -17,6 +17,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
@@ -80,16 +81,17 @@ private fun BannerSlot(
     onLoadedChanged: (Boolean) -> Unit,
     modifier: Modifier = Modifier,
 ) {
-  // The factory runs once per view, so BannerHost gets the width, callbacks and height read at
-  // creation; later values are not passed through it.
+  // The factory runs once per view, so BannerHost gets the width and height read at creation;
+  // later values are not passed through it. Its load callback calls the latest onLoadedChanged.
   val screenWidthDp = LocalConfiguration.current.screenWidthDp
   var currentHeight by remember { mutableIntStateOf(0) }
+  val currentOnLoadedChanged by rememberUpdatedState(onLoadedChanged)
 
   // Each recomposition runs update, which passes only the current theme to the existing host, and
   // onRelease frees the view when it leaves composition.
   AndroidView(
       factory = { ctx ->
-        BannerHost(ctx, screenWidthDp, heightDp, isTop, darkTheme, onLoadedChanged) { currentHeight = it }
+        BannerHost(ctx, screenWidthDp, heightDp, isTop, darkTheme, { currentOnLoadedChanged(it) }) { currentHeight = it }
       },
       modifier = modifier.fillMaxWidth().height(currentHeight.dp),
       onRelease = { view -> view.release() },

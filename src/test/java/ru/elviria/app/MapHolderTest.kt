@@ -1,9 +1,18 @@
 package ru.elviria.app
 
 import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import androidx.activity.ComponentActivity
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
+import androidx.compose.runtime.snapshots.Snapshot
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.maplibre.android.maps.MapLibreMap
@@ -15,6 +24,9 @@ import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class MapHolderTest {
+    @get:Rule
+    val compose = createAndroidComposeRule<ComponentActivity>()
+
     private val event = EventItem(
         id = 7, title = "Прорыв трубы", summary = "", category = "water", categoryLabel = "Вода",
         icon = "water", locationType = "point", districtId = null, districtName = null,
@@ -67,5 +79,34 @@ class MapHolderTest {
         holder.focusUser(48.52, 55.845)
         assertEquals(48.52, m.cameraPosition.target.longitude, 1e-9)
         assertEquals(14.8, m.cameraPosition.zoom, 1e-9)
+    }
+
+    @Test
+    fun cityMapAppliesInputsThatChangedWhileTheMapLoaded() {
+        var shown by mutableStateOf(false)
+        var events by mutableStateOf(emptyList<EventItem>())
+        compose.setContent {
+            if (shown) CityMap(
+                null, 48.5208 to 55.8492, listOf(48.45, 55.80, 48.60, 55.90), false, false, districts, transit,
+                events, emptySet(), emptyList(), showAreas = true, showBus = true, focusEvent = null,
+                onSelect = {}, onBuildingTap = { _, _, _ -> }, onLongPress = {},
+            )
+        }
+        // The map is composed in one frame and the events arrive in the next, before the map view
+        // hands over its map.
+        compose.mainClock.autoAdvance = false
+        shown = true
+        Snapshot.sendApplyNotifications()
+        compose.mainClock.advanceTimeByFrame()
+        events = listOf(event)
+        Snapshot.sendApplyNotifications()
+        compose.mainClock.advanceTimeByFrame()
+        compose.mainClock.autoAdvance = true
+        var map: MapLibreMap? = null
+        fun find(v: View): MapView? = v as? MapView ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
+        find(compose.activity.window.decorView)!!.getMapAsync { map = it }
+        compose.waitForIdle()
+        val ids = map!!.style!!.getSourceAs<GeoJsonSource>("events")!!.features!!.map { it.getNumberProperty("id").toInt() }
+        assertEquals(listOf(7), ids)
     }
 }
