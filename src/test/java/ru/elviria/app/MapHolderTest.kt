@@ -1,8 +1,6 @@
 package ru.elviria.app
 
 import android.os.Looper
-import android.view.View
-import android.view.ViewGroup
 import androidx.activity.ComponentActivity
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -103,8 +101,7 @@ class MapHolderTest {
         compose.mainClock.advanceTimeByFrame()
         compose.mainClock.autoAdvance = true
         var map: MapLibreMap? = null
-        fun find(v: View): MapView? = v as? MapView ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
-        find(compose.activity.window.decorView)!!.getMapAsync { map = it }
+        findMapView(compose.activity.window.decorView)!!.getMapAsync { map = it }
         compose.waitForIdle()
         val ids = map!!.style!!.getSourceAs<GeoJsonSource>("events")!!.features!!.map { it.getNumberProperty("id").toInt() }
         assertEquals(listOf(7), ids)

@@ -40,7 +40,6 @@ import org.junit.runner.RunWith
 import org.maplibre.android.camera.CameraUpdateFactory
 import org.maplibre.android.geometry.LatLng
 import org.maplibre.android.maps.MapLibreMap
-import org.maplibre.android.maps.MapView
 import org.maplibre.android.style.sources.GeoJsonSource
 import org.maplibre.geojson.Point
 import org.robolectric.RobolectricTestRunner
@@ -75,8 +74,7 @@ class MapTabTest {
         compose.waitForText("Пульс ·")
         scenario.onActivity { a ->
             model = ViewModelProvider(a)[RadarModel::class.java]
-            fun find(v: View): MapView? = v as? MapView ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
-            find(a.window.decorView)!!.getMapAsync { map = it }
+            findMapView(a.window.decorView)!!.getMapAsync { map = it }
             shadowOf(Looper.getMainLooper()).idle()
         }
         until { map.style?.getSourceAs<GeoJsonSource>("events")?.features?.isNotEmpty() == true }

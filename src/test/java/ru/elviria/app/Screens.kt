@@ -4,6 +4,8 @@ import android.app.Activity
 import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.view.View
+import android.view.ViewGroup
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.junit4.ComposeTestRule
@@ -16,6 +18,7 @@ import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.google.firebase.provider.FirebaseInitProvider
 import java.io.File
+import org.maplibre.android.maps.MapView
 import org.robolectric.Robolectric
 
 /**
@@ -53,6 +56,10 @@ fun startApp(): ActivityScenario<MainActivity> {
 fun startFirebase() {
     Robolectric.setupContentProvider(FirebaseInitProvider::class.java, "ru.elviria.app.firebaseinitprovider")
 }
+
+/** The first map view in a view tree (the stand-in map's plain View). */
+fun findMapView(v: View): MapView? =
+    v as? MapView ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { findMapView(g.getChildAt(it)) } }
 
 /** The map tab's overflow menu (⋮, «Ещё»), then its item. */
 fun ComposeTestRule.mapMenu(item: String) {
