@@ -163,6 +163,10 @@ class PulseTabTest {
     @Test
     fun refreshAsksForTheFeedAndShowsItsStatus() {
         openPulse().use {
+            // Tapped once the start's refresh has ended (it clears the status), as in MapTabTest:
+            // that refresh, ending while the feed loads, reads and clears the status just as the
+            // feed sets its own.
+            compose.waitUntil(10_000) { model.status.value.isEmpty() }
             compose.onNodeWithContentDescription("Обновить").performClick()
             // On the tab itself, above its section chips (the map's status pill lies under the tab).
             compose.waitUntil(10_000) {
