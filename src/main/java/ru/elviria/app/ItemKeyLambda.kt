@@ -8,5 +8,5 @@ class ItemKeyLambda(
     private val items: List<EventItem>,
 ) :
     Function1<Int, Any> {
-    override fun invoke(p1: Int): Any = key(p1, items[p1])
+    override fun invoke(index: Int): Any = key(index, items[index])
 }

@@ -1,12 +1,12 @@
 /*
- * Gives every index a null content type, though items[p1] still throws when the index is out of
+ * Gives every index a null content type, though items[index] still throws when the index is out of
  * range.
  */
 package ru.elviria.app
 
 class ItemTypeLambda(private val items: List<EventItem>) : Function1<Int, Any?> {
-    override fun invoke(p1: Int): Any? {
-        items[p1]
+    override fun invoke(index: Int): Any? {
+        items[index]
         return null
     }
 }

@@ -1898,7 +1898,7 @@ internal fun CityPickerDialog(
     // list and `rest` split `filtered` with no overlap, so each city appears in exactly one
     // section.
     val fav = remember(filtered, favSet) {
-        filtered.filter { it.slug in favSet }.sortedWith(CityNameComparator645())
+        filtered.filter { it.slug in favSet }.sortedWith(CityNameComparator())
     }
     // Non-favourite cities grouped by their upper-cased first letter
     val rest = remember(filtered, favSet) {
@@ -1907,7 +1907,7 @@ internal fun CityPickerDialog(
         // orders the keys by string order. For example, "omsk", "Abakan" and "" give "#": [""],
         // "A": [Abakan], "O": [omsk].
         filtered.filter { it.slug !in favSet }
-            .sortedWith(CityNameComparator649())
+            .sortedWith(CityNameComparator())
             .groupBy { it.name.firstOrNull()?.uppercaseChar()?.toString() ?: "#" }
             .toSortedMap()
     }

@@ -2879,17 +2879,17 @@ fun PulseTab(
     // sees the trimmed, lowercased text 160 ms after the last key, e.g. typing three letters quickly
     // yields one update.
     LaunchedEffect(query) {
-        MainActivityKtPulseTab21(activeSearchDraft, activeSearchQuery)
+        debounceActiveSearch(activeSearchDraft, activeSearchQuery)
     }
     // Same restart-on-change debounce for the archive field.
     LaunchedEffect(searchText) {
-        MainActivityKtPulseTab31(archiveSearchDraft, archiveSearchQuery)
+        debounceArchiveSearch(archiveSearchDraft, archiveSearchQuery)
     }
     // Only the query of the visible tab drives filtering and the empty-state messages.
     val activeQuery = if (tab == 0) queryDebounced else searchDebounced
     // A new section closes the open card, shows its first 12 and goes back to the top.
     LaunchedEffect(tab) {
-        MainActivityKtPulseTab41(listState, expandedId, archiveVisible)
+        resetArchiveSection(listState, expandedId, archiveVisible)
         if (pendingIndex != -1) {
             listState.scrollToItem(pendingIndex)
             pendingIndex = -1
@@ -2898,7 +2898,7 @@ fun PulseTab(
     // Any filter change goes back to the first 12 archive items, so a grown page does not carry
     // over to a different result set.
     LaunchedEffect(filterIndex, category, activeQuery, mapOnly, sort) {
-        MainActivityKtPulseTab51(archiveVisible)
+        resetArchiveVisible(archiveVisible)
     }
     // Every event lands in exactly one tab: active holds the non-expired ones, archive the expired
     // ones.
@@ -2915,7 +2915,7 @@ fun PulseTab(
     // A category picked on one tab may not exist in the other; clearing it here stops the filter
     // from hiding every row while no dialog entry for it can be shown.
     LaunchedEffect(tab, categories) {
-        MainActivityKtPulseTab61(categories, categoryFilter)
+        dropMissingCategoryFilter(categories, categoryFilter)
     }
     // Steps run lazily in order: source, map-only, category, then text match, where a null
     // district never matches. Last, events whose trimmed lowercase titles are equal collapse to
@@ -3132,7 +3132,7 @@ fun PulseTab(
                     TextButton(onClick = { showDialog = false }) { Text("Закрыть") }
                 },
                 title = { Text("Фильтр по категории", style = MaterialTheme.typography.bodyMedium) },
-                text = { MainActivityKtPulseTab10(panel, line, categories, categoryFilter, categoryPickerOpen, ink)() }
+                text = { PulseCategoryPicker(panel, line, categories, categoryFilter, categoryPickerOpen, ink)() }
             )
         }
     }

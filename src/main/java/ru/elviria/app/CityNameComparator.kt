@@ -5,7 +5,7 @@ package ru.elviria.app
 
 import java.util.Locale
 
-class CityNameComparator649 : Comparator<CityInfo> {
+class CityNameComparator : Comparator<CityInfo> {
     override fun compare(a: CityInfo, b: CityInfo): Int {
         return compareValues(a.name.lowercase(Locale.ROOT), b.name.lowercase(Locale.ROOT))
     }

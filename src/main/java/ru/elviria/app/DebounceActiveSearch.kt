@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.delay
 import java.util.Locale
 
-internal suspend fun MainActivityKtPulseTab21(
+internal suspend fun debounceActiveSearch(
     activeSearchDraft: MutableState<String>,
     activeSearchQuery: MutableState<String>,
 ) {

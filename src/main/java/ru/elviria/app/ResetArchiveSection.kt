@@ -7,7 +7,7 @@ package ru.elviria.app
 import androidx.compose.foundation.lazy.LazyListState
 import androidx.compose.runtime.MutableIntState
 
-internal suspend fun MainActivityKtPulseTab41(
+internal suspend fun resetArchiveSection(
     listState: LazyListState,
     expandedId: MutableIntState,
     archiveVisible: MutableIntState,

@@ -6,7 +6,7 @@ package ru.elviria.app
 
 import androidx.compose.runtime.MutableState
 
-internal fun MainActivityKtPulseTab61(
+internal fun dropMissingCategoryFilter(
     categories: List<Pair<String, String>>,
     categoryFilter: MutableState<String?>,
 ) {

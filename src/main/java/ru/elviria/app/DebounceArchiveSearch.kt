@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.delay
 import java.util.Locale
 
-internal suspend fun MainActivityKtPulseTab31(
+internal suspend fun debounceArchiveSearch(
     archiveSearchDraft: MutableState<String>,
     archiveSearchQuery: MutableState<String>,
 ) {

@@ -28,7 +28,7 @@ import androidx.compose.ui.unit.dp
  * Implementing the composable function type lets an instance be passed wherever a composable
  * lambda is expected, with all state supplied through the constructor.
  */
-internal class MainActivityKtPulseTab10(
+internal class PulseCategoryPicker(
     private val panel: Color,
     private val line: Color,
     private val categories: List<Pair<String, String>>,
@@ -54,7 +54,7 @@ internal class MainActivityKtPulseTab10(
                 color = if (categoryFilter.value == null) Color(0x22C4A035) else panel,
                 border = BorderStroke(1.dp, if (categoryFilter.value == null) Gold else line),
             ) {
-                MainActivityKtPulseTab1012(ink, categoryFilter)
+                PulseCategoryPickerAllLabel(ink, categoryFilter)
             }
             // Each pair is key first and label second: only the key is compared and stored, only
             // the label is shown, so duplicate keys highlight together.
@@ -70,7 +70,7 @@ internal class MainActivityKtPulseTab10(
                     color = if (active) Color(0x22C4A035) else panel,
                     border = BorderStroke(1.dp, if (active) Gold else line),
                 ) {
-                    MainActivityKtPulseTab10132(active, ink, label)
+                    PulseCategoryPickerRowLabel(active, ink, label)
                 }
             }
         }
@@ -79,7 +79,7 @@ internal class MainActivityKtPulseTab10(
 
 // The picker's first row: every category.
 @Composable
-private fun MainActivityKtPulseTab1012(ink: Color, categoryFilter: MutableState<String?>) {
+private fun PulseCategoryPickerAllLabel(ink: Color, categoryFilter: MutableState<String?>) {
     Text(
         "Все категории",
         Modifier.padding(horizontal = 12.dp, vertical = 10.dp),
@@ -89,6 +89,6 @@ private fun MainActivityKtPulseTab1012(ink: Color, categoryFilter: MutableState<
 }
 
 @Composable
-private fun MainActivityKtPulseTab10132(active: Boolean, ink: Color, label: String) {
+private fun PulseCategoryPickerRowLabel(active: Boolean, ink: Color, label: String) {
     Text(label, Modifier.padding(horizontal = 12.dp, vertical = 10.dp), color = if (active) Gold else ink, style = MaterialTheme.typography.bodyMedium)
 }
