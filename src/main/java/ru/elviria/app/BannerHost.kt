@@ -101,9 +101,9 @@ internal class BannerHost(
             // directly.
             val w = widthDp.coerceAtLeast(1)
             val size = when (next) {
-                0 -> BannerAdSize.inline(view.context, w, maxHeightDp)
-                1 -> BannerAdSize.sticky(view.context, w)
-                else -> BannerAdSize.inline(view.context, w, 50)
+                0 -> BannerAdSize.inlineSize(view.context, w, maxHeightDp)
+                1 -> BannerAdSize.stickySize(view.context, w)
+                else -> BannerAdSize.inlineSize(view.context, w, 50)
             }
             view.setAdSize(size)
             view.setBannerAdEventListener(object : BannerAdEventListener {

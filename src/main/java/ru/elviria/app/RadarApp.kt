@@ -17,7 +17,7 @@ import android.os.Handler
 import android.os.Looper
 import android.util.Log
 import com.google.firebase.messaging.FirebaseMessaging
-import com.yandex.mobile.ads.common.YandexAds
+import com.yandex.mobile.ads.common.MobileAds
 import java.io.File
 import java.io.PrintWriter
 import java.io.StringWriter
@@ -50,13 +50,13 @@ class RadarApp : Application() {
             .onSuccess { markMapLibreReady() }
             .onFailure { Log.e("RadarApp", "MapLibre init: ${it.message}", it) }
         runCatching {
-            YandexAds.initialize(this) {
+            MobileAds.initialize(this) {
                 yandexAdsReady = true
-                Log.i("RadarApp", "YandexAds ready")
+                Log.i("RadarApp", "MobileAds ready")
             }
         }.onFailure {
             yandexAdsReady = false
-            Log.e("RadarApp", "YandexAds init: ${it.message}", it)
+            Log.e("RadarApp", "MobileAds init: ${it.message}", it)
         }
         // The ids must match PushNotify's constants; creating the channels here means they exist
         // before any push arrives.

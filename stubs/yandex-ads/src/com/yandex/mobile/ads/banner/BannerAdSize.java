@@ -15,11 +15,11 @@ public final class BannerAdSize {
         this.height = height;
     }
 
-    public static BannerAdSize inline(Context context, int width, int maxHeight) {
+    public static BannerAdSize inlineSize(Context context, int width, int maxHeight) {
         return new BannerAdSize(width, maxHeight);
     }
 
-    public static BannerAdSize sticky(Context context, int width) {
+    public static BannerAdSize stickySize(Context context, int width) {
         return new BannerAdSize(width, 50);
     }
 

@@ -8,8 +8,8 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
-public final class YandexAds {
-    private YandexAds() {
+public final class MobileAds {
+    private MobileAds() {
     }
 
     public static void initialize(Context context, InitializationListener listener) {
