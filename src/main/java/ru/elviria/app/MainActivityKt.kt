@@ -2456,11 +2456,6 @@ internal fun PlaceMapGlyph(modifier: Modifier = Modifier, colorHex: String = "#C
  * passed into the card content. A local flag shows the privacy policy dialog; the update card sets
  * it and the dialog's dismiss callback clears it.
  */
-// This file holds a slice of the MainActivity top-level declarations: the palette
-// constants and the settings screen.
-// Helpers used here but declared elsewhere in the file:
-//   private fun PrivacyPolicyDialog(model: RadarModel, isDark: Boolean, onDismiss: () -> Unit)
-//   private fun SettingsSectionHeader(title: String, subtitle: String?, titleColor: Color, subtitleColor: Color)
 
 /*
  * Line colors use alpha 0x33 (51 of 255, about 20%), so card borders stay faint over either

@@ -739,18 +739,6 @@ fun eventsGeoJson(
  * buffers each group's line before adding the per-event features. Features are ordered seen, then
  * fresh, then active, so the active event's shapes come last in the collection.
  */
-// This file shows part 4 of 8 of the top-level functions in Models.kt. The other parts
-// hold the rest of them. This part builds the street-area groups and the GeoJSON
-// for event areas, spots and districts.
-// Used here, declared in other parts:
-//   fun isValidMapCoord(lng: Double?, lat: Double?): Boolean
-//   fun EventItem.displaySpots(): List<SpotItem>
-//   fun categoryColor(icon: String): String
-//   fun cappedStreetBandRadiusM(line: List<Pair<Double, Double>>, foreignLines: List<List<Pair<Double, Double>>>, preferred: Int): Int
-//   fun haversineM(lng1: Double, lat1: Double, lng2: Double, lat2: Double): Double
-//   private fun sanitizePolygonGeometry(geometry: JSONObject?): JSONObject?
-//   private fun circleRing(lng: Double, lat: Double, radiusM: Int): JSONArray?
-//   private fun lineBufferRing(coords: List<Pair<Double, Double>>, radiusM: Int): JSONArray?
 
 private fun offsetMeters(lng: Double, lat: Double, eastM: Double, northM: Double): Pair<Double, Double> {
     // Near the poles cosine approaches zero and the east offset would blow up, so the clamp caps

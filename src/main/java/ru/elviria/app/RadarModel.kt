@@ -836,15 +836,6 @@ class RadarModel(application: Application) : AndroidViewModel(application) {
      * lists and ticket messages are rebuilt. City switching resets all per-city flows before refresh()
      * is called, so the next load starts from empty state.
      */
-    // (Kept from when this part stood in its own file, RadarModel.4.kt:)
-    // Part of the RadarModel class: its state fields and the code that handles city selection,
-    // pinning, map layer toggles and the support inbox and tickets. The fields are initialized
-    // elsewhere in the class. Members used here but declared elsewhere in the class:
-    //   val server: MutableStateFlow<String>
-    //   fun persistSelectedCity(slug: String, name: String, beta: Boolean, center: Pair<Double, Double>, bbox: List<Double>)
-    //   fun hydrateEventsFromCache(slug: String)
-    //   fun refresh()
-    //   fun getText(url: String): String
 
     fun resetOnboardCityLocate() {
         onboardCityLocate.value = null
@@ -1112,20 +1103,6 @@ class RadarModel(application: Application) : AndroidViewModel(application) {
      * younger than two minutes. Otherwise it asks the first enabled provider for one update and races
      * it against a 15-second timeout on the main-looper handler.
      */
-    // (Kept from when this part stood in its own file, RadarModel.5.kt:)
-    // This file shows part 5 of 11 of the RadarModel class. This part covers
-    // creating and sending support tickets and finding the user's location
-    // for nearby results. Members used here but declared in other parts:
-    //   val server: MutableStateFlow<String>
-    //   val supportHint: MutableStateFlow<String>
-    //   val supportFocus: MutableStateFlow<Int>
-    //   val deviceId: String
-    //   private fun applyInbox(json: JSONObject, withMessages: Boolean)
-    //   fun refreshSupportTicket(ticketId: Int)
-    //   internal fun clearLocationListener(manager: LocationManager)
-    //   private fun publishHere(location: Location)
-    //   private fun post(url: String, json: String)
-    //   private fun put(url: String, json: String)
 
     fun createSupportTicket() {
         if (supportBusy.value) return
@@ -1545,29 +1522,6 @@ class RadarModel(application: Application) : AndroidViewModel(application) {
      * the city has not changed meanwhile. filteredEvents() reads several flows at call time and
      * returns a fresh list, so callers must call it again after those flows change.
      */
-    // (Kept from when this part stood in its own file, RadarModel.7.kt:)
-    // This file is an excerpt of the class RadarModel. It holds the part that records
-    // app statistics, edits the user's saved places, filters and sorts events, refreshes
-    // the selected city and checks for an app update. The members used here are declared
-    // in the other parts of the class:
-    //   fun getServer(): MutableStateFlow<String>
-    //   fun getStatus(): MutableStateFlow<String>
-    //   fun getProgress(): MutableStateFlow<Float>
-    //   fun getPlaces(): MutableStateFlow<List<PlaceItem>>
-    //   fun getCitySlug(): MutableStateFlow<String>
-    //   fun getDeviceId(): String
-    //   private fun loadCityInfoSync(slug: String)
-    //   private fun ensureMap(slug: String)
-    //   private fun loadCities(slug: String)
-    //   private fun loadDistricts(slug: String)
-    //   private fun loadEvents(slug: String)
-    //   private fun loadPulseEvents(slug: String)
-    //   private fun loadWeather(slug: String)
-    //   private fun loadHazardAlerts(slug: String)
-    //   private fun loadTransit(slug: String)
-    //   private fun syncDevice(slug: String)
-    //   fun getText(url: String): String
-    //   private fun storePlaces(next: List<PlaceItem>)
     /**
      * The whole set is rewritten on each call, and apply() writes it to disk in the background.
      */
@@ -1874,24 +1828,6 @@ class RadarModel(application: Application) : AndroidViewModel(application) {
      * overwrites state that now belongs to a newer choice. Images go through mediaUrl for the address
      * and fetchImage for a downscaled, cached bitmap.
      */
-    // (Kept from when this part stood in its own file, RadarModel.9.kt:)
-    // This file shows part 9 of the RadarModel class. It covers refreshing the feed and style,
-    // reverse address lookup, media URLs and image fetching with caching, and a map directory helper.
-    // Members used here that are declared in other parts:
-    //   val server: MutableStateFlow<String>
-    //   val status: MutableStateFlow<String>
-    //   val styleFile: MutableStateFlow<File>
-    //   val addressInfo: MutableStateFlow<AddressInfo>
-    //   val citySlug: MutableStateFlow<String>
-    //   private val http: OkHttpClient
-    //   private val imageCache (bitmap cache keyed by URL)
-    //   fun ensureMap(slug: String = citySlug.value)
-    //   fun writeStyle(mapDir: File, pmtiles: File): File
-    //   fun loadEvents(slug: String)
-    //   fun loadPulseEvents(slug: String)
-    //   fun loadWeather(slug: String)
-    //   fun loadTransit(slug: String)
-    //   fun getText(url: String): String
 
     /**
      * Повторная загрузка городской ленты для уже выбранного города.
@@ -2576,9 +2512,9 @@ class RadarModel(application: Application) : AndroidViewModel(application) {
     )
 
     /*
-     * What the screens call and the pieces above did not hold, each built on the members above:
-     * category and places switches, place removal by point, the seen reset, the hazard pill, the
-     * support chat over the ticket it has open, and the address search.
+     * What the screens call, each built on the members above: category and places switches, place
+     * removal by point, the seen reset, the hazard pill, the support chat over the ticket it has
+     * open, and the address search.
      */
     fun toggleNotifyCategory(key: String, on: Boolean) {
         val checked = notifyCategoryChecked()

@@ -39,9 +39,9 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
 /**
- * Issue 10 by use, against stubs/server: onboarding's city step, privacy consent, the update offer,
- * the support hub and the support chat. MainActivityTest already taps through all five onboarding
- * steps and the consent checkbox; these take the other paths.
+ * The first run and support by use, against stubs/server: onboarding's city step, privacy consent,
+ * the update offer, the support hub and the support chat. MainActivityTest already taps through all
+ * five onboarding steps and the consent checkbox; these take the other paths.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
