@@ -588,12 +588,12 @@ internal fun UpdateDialog(model: RadarModel, dark: Boolean, info: AppUpdateInfo,
     val context = LocalContext.current
     // This Boolean from the model feeds both `storeUrlFor` and the choice between the two message
     // texts.
-    val currentInstaller = model.installedFromRustore
+    val installedFromRustore = model.installedFromRustore
 
     AlertDialog(
         onDismissRequest = onClose,
         confirmButton = {
-            info.storeUrlFor(currentInstaller)?.let { url ->
+            info.storeUrlFor(installedFromRustore)?.let { url ->
                 TextButton(
                     onClick = {
                         runCatching {
@@ -620,7 +620,7 @@ internal fun UpdateDialog(model: RadarModel, dark: Boolean, info: AppUpdateInfo,
         text = {
             Column(Modifier.verticalScroll(rememberScrollState())) {
                 Text(
-                    if (currentInstaller) {
+                    if (installedFromRustore) {
                         "Установлена версия ${BuildConfig.VERSION_NAME}, доступна ${info.versionName} (${info.versionCode}). Открыть страницу RuStore для обновления?"
                     } else {
                         "Установлена версия ${BuildConfig.VERSION_NAME}, доступна ${info.versionName} (${info.versionCode}). Обновить через RuStore?"
@@ -1226,7 +1226,7 @@ internal fun WeatherAlertsDialog(
 internal fun CityInfoDialog(
     name: String,
     subtitle: String,
-    cities: List<CitySourceItem>,
+    sources: List<CitySourceItem>,
     dark: Boolean,
     onDismiss: () -> Unit,
 ) {
@@ -1254,10 +1254,10 @@ internal fun CityInfoDialog(
                 Text("Источники этого города:", color = mist, fontSize = 11.sp)
                 // With no sources the dialog still shows the heading and a placeholder line
                 // instead of an empty list.
-                if (cities.isEmpty()) {
+                if (sources.isEmpty()) {
                     Text("Для этого региона источников пока нет.", color = mist, fontSize = 12.sp)
                 } else {
-                    cities.forEach { city ->
+                    sources.forEach { source ->
                         Surface(
                             modifier = Modifier
                                 .fillMaxWidth()
@@ -1274,8 +1274,8 @@ internal fun CityInfoDialog(
                                 // width, so the link label keeps its space on the right. Status is
                                 // cut to one line so long statuses do not stretch the row.
                                 Column(modifier = Modifier.weight(1f)) {
-                                    Text(city.label, color = inkText, fontWeight = FontWeight.SemiBold, fontSize = 12.sp)
-                                    Text(city.kind, color = mist, fontSize = 11.sp, maxLines = 1)
+                                    Text(source.label, color = inkText, fontWeight = FontWeight.SemiBold, fontSize = 12.sp)
+                                    Text(source.kind, color = mist, fontSize = 11.sp, maxLines = 1)
                                 }
                                 Text(
                                     "Перейти",
@@ -1285,7 +1285,7 @@ internal fun CityInfoDialog(
                                         // Hands the URL to whichever app handles a view action for
                                         // it; the dialog itself does not close.
                                         ctx.startActivity(
-                                            Intent(Intent.ACTION_VIEW, city.url.toUri()),
+                                            Intent(Intent.ACTION_VIEW, source.url.toUri()),
                                         )
                                     },
                                 )
@@ -1498,12 +1498,12 @@ internal fun PulseScrollBar(
             val scrolledPx = (first.index * averageItemPx - first.offset).coerceAtLeast(0f)
             val maxScrolledPx = (totalContentPx - viewportPx).coerceAtLeast(1f)
             // The thumb is never shorter than 12% of the track; in the example 0.1 becomes 0.12.
-            val sizePermille = (viewportPx / totalContentPx).coerceIn(0.12f, 1f)
+            val sizeFraction = (viewportPx / totalContentPx).coerceIn(0.12f, 1f)
             val rawTop = (scrolledPx / maxScrolledPx).coerceIn(0f, 1f)
             // Scaling by the free track length keeps the thumb's end inside the track: 0.23 × 0.88
             // ≈ 0.2.
-            val topPermille = rawTop * (1f - sizePermille)
-            sizePermille to topPermille
+            val topFraction = rawTop * (1f - sizeFraction)
+            sizeFraction to topFraction
         }
     }
     // Returning early draws nothing while the geometry is null.
@@ -1512,8 +1512,8 @@ internal fun PulseScrollBar(
     BoxWithConstraints(modifier.width(10.dp)) {
         pulseScrollBarContent(
             rail = rail,
-            sizePermille = bar.first,
-            topPermille = bar.second,
+            sizeFraction = bar.first,
+            topFraction = bar.second,
             muted = muted,
         )
     }
@@ -2219,19 +2219,19 @@ internal suspend fun remoteImageLoad(
     bitmap: MutableState<Bitmap?>,
 ) {
     val loaded = model.fetchImage(model.mediaUrl(url))
-    setremoteState(bitmap, loaded)
+    setRemoteBitmap(bitmap, loaded)
     failed.value = loaded == null
     loading.value = false
 }
 
-// The rail over the whole height, the thumb at topPermille of it, sizePermille long.
+// The rail over the whole height, the thumb at topFraction of it, sizeFraction long.
 @Composable
-private fun BoxWithConstraintsScope.pulseScrollBarContent(rail: Color, sizePermille: Float, topPermille: Float, muted: Color) {
+private fun BoxWithConstraintsScope.pulseScrollBarContent(rail: Color, sizeFraction: Float, topFraction: Float, muted: Color) {
     Box(Modifier.fillMaxHeight().width(3.dp).align(Alignment.TopCenter).clip(RoundedCornerShape(2.dp)).background(rail))
     Box(
         Modifier
-            .offset(y = maxHeight * topPermille)
-            .height(maxHeight * sizePermille)
+            .offset(y = maxHeight * topFraction)
+            .height(maxHeight * sizeFraction)
             .width(4.dp)
             .align(Alignment.TopCenter)
             .clip(RoundedCornerShape(2.dp))

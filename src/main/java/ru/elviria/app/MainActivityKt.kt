@@ -418,12 +418,12 @@ internal fun overlayExit(): ExitTransition =
  * theme.
  */
 // Notes about planets, asteroids or orbits are never treated as weather.
-private fun isWeatherCommunityNote(feed: EventItem): Boolean {
+private fun isWeatherCommunityNote(event: EventItem): Boolean {
     // Expired notes are rejected before any text is checked.
-    if (feed.expired) return false
+    if (event.expired) return false
     // Title and summary are joined and lowercased once, so every keyword check below is
     // case-insensitive.
-    val combined = "${feed.title} ${feed.summary}".lowercase()
+    val combined = "${event.title} ${event.summary}".lowercase()
     val planetaryNeighborhood = combined.contains("планет") ||
         combined.contains("астероид") ||
         combined.contains("орбит")
@@ -431,11 +431,11 @@ private fun isWeatherCommunityNote(feed: EventItem): Boolean {
     // A note counts if its category starts with the weather prefix, its icon is "weather", or its
     // label mentions weather. It also counts if its label contains the given agency keyword and
     // the text mentions snow, frost, wind, ice or a blizzard.
-    return feed.category.startsWith("city.weather") ||
-        feed.icon == "weather" ||
-        feed.categoryLabel.contains("погод", ignoreCase = true) ||
+    return event.category.startsWith("city.weather") ||
+        event.icon == "weather" ||
+        event.categoryLabel.contains("погод", ignoreCase = true) ||
         (
-            feed.categoryLabel.contains("мчс", ignoreCase = true) &&
+            event.categoryLabel.contains("мчс", ignoreCase = true) &&
                 (combined.contains("снег") || combined.contains("мороз") || combined.contains("ветер") || combined.contains("голол") || combined.contains("метел"))
             )
 }
@@ -739,8 +739,8 @@ private fun SupportChat(model: RadarModel, onClose: () -> Unit) {
                 mist,
                 style = MaterialTheme.typography.bodySmall,
             )
-            // The button is disabled while supportBusy is true, and SendIcon gets the same flag,
-            // so a ticket cannot be submitted twice while a request is running.
+            // The button is disabled while supportBusy is true, and CreateTicketLabel gets the same
+            // flag, so a ticket cannot be submitted twice while a request is running.
             if (!hasChat)
                 Button(
                     onClick = { model.createSupportTicket() },
@@ -748,7 +748,7 @@ private fun SupportChat(model: RadarModel, onClose: () -> Unit) {
                     enabled = !supportBusy,
                     colors = ButtonDefaults.buttonColors(containerColor = Gold, contentColor = Color(0xFF1C1608)),
                 ) {
-                    SendIcon(supportBusy)
+                    CreateTicketLabel(supportBusy)
                 }
             // The hint is shown in both modes; in chat mode it is hidden while the status is
             // pending.
@@ -1091,7 +1091,7 @@ internal fun OnboardingOverlay(
 
     // The dialog is composed before the Surface, but as a dialog it appears above the whole
     // screen.
-    if (OnboardingOverlayShowPicker(showCityPicker)) {
+    if (isCityPickerShown(showCityPicker)) {
         CityPickerDialog(
             model.citiesOrdered(),
             selectedSlug,
@@ -1104,7 +1104,7 @@ internal fun OnboardingOverlay(
                 model.reportOnboardCityDone(name)
             },
             { slug -> model.togglePinCity(slug) },
-            { OnboardingOverlaySetPicker(showCityPicker, false) },
+            { setCityPickerShown(showCityPicker, false) },
             dark
         )
     }
@@ -1169,7 +1169,7 @@ internal fun OnboardingOverlay(
                                 onClick = requestLocate,
                             )
                             OnboardingChoiceButton("Из списка", Icons.Default.Search, false, dark, true) {
-                                OnboardingOverlaySetPicker(showCityPicker, true)
+                                setCityPickerShown(showCityPicker, true)
                             }
                         }
                         // Any state not listed here maps to null, and then the status line is left
@@ -1207,14 +1207,14 @@ internal fun OnboardingOverlay(
 /**
  * Reads the picker's visibility flag from the given state holder.
  */
-private fun OnboardingOverlayShowPicker(state: androidx.compose.runtime.MutableState<Boolean>): Boolean =
+private fun isCityPickerShown(state: androidx.compose.runtime.MutableState<Boolean>): Boolean =
     state.value
 
 /**
  * Sets the picker's visibility flag in the given state holder, which recomposes any reader of that
  * state.
  */
-private fun OnboardingOverlaySetPicker(state: androidx.compose.runtime.MutableState<Boolean>, value: Boolean) {
+private fun setCityPickerShown(state: androidx.compose.runtime.MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
@@ -1339,7 +1339,7 @@ internal fun MapTab(
     var showResetDialog by remember { mutableStateOf(false) }
     val citySources by model.citySources.collectAsState()
     val cityRegionName by model.cityRegionName.collectAsState()
-    val cityOwner = LocalLifecycleOwner.current
+    val lifecycleOwner = LocalLifecycleOwner.current
     // Keyed on the selected id, so picking a different event or clearing the selection collapses
     // the title again, and each event sheet opens with a one-line title.
     LaunchedEffect(selected?.id) { showDetails = false }
@@ -1350,8 +1350,8 @@ internal fun MapTab(
     // each time the screen reaches RESUMED and cancels the run when it drops below, so coming back
     // from the background refreshes the feed and a city switch starts a fresh loop for the new
     // city.
-    LaunchedEffect(citySlug, cityOwner) {
-        cityOwner.repeatOnLifecycle(Lifecycle.State.RESUMED) { model.refresh() }
+    LaunchedEffect(citySlug, lifecycleOwner) {
+        lifecycleOwner.repeatOnLifecycle(Lifecycle.State.RESUMED) { model.refresh() }
     }
     val context = LocalContext.current
     val pulseEvents by model.pulseEvents.collectAsState()
@@ -1508,7 +1508,7 @@ internal fun MapTab(
                 ) {
                     // The map tab bar (MapTabContent.kt): city, hazard button, weather chip,
                     // refresh, the filter toggle and the overflow menu.
-                    MapTab(
+                    MapTabBar(
                         model, model.cities.collectAsState(), model.weather.collectAsState(), model.hazardAlerts.collectAsState(),
                         model.cityName.collectAsState(), onOpenSettings, onOpenProfile, onOpenSupport, panel, muted, ink,
                         hazardsOpen, weatherOpen, cityPickerOpen, filtersOpen, overflowOpen, cityInfoOpen,
@@ -1587,7 +1587,7 @@ internal fun MapTab(
                     Column(Modifier.padding(vertical = 8.dp)) {
                         // The filter panel (MapTabAnimatedContent.kt): category pills, layers,
                         // route and district chips and the nearby hints.
-                        invoke(
+                        MapTabFilterPanel(
                             model, model.showBus.collectAsState(), model.showAreas.collectAsState(), model.sortNear.collectAsState(),
                             nearbyAction, model.hideViewed.collectAsState(), model.chip.collectAsState(), model.darkTheme.collectAsState(),
                             markAllReadConfirm, model.transitJson.collectAsState(), model.hiddenRoutes.collectAsState(),
@@ -1893,7 +1893,7 @@ internal fun MapTab(
  */
 
 @Composable
-private fun rememberNearbyAction(model: RadarModel, afterLocate: (() -> Unit)? = null): () -> Unit {
+private fun rememberNearbyAction(model: RadarModel, onMapChosen: (() -> Unit)? = null): () -> Unit {
     val context = LocalContext.current
     val darkTheme by model.darkTheme.collectAsState()
     // Both flags survive recomposition, and the address choice clears dialog as it sets address,
@@ -1911,7 +1911,7 @@ private fun rememberNearbyAction(model: RadarModel, afterLocate: (() -> Unit)? =
     fun dismissAndSortNear() {
         dialog = false
         model.setSortNear(true)
-        afterLocate?.invoke()
+        onMapChosen?.invoke()
     }
     // The launcher has to be registered during composition, which is why it is created here and
     // not inside locate. One grant is enough: if only coarse access is granted, any finds a true
@@ -1945,7 +1945,7 @@ private fun rememberNearbyAction(model: RadarModel, afterLocate: (() -> Unit)? =
     if (dialog) {
         NearbySourceDialog(
             dark = darkTheme,
-            canUseMap = afterLocate != null,
+            canUseMap = onMapChosen != null,
             onDismiss = { dialog = false },
             onLocate = { dismissThen(::locate) },
             onMap = ::dismissAndSortNear,
@@ -1981,7 +1981,7 @@ private fun NearbySourceDialog(
         text = {
             Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
                 NearbyChoiceRow("Моя геолокация", Icons.Outlined.MyLocation, dark = dark, onClick = onLocate)
-                // Omitted when the caller passed no afterLocate hook.
+                // Omitted when the caller passed no onMapChosen hook.
                 if (canUseMap) NearbyChoiceRow("Работа на карте", Icons.Outlined.Map, dark = dark, onClick = onMap)
                 NearbyChoiceRow("По адресу", Icons.Outlined.Search, dark = dark, onClick = onAddress)
             }
@@ -2516,11 +2516,11 @@ internal fun SettingsTab(
         SettingsSectionHeader("Внешний вид", "Как выглядит приложение на экране", fg, subtle)
         // These flows are collected here and passed down as plain values, so the appearance card
         // reads state but changes it only through the model.
-        val scalePercent by model.uiScale.collectAsState()
+        val uiScale by model.uiScale.collectAsState()
         val showGeozones by model.showNewsAreas.collectAsState()
         val roadMarkStyle by model.roadMarkStyle.collectAsState()
         Surface(shape = RoundedCornerShape(16.dp), color = cardColor, border = BorderStroke(1.dp, lineColor)) {
-            SettingsAppearanceContent(model, fg, subtle, isDark, showGeozones, lineColor, roadMarkStyle, scalePercent)
+            SettingsAppearanceContent(model, fg, subtle, isDark, showGeozones, lineColor, roadMarkStyle, uiScale)
         }
 
         SettingsSectionHeader("Уведомления", "Когда не беспокоить пушами", fg, subtle)
@@ -2664,7 +2664,7 @@ internal fun PlacesTab(model: RadarModel, modifier: Modifier) {
     val border = if (darkTheme) LineDark else LineLight
     // Every mode except "off" counts as hints being on. For example, "places" or "all" both show
     // the master switch as on.
-    val placesOnMap = notifyMode != "off"
+    val newsOn = notifyMode != "off"
     // Any mode other than "map" or "places" (including "off") counts as "all".
     val notifyScope = when (notifyMode) {
         "map" -> "map"
@@ -2724,7 +2724,7 @@ internal fun PlacesTab(model: RadarModel, modifier: Modifier) {
             // The notifications card (NewsCardContent.kt): the hints switch, scope and categories,
             // then the per-kind switches.
             NewsCardContent(
-                border, panel, placesOnMap, tertiaryText, primaryText, model, notifyScope,
+                border, panel, newsOn, tertiaryText, primaryText, model, notifyScope,
                 rememberUpdatedState(notifyCategories), categoriesDialog, rememberUpdatedState(notifyVibrate),
                 rememberUpdatedState(notifyRoads), rememberUpdatedState(notifyRoutes),
                 rememberUpdatedState(notifyHazard), rememberUpdatedState(notifyWeather),
@@ -2938,15 +2938,15 @@ fun PulseTab(
     }
     // Copying the delegated state into a local val lets the null check below smart-cast it inside
     // the sorting lambdas.
-    val ann = userHere
+    val here = userHere
     // On the archive every item is expired, so this stable sort keeps the filtered order and the
     // sort chips have no effect there.
-    val sorted = remember(filtered, sort, places, tab, ann) {
+    val sorted = remember(filtered, sort, places, tab, here) {
         if (tab == 1) filtered.sortedByDescending { it.expired }
         else when (sort) {
             // Nearby uses the user's own position when known, otherwise falls back to distance
             // measured against places.
-            1 -> if (ann != null) filtered.sortedBy { it.distanceToAnchor(ann.first, ann.second) } else filtered.sortedBy { it.distanceToPlaces(places) }
+            1 -> if (here != null) filtered.sortedBy { it.distanceToAnchor(here.first, here.second) } else filtered.sortedBy { it.distanceToPlaces(places) }
             // Important sorts by category weight, highest first, and breaks ties by newest time.
             2 -> filtered.sortedWith(compareByDescending<EventItem> { it.categoryWeight() }.thenByDescending { it.happenedAt })
             else -> filtered.sortedByDescending { it.happenedAt }
@@ -3252,7 +3252,7 @@ internal fun setProfileText(state: MutableState<String>, value: String) { state.
  * Unlike the nullable string setters, this one accepts a null Bitmap, so it can both set and clear
  * the stored image; only the reference is stored.
  */
-internal fun setremoteState(state: MutableState<Bitmap?>, value: Bitmap?) { state.value = value }
+internal fun setRemoteBitmap(state: MutableState<Bitmap?>, value: Bitmap?) { state.value = value }
 
 internal fun setCityPickerText(state: MutableState<String>, value: String) { state.value = value }
 
@@ -3278,7 +3278,7 @@ internal fun mapTabWeather(state: State<WeatherInfo?>) = state.value
 
 internal fun mapTabQuery(state: State<String>) = state.value
 
-internal fun mapTabFlagA(state: State<Boolean>) = state.value
+internal fun mapTabDark(state: State<Boolean>) = state.value
 
 /**
  * Returns the stored Set without copying; an empty set comes back as is, and mapTabTagsB reads a
@@ -3306,7 +3306,7 @@ private fun mapTabZoom(state: State<Int>) = state.value
  */
 internal fun mapTabText(state: State<String?>) = state.value
 
-internal fun mapTabIds(state: State<Set<Int>>) = state.value
+internal fun mapTabSeenIds(state: State<Set<Int>>) = state.value
 
 internal fun mapTabTitle(state: State<String?>) = state.value
 
@@ -3362,7 +3362,7 @@ internal fun mapTabHazards(state: State<List<HazardAlertItem>>) = state.value
  * Returns a Dp, a density-independent unit, which must be converted with a Density before use as
  * pixels.
  */
-internal fun mapTabBannerHeight(state: State<Dp>) = state.value
+internal fun mapTabFeedHeight(state: State<Dp>) = state.value
 
 private fun mapTabFilters(state: State<Set<String>>) = state.value
 
@@ -3406,7 +3406,7 @@ internal fun SettingsAppearanceContent(
     showGeozones: Boolean,
     lineColor: Color,
     roadMarkStyle: RoadMarkStyle,
-    scalePercent: Float,
+    uiScale: Float,
 ) {
     Column(Modifier.padding(12.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
         Row(verticalAlignment = Alignment.CenterVertically) {
@@ -3416,7 +3416,7 @@ internal fun SettingsAppearanceContent(
         Text("Размер интерфейса", color = subtle, style = MaterialTheme.typography.labelMedium)
         Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
             listOf(0.85f to "Мельче", 1.0f to "Обычный", 1.15f to "Крупнее").forEach { (scale, label) ->
-                val active = abs(scalePercent - scale) < 0.01f
+                val active = abs(uiScale - scale) < 0.01f
                 Surface(onClick = { model.setUiScale(scale) }, shape = RoundedCornerShape(999.dp), border = BorderStroke(1.dp, if (active) Gold else lineColor), color = Color.Transparent) {
                     SettingsTabLabelSmall(active, subtle, label)()
                 }
@@ -3518,7 +3518,7 @@ internal fun openBackgroundSettings(context: Context) {
 }
 
 @Composable
-internal fun SendIcon(busy: Boolean) {
+internal fun CreateTicketLabel(busy: Boolean) {
     if (busy) CircularProgressIndicator(Modifier.size(18.dp), color = Color(0xFF1C1608), strokeWidth = 2.dp)
     else Text("Создать обращение")
 }

@@ -555,14 +555,14 @@ internal class MapHolder(private val appContext: Context) {
      * whichever exists first. Layer ids absent from the style are skipped.
      */
     private fun preferRussianLabels(style: Style) {
-        val latin = Expression.coalesce(Expression.get("name:ru"), Expression.get("name:nonlatin"), Expression.get("name"))
+        val labelName = Expression.coalesce(Expression.get("name:ru"), Expression.get("name:nonlatin"), Expression.get("name"))
         val labelLayers = listOf(
             "highway-name-path", "highway-name-minor", "highway-name-major", "waterway_line_label",
             "water_name_point_label", "water_name_line_label", "poi_r20", "poi_r7", "poi_r1", "poi_transit",
             "airport", "label_other", "label_village", "label_town", "label_state", "label_city",
             "label_city_capital", "label_country_3", "label_country_2", "label_country_1",
         )
-        for (id in labelLayers) style.getLayer(id)?.setProperties(PropertyFactory.textField(latin))
+        for (id in labelLayers) style.getLayer(id)?.setProperties(PropertyFactory.textField(labelName))
     }
 
     /** Свои слои зданий (2D/3D) и номеров домов поверх источника openmaptiles. */

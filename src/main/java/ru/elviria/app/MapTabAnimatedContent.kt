@@ -29,7 +29,7 @@ import androidx.compose.ui.unit.dp
 
 @OptIn(ExperimentalLayoutApi::class)
 @Composable
-internal fun AnimatedVisibilityScope.invoke(
+internal fun AnimatedVisibilityScope.MapTabFilterPanel(
     model: RadarModel, showBus: State<Boolean>, showAreas: State<Boolean>, sortNear: State<Boolean>, askNearby: () -> Unit, hideViewed: State<Boolean>, chip: State<String>, dark: State<Boolean>, markAllReadConfirm: MutableState<Boolean>, transit: State<String>, hiddenRoutes: State<Set<String>>, districts: State<String>, hiddenDistricts: State<Set<String>>, nearPickMode: MutableState<Boolean>, nearHint: State<String>
 ) {
     Column(

@@ -62,7 +62,7 @@ import androidx.compose.ui.unit.dp
  * any of them recomposes this bar.
  */
 @Composable
-internal fun MapTab(
+internal fun MapTabBar(
     model: RadarModel,
     cities: State<List<CityInfo>>,
     weather: State<WeatherInfo>,

@@ -32,16 +32,16 @@ class MapTabFeedItemContent(
             // rebuilt only when the event at this index changes.
             val onClick = remember(model, item) { MapTabEventAction(model, item) }
             // The third argument is true when the event's id is absent from the set that
-            // mapTabSeen reads from seen.
+            // mapTabSeenIds reads from seen.
             EventRow(
-                item, model, item.id !in mapTabIds(seen),
-                mapTabFlagA(dark), onClick
+                item, model, item.id !in mapTabSeenIds(seen),
+                mapTabDark(dark), onClick
             )
             // Ad banners are inserted after the configured feed positions
             if (i in FEED_BANNER_AFTER) {
                 // The row index is passed along, so each banner slot is told which feed position
                 // it follows.
-                YandexFeedBanner(i, mist, mapTabFlagA(dark))
+                YandexFeedBanner(i, mist, mapTabDark(dark))
             }
         }
     }

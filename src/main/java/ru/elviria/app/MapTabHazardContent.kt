@@ -46,7 +46,7 @@ class MapTabHazardContent(
             // changes.
             mapTabHazards(hazardAlerts).forEach { alert ->
                 key(alert.id) {
-                    HazardAlertBanner(item = alert, isDark = mapTabFlagA(dark)) {
+                    HazardAlertBanner(item = alert, isDark = mapTabDark(dark)) {
                         // Runs in the trailing lambda given to HazardAlertBanner and passes only
                         // the id of the alert that banner shows.
                         model.hideHazard(alert.id)

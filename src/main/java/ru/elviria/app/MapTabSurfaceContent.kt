@@ -43,13 +43,13 @@ class MapTabSurfaceContent(
     @Composable
     operator fun invoke(scope: AnimatedVisibilityScope) {
         // The padding comes before the height, so the height applies inside the margin. If
-        // mapTabBannerHeight yields 300.dp, the panel is 300.dp tall and its slot is 316.dp with the
+        // mapTabFeedHeight yields 300.dp, the panel is 300.dp tall and its slot is 316.dp with the
         // 8.dp above and below.
         Surface(
             modifier = Modifier
                 .fillMaxWidth()
                 .padding(horizontal = 10.dp, vertical = 8.dp)
-                .height(mapTabBannerHeight(feedHeight)),
+                .height(mapTabFeedHeight(feedHeight)),
             shape = RoundedCornerShape(20.dp),
             color = panel,
             border = BorderStroke(1.dp, line),

@@ -913,10 +913,10 @@ fun eventAreasGeoJson(
     for (group in streetGroups) {
         if (group.zoneRadius <= 0 || group.line.size < 2) continue
         // Линии остальных улиц — для ограничения радиуса полосы.
-        val justThis = bufferLines.filterKeys { it != group.key }.values.toList()
+        val foreignLines = bufferLines.filterKeys { it != group.key }.values.toList()
         // The other streets' lines and zoneRadius as the preferred radius go to
         // cappedStreetBandRadiusM. A non-positive result drops the group.
-        val band = cappedStreetBandRadiusM(group.line, justThis, group.zoneRadius)
+        val band = cappedStreetBandRadiusM(group.line, foreignLines, group.zoneRadius)
         if (band <= 0) continue
         // The feature id is the active event if present, else the first unseen event, else the
         // first event.
@@ -1137,11 +1137,11 @@ fun detourGeoJson(events: List<EventItem>, seen: Set<Int> = emptySet(), activeId
             // A null from distinctLineCoords skips the route. Its result is the JSONArray of
             // coordinates that is read below.
             val baseCoords = distinctLineCoords(directed.line) ?: continue
-            val offsetLat = offsets[route.ref] ?: 0.0
+            val offsetM = offsets[route.ref] ?: 0.0
             // Only a nonzero offset shifts the line. If offsetLineRight returns null, the
             // unshifted coordinates are drawn.
-            val coords = if (!(kotlin.math.abs(offsetLat) < 0.2)) {
-                offsetLineRight(baseCoords, offsetLat) ?: baseCoords
+            val coords = if (!(kotlin.math.abs(offsetM) < 0.2)) {
+                offsetLineRight(baseCoords, offsetM) ?: baseCoords
             } else {
                 baseCoords
             }

@@ -55,7 +55,7 @@ fun NewsCardContent(line: Color, panel: Color, newsOn: Boolean, mist: Color, ink
 // chips while hints are on, then the per-kind switches.
 @Composable
 private fun NewsCardInner(
-    placesOnMap: Boolean,
+    newsOn: Boolean,
     tertiaryText: Color,
     primaryText: Color,
     model: RadarModel,
@@ -107,12 +107,12 @@ private fun NewsCardInner(
             // The master switch writes only "map" or "off". Turning it on from
             // "places" or "all" therefore replaces that mode with "map".
             Switch(
-                checked = placesOnMap,
+                checked = newsOn,
                 onCheckedChange = { on -> model.setNotifyMode(if (on) "map" else "off") },
             )
         }
         // The scope chips, their note and the categories chip while hints are on.
-        AnimatedVisibility(visible = placesOnMap, modifier = Modifier.padding(start = 12.dp, end = 12.dp, bottom = 12.dp)) {
+        AnimatedVisibility(visible = newsOn, modifier = Modifier.padding(start = 12.dp, end = 12.dp, bottom = 12.dp)) {
             NewsScopeContent(tertiaryText, notifyScope, model, border, notifyCategories, categoriesDialog)
         }
         HorizontalDivider(color = border)
@@ -122,7 +122,7 @@ private fun NewsCardInner(
         settingRow(
             "Места из списка",
             "Рестораны, парки и другие точки",
-            placesOnMap && notifyScope != "map",
+            newsOn && notifyScope != "map",
         ) { model.setNotifyPlacesEnabled(it) }
         HorizontalDivider(color = border)
         settingRow(

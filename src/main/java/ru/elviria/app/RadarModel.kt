@@ -735,12 +735,12 @@ class RadarModel(application: Application) : AndroidViewModel(application) {
         prefs.edit().putBoolean("quiet_hours", value).apply()
     }
 
-    private fun loadQuietMinute(keyMin: String, legacyHour: String, defaultHour: Int): Int {
+    private fun loadQuietMinute(minuteKey: String, legacyHourKey: String, defaultHour: Int): Int {
         // The minute key wins when present and is clamped to 0..1439. Otherwise the older hour key
         // is read and converted, so a stored hour 7 gives 420, and with neither key the default
         // hour 22 gives 1320.
-        if (prefs.contains(keyMin)) return prefs.getInt(keyMin, defaultHour * 60).coerceIn(0, 23 * 60 + 59)
-        val h = prefs.getInt(legacyHour, defaultHour).coerceIn(0, 23)
+        if (prefs.contains(minuteKey)) return prefs.getInt(minuteKey, defaultHour * 60).coerceIn(0, 23 * 60 + 59)
+        val h = prefs.getInt(legacyHourKey, defaultHour).coerceIn(0, 23)
         return h * 60
     }
 
@@ -1720,8 +1720,8 @@ class RadarModel(application: Application) : AndroidViewModel(application) {
     }
 
     fun pollHazardAlerts() {
-        val token = citySlug.value
-        viewModelScope.launch(Dispatchers.IO) { loadHazardAlerts(token) }
+        val slug = citySlug.value
+        viewModelScope.launch(Dispatchers.IO) { loadHazardAlerts(slug) }
     }
 
     /**
@@ -1734,18 +1734,18 @@ class RadarModel(application: Application) : AndroidViewModel(application) {
     fun softRefresh() {
         if (refreshJob?.isActive == true) return
         softRefreshJob?.cancel()
-        val token = citySlug.value
+        val slug = citySlug.value
         softRefreshJob = viewModelScope.launch(Dispatchers.IO) {
             try {
-                loadEvents(token)
-                loadPulseEvents(token)
-                loadWeather(token)
-                loadHazardAlerts(token)
-                loadTransit(token)
-                runCatching { loadDistricts(token) }
-                runCatching { syncDevice(token) }
+                loadEvents(slug)
+                loadPulseEvents(slug)
+                loadWeather(slug)
+                loadHazardAlerts(slug)
+                loadTransit(slug)
+                runCatching { loadDistricts(slug) }
+                runCatching { syncDevice(slug) }
                 checkAppUpdate()
-                if (citySlug.value != token) return@launch
+                if (citySlug.value != slug) return@launch
                 if (status.value.isEmpty() ||
                     status.value.contains("нет связи", ignoreCase = true) ||
                     status.value.contains("ответил", ignoreCase = true) ||
@@ -1758,7 +1758,7 @@ class RadarModel(application: Application) : AndroidViewModel(application) {
             } catch (e: CancellationException) {
                 throw e
             } catch (e: Exception) {
-                if (citySlug.value != token) return@launch
+                if (citySlug.value != slug) return@launch
                 if (events.value.isEmpty() && pulseEvents.value.isEmpty()) {
                     status.value = e.message ?: "Нет связи с сервером"
                 } else {

@@ -177,13 +177,13 @@ class FirstRunSupportTest {
 
             compose.onNodeWithText("Ответы на частые вопросы").performClick()
             val questions = compose.onAllNodes(hasClickAction() and hasText("", substring = true) and hasAnyAncestor(hasAnyChild(hasText("Частые вопросы"))))
-            fun open() = questions.fetchSemanticsNodes().map { it.config[SemanticsProperties.Text].size > 1 }
+            fun shownAnswers() = questions.fetchSemanticsNodes().map { it.config[SemanticsProperties.Text].size > 1 }
             questions[0].performClick()
-            assertEquals(listOf(true) + List(7) { false }, open())
+            assertEquals(listOf(true) + List(7) { false }, shownAnswers())
             questions[1].performClick()
-            assertEquals(listOf(false, true) + List(6) { false }, open())
+            assertEquals(listOf(false, true) + List(6) { false }, shownAnswers())
             questions[1].performClick()
-            assertEquals(List(8) { false }, open())
+            assertEquals(List(8) { false }, shownAnswers())
 
             compose.onNodeWithContentDescription("К списку").performClick()
             compose.onNodeWithText("Написать в поддержку").performClick()
