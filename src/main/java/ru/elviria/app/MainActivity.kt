@@ -142,7 +142,7 @@ class MainActivity : ComponentActivity() {
             runCatching {
                 val sw = StringWriter()
                 e.printStackTrace(PrintWriter(sw))
-                File(filesDir, "last_crash.txt").writeText("${System.currentTimeMillis()}\nversion=1.0.6 (29)\n$sw")
+                File(filesDir, "last_crash.txt").writeText("${System.currentTimeMillis()}\nversion=${BuildConfig.VERSION_NAME} (${BuildConfig.VERSION_CODE})\n$sw")
             }
             setContent { SafeModeScreen() }
         }

@@ -1073,7 +1073,7 @@ internal fun OnboardingOverlay(
     )
     // Clamping keeps the counter and the tip index in range; for example, step 7 becomes 4, which
     // selects the third tip, and step -1 becomes 0.
-    val current = step.coerceIn(0, 4)
+    val current = step.coerceIn(0, ONBOARD_LAST_STEP)
     // Steps 0 and 1 have fixed content, and every later step takes its content from the tips list.
     val (icon, title, body) = when (current) {
         0 -> Triple(
@@ -1197,7 +1197,7 @@ internal fun OnboardingOverlay(
                 // The label changes to "Готово" on the last step, but the same onNext callback
                 // runs either way, so the caller decides what finishing means.
                 Button(onClick = onNext) {
-                    Text(if (current >= 4) "Готово" else "Далее", fontWeight = FontWeight.Bold)
+                    Text(if (current >= ONBOARD_LAST_STEP) "Готово" else "Далее", fontWeight = FontWeight.Bold)
                 }
             }
         }

@@ -286,7 +286,7 @@ internal class MapHolder(private val appContext: Context) {
             // A single point cannot define bounds, and a view without a size cannot be fitted.
             // Either case centers on the first point at zoom 13.8.
             if (latLngs.size < 2 || m.width <= 0f || m.height <= 0f) {
-                val zoom = 13.8
+                val zoom = NEWS_OPEN_ZOOM
                 val pos = CameraPosition.Builder()
                     .target(latLngs.first())
                     .zoom(zoom)
@@ -304,10 +304,10 @@ internal class MapHolder(private val appContext: Context) {
             // the zoom to 13.8.
             val camera = try { m.getCameraForLatLngBounds(bounds, pad) } catch (e: Exception) { null }
             val target = camera?.target ?: latLngs.first()
-            var zoom = finiteZoom(camera?.zoom, 13.8)
+            var zoom = finiteZoom(camera?.zoom, NEWS_OPEN_ZOOM)
             // The cap means a small event is never shown closer than a single-point event. For
             // example, a fitted 16.2 becomes 13.8, while 11.0 stays 11.0.
-            zoom = zoom.coerceAtMost(13.8)
+            zoom = zoom.coerceAtMost(NEWS_OPEN_ZOOM)
             val pos = CameraPosition.Builder()
                 .target(target)
                 .zoom(zoom)
@@ -465,9 +465,9 @@ internal class MapHolder(private val appContext: Context) {
         val animateFrame = framedOnce && (bboxChanged || !centerJustValid)
 
         val url = if (darkTheme) {
-            "https://tiles.openfreemap.org/styles/dark"
+            STYLE_DARK
         } else {
-            "https://tiles.openfreemap.org/styles/liberty"
+            STYLE_LIGHT
         }
         // A different theme means a different style URL. Loading it discards all sources, layers
         // and images, so everything is rebuilt in the callback.
@@ -667,28 +667,28 @@ internal class MapHolder(private val appContext: Context) {
         } else {
             emptyFc
         }
-        put(style, "districts", districtsSrc)
-        put(style, "transit", if (showBus) transitWithColors(transitJson, hiddenRoutes) else emptyFc)
-        put(style, "roads", roadsGeoJson(events, seenIds, focusId, roadMarkStyle))
-        put(style, "event-areas", if (showNewsAreas) eventAreasGeoJson(events, seenIds, districtsJson, focusId) else emptyFc)
-        put(style, "detour", detourGeoJson(events, seenIds, focusId))
-        put(style, "events", eventsGeoJson(events, seenIds, focusId, sizeOverrides))
-        put(style, "places", placesGeoJson(places))
+        put(style, DISTRICTS, districtsSrc)
+        put(style, TRANSIT, if (showBus) transitWithColors(transitJson, hiddenRoutes) else emptyFc)
+        put(style, ROADS, roadsGeoJson(events, seenIds, focusId, roadMarkStyle))
+        put(style, EVENT_AREAS, if (showNewsAreas) eventAreasGeoJson(events, seenIds, districtsJson, focusId) else emptyFc)
+        put(style, DETOUR, detourGeoJson(events, seenIds, focusId))
+        put(style, EVENTS, eventsGeoJson(events, seenIds, focusId, sizeOverrides))
+        put(style, PLACES, placesGeoJson(places))
         // The user-here source holds either one point or nothing, built by userPointJson.
-        put(style, "user-here", userPointJson(userPoint))
+        put(style, USER, userPointJson(userPoint))
 
         // The halo is added before the dot so the dot draws over it. Both are added ahead of the
         // other overlays in the first pass, so they sit beneath them.
         if (style.getLayer("user-dot") == null) {
             style.addLayer(
-                CircleLayer("user-halo", "user-here").withProperties(
+                CircleLayer("user-halo", USER).withProperties(
                     PropertyFactory.circleRadius(16f),
                     PropertyFactory.circleColor(Color.parseColor("#332F6BFF")),
                     PropertyFactory.circleStrokeWidth(0f),
                 ),
             )
             style.addLayer(
-                CircleLayer("user-dot", "user-here").withProperties(
+                CircleLayer("user-dot", USER).withProperties(
                     PropertyFactory.circleRadius(6.5f),
                     PropertyFactory.circleColor(Color.parseColor("#2F6BFF")),
                     PropertyFactory.circleStrokeWidth(2.5f),
@@ -701,7 +701,7 @@ internal class MapHolder(private val appContext: Context) {
             // Each district uses its own color property, with a fixed fallback when the property
             // is missing.
             style.addLayer(
-                FillLayer("district-fill", "districts").withProperties(
+                FillLayer("district-fill", DISTRICTS).withProperties(
                     PropertyFactory.fillColor(
                         Expression.toColor(Expression.coalesce(Expression.get("color"), Expression.literal("#7eb6ff"))),
                     ),
@@ -710,7 +710,7 @@ internal class MapHolder(private val appContext: Context) {
             )
             // District outlines share the color expression with the fill.
             style.addLayer(
-                LineLayer("district-line", "districts").withProperties(
+                LineLayer("district-line", DISTRICTS).withProperties(
                     PropertyFactory.lineColor(
                         Expression.toColor(Expression.coalesce(Expression.get("color"), Expression.literal("#7eb6ff"))),
                     ),
@@ -720,7 +720,7 @@ internal class MapHolder(private val appContext: Context) {
             // Маршруты автобусов: цвет из свойства color, подпись — ref или name.
             // line-offset разводит параллельные маршруты по полю lane, чтобы на одной улице они не сливались.
             style.addLayer(
-                LineLayer("bus-lines", "transit").withProperties(
+                LineLayer("bus-lines", TRANSIT).withProperties(
                     PropertyFactory.lineColor(
                         Expression.toColor(Expression.coalesce(Expression.get("color"), Expression.literal("#3949AB"))),
                     ),
@@ -745,7 +745,7 @@ internal class MapHolder(private val appContext: Context) {
             )
             // Направление на каждой линии — стрелки вдоль неё.
             style.addLayer(
-                SymbolLayer("bus-arrows", "transit").withProperties(
+                SymbolLayer("bus-arrows", TRANSIT).withProperties(
                     PropertyFactory.textField("›"),
                     PropertyFactory.textFont(arrayOf("Noto Sans Regular")),
                     PropertyFactory.textSize(18f),
@@ -764,7 +764,7 @@ internal class MapHolder(private val appContext: Context) {
             // Text size grows linearly from 10 at zoom 12 to 13 at zoom 16. For example, zoom 14
             // gives 11.5.
             style.addLayer(
-                SymbolLayer("bus-labels", "transit").withProperties(
+                SymbolLayer("bus-labels", TRANSIT).withProperties(
                     PropertyFactory.textField(Expression.coalesce(Expression.get("ref"), Expression.get("name"))),
                     PropertyFactory.textFont(arrayOf("Noto Sans Regular")),
                     PropertyFactory.textSize(
@@ -788,7 +788,7 @@ internal class MapHolder(private val appContext: Context) {
             )
             // Остановки — маленькие точки, видны с zoom 13.
             style.addLayer(
-                CircleLayer("bus-stops", "transit").withProperties(
+                CircleLayer("bus-stops", TRANSIT).withProperties(
                     PropertyFactory.circleRadius(3f),
                     PropertyFactory.circleColor(Color.parseColor("#3949AB")),
                     PropertyFactory.circleOpacity(0.9f),
@@ -802,7 +802,7 @@ internal class MapHolder(private val appContext: Context) {
             )
             // Участки дорог под событием — линия вдоль улицы, вид задаёт applyRoadSpanLineStyle.
             style.addLayer(
-                LineLayer("road-lines-span", "roads").withProperties(
+                LineLayer("road-lines-span", ROADS).withProperties(
                     PropertyFactory.lineColor(Expression.toColor(Expression.get("color"))),
                     PropertyFactory.lineWidth(3.2f),
                     PropertyFactory.lineOpacity(
@@ -821,7 +821,7 @@ internal class MapHolder(private val appContext: Context) {
             // Closures draw as a wide, faint band drawn above the span lines, and only for
             // features of kind closure.
             style.addLayer(
-                LineLayer("road-lines", "roads").withProperties(
+                LineLayer("road-lines", ROADS).withProperties(
                     PropertyFactory.lineColor(Color.parseColor("#E85D4C")),
                     PropertyFactory.lineWidth(6f),
                     PropertyFactory.lineOpacity(0.35f),
@@ -830,14 +830,14 @@ internal class MapHolder(private val appContext: Context) {
             // Place areas are a faint fill, and place centers are a white-ringed dot. Both take
             // the feature's own color.
             style.addLayer(
-                FillLayer("place-fill", "places").withProperties(
+                FillLayer("place-fill", PLACES).withProperties(
                     PropertyFactory.fillColor(Expression.toColor(Expression.get("color"))),
                     PropertyFactory.fillOpacity(0.16f),
                 ).withFilter(Expression.eq(Expression.get("kind"), Expression.literal("area"))),
             )
             // Only features of kind center draw as dots here.
             style.addLayer(
-                CircleLayer("place-dot", "places").withProperties(
+                CircleLayer("place-dot", PLACES).withProperties(
                     PropertyFactory.circleRadius(6.5f),
                     PropertyFactory.circleColor(Expression.toColor(Expression.get("color"))),
                     PropertyFactory.circleStrokeWidth(2.5f),
@@ -856,7 +856,7 @@ internal class MapHolder(private val appContext: Context) {
             )
             // Fill opacity depends on paint: on gives 0.42, fresh gives 0.16, and any other value
             // gives 0.08. Nothing is drawn below zoom 11.5.
-            val areaFill = FillLayer("event-area-fill", "event-areas").withProperties(
+            val areaFill = FillLayer("event-area-fill", EVENT_AREAS).withProperties(
                 PropertyFactory.fillColor(fillColor),
                 PropertyFactory.fillOpacity(
                     Expression.match(
@@ -868,10 +868,10 @@ internal class MapHolder(private val appContext: Context) {
                         Expression.literal(0.08f),
                     ),
                 ),
-            ).apply { minZoom = 11.5f }
+            ).apply { minZoom = NEWS_LAYER_MIN_ZOOM }
             style.addLayer(areaFill)
             // Граница зоны; у выбранного события толще и плотнее, объезды не обводятся.
-            val areaLine = LineLayer("event-area-line", "event-areas").withProperties(
+            val areaLine = LineLayer("event-area-line", EVENT_AREAS).withProperties(
                 PropertyFactory.lineColor(fillColor),
                 PropertyFactory.lineWidth(
                     Expression.match(
@@ -893,7 +893,7 @@ internal class MapHolder(private val appContext: Context) {
                         Expression.literal(0.22f),
                     ),
                 ),
-            ).apply { minZoom = 11.5f; setFilter(Expression.neq(Expression.get("kind"), Expression.literal("detour"))) }
+            ).apply { minZoom = NEWS_LAYER_MIN_ZOOM; setFilter(Expression.neq(Expression.get("kind"), Expression.literal("detour"))) }
             // Added after the fill so the border draws over it.
             style.addLayer(areaLine)
 
@@ -904,7 +904,7 @@ internal class MapHolder(private val appContext: Context) {
                 Expression.toColor(Expression.get("color")),
             )
             // Светлая обводка под линией объезда — чтобы она читалась на любом фоне.
-            val casing = LineLayer("detour-casing", "detour").withProperties(
+            val casing = LineLayer("detour-casing", DETOUR).withProperties(
                 PropertyFactory.lineColor(Color.WHITE),
                 PropertyFactory.lineWidth(
                     Expression.match(Expression.get("paint"), Expression.literal("on"), Expression.literal(6.4f),
@@ -916,13 +916,13 @@ internal class MapHolder(private val appContext: Context) {
                 ),
                 PropertyFactory.lineJoin(Property.LINE_JOIN_ROUND),
                 PropertyFactory.lineCap(Property.LINE_CAP_ROUND),
-            ).apply { minZoom = 11.5f; setFilter(Expression.eq(Expression.get("kind"), Expression.literal("line"))) }
+            ).apply { minZoom = NEWS_LAYER_MIN_ZOOM; setFilter(Expression.eq(Expression.get("kind"), Expression.literal("line"))) }
             // For paint values other than on or fresh, the casing width and opacity are 0, so
             // those detours have no white outline.
             style.addLayer(casing)
             // The core line draws above its casing. It is widest and fully opaque for the selected
             // event.
-            val core = LineLayer("detour-core", "detour").withProperties(
+            val core = LineLayer("detour-core", DETOUR).withProperties(
                 PropertyFactory.lineColor(detourColor),
                 PropertyFactory.lineWidth(
                     Expression.match(Expression.get("paint"), Expression.literal("on"), Expression.literal(3.4f),
@@ -934,11 +934,11 @@ internal class MapHolder(private val appContext: Context) {
                 ),
                 PropertyFactory.lineJoin(Property.LINE_JOIN_ROUND),
                 PropertyFactory.lineCap(Property.LINE_CAP_ROUND),
-            ).apply { minZoom = 11.5f; setFilter(Expression.eq(Expression.get("kind"), Expression.literal("line"))) }
+            ).apply { minZoom = NEWS_LAYER_MIN_ZOOM; setFilter(Expression.eq(Expression.get("kind"), Expression.literal("line"))) }
             // Core width runs from 3.4 for on to 2.0 for any paint that is not fresh.
             style.addLayer(core)
             // Подпись вдоль линии объезда — только у выбранного события.
-            val detourLabel = SymbolLayer("detour-label", "detour").withProperties(
+            val detourLabel = SymbolLayer("detour-label", DETOUR).withProperties(
                 PropertyFactory.textField(Expression.get("label")),
                 PropertyFactory.textFont(arrayOf("Noto Sans Regular")),
                 PropertyFactory.textSize(13f),
@@ -962,30 +962,30 @@ internal class MapHolder(private val appContext: Context) {
                 ),
             )
             // Detour labels and dots share the 11.5 minimum zoom with the other detour layers.
-            detourLabel.minZoom = 11.5f
+            detourLabel.minZoom = NEWS_LAYER_MIN_ZOOM
             style.addLayer(detourLabel)
             // Конец объезда — залитый кружок цвета события.
-            val endDot = CircleLayer("detour-end", "detour").withProperties(
+            val endDot = CircleLayer("detour-end", DETOUR).withProperties(
                 PropertyFactory.circleRadius(Expression.match(Expression.get("paint"), Expression.literal("on"), Expression.literal(7f), Expression.literal(5f))),
                 PropertyFactory.circleColor(detourColor),
                 PropertyFactory.circleStrokeWidth(2.5f),
                 PropertyFactory.circleStrokeColor(Color.WHITE),
-            ).apply { setFilter(Expression.eq(Expression.get("kind"), Expression.literal("end"))); minZoom = 11.5f }
+            ).apply { setFilter(Expression.eq(Expression.get("kind"), Expression.literal("end"))); minZoom = NEWS_LAYER_MIN_ZOOM }
             // The end dot is larger for the selected event: radius 7 against 5.
             style.addLayer(endDot)
             // Начало объезда — белый кружок с обводкой цвета события.
-            val startDot = CircleLayer("detour-start", "detour").withProperties(
+            val startDot = CircleLayer("detour-start", DETOUR).withProperties(
                 PropertyFactory.circleRadius(Expression.match(Expression.get("paint"), Expression.literal("on"), Expression.literal(6.5f), Expression.literal(4.5f))),
                 PropertyFactory.circleColor(Color.WHITE),
                 PropertyFactory.circleStrokeWidth(2.5f),
                 PropertyFactory.circleStrokeColor(detourColor),
-            ).apply { setFilter(Expression.eq(Expression.get("kind"), Expression.literal("start"))); minZoom = 11.5f }
+            ).apply { setFilter(Expression.eq(Expression.get("kind"), Expression.literal("start"))); minZoom = NEWS_LAYER_MIN_ZOOM }
             // The start dot is drawn after the end dot, so where the two overlap the start dot is
             // on top.
             style.addLayer(startDot)
             // Start and end labels sit above their dots. Because overlap and placement are
             // ignored, they always show for the selected event.
-            val endLabel = SymbolLayer("detour-ends", "detour").withProperties(
+            val endLabel = SymbolLayer("detour-ends", DETOUR).withProperties(
                 PropertyFactory.textField(Expression.get("label")),
                 PropertyFactory.textFont(arrayOf("Noto Sans Regular")),
                 PropertyFactory.textSize(13f),
@@ -1007,7 +1007,7 @@ internal class MapHolder(private val appContext: Context) {
                     Expression.eq(Expression.get("paint"), Expression.literal("on")),
                 ),
             )
-            endLabel.minZoom = 11.5f
+            endLabel.minZoom = NEWS_LAYER_MIN_ZOOM
             style.addLayer(endLabel)
             // Icon scale grows with zoom on a 1.5 exponential curve. It is 0.7 up to zoom 12 and
             // reaches 3.4 at zoom 19.
@@ -1035,7 +1035,7 @@ internal class MapHolder(private val appContext: Context) {
             // Seen, low-detail markers draw first, so unseen markers are drawn over them. A
             // feature without an icon property falls back to the image named pin.
             style.addLayer(
-                SymbolLayer("event-dots-seen", "events").withProperties(
+                SymbolLayer("event-dots-seen", EVENTS).withProperties(
                     PropertyFactory.iconImage(Expression.coalesce(Expression.get("icon"), Expression.literal("pin"))),
                     PropertyFactory.iconSize(dotSizeSeen),
                     PropertyFactory.iconAllowOverlap(true),
@@ -1046,7 +1046,7 @@ internal class MapHolder(private val appContext: Context) {
             )
             // Ореол непросмотренной точки — цвет события; при glow = 2 он шире.
             style.addLayer(
-                SymbolLayer("event-dots", "events").withProperties(
+                SymbolLayer("event-dots", EVENTS).withProperties(
                     PropertyFactory.iconImage(Expression.coalesce(Expression.get("icon"), Expression.literal("pin"))),
                     PropertyFactory.iconSize(dotSize),
                     PropertyFactory.iconAllowOverlap(true),
@@ -1069,30 +1069,30 @@ internal class MapHolder(private val appContext: Context) {
             )
             // Detail markers appear only from zoom 11.5.
             style.addLayer(
-                SymbolLayer("event-dots-seen-detail", "events").withProperties(
+                SymbolLayer("event-dots-seen-detail", EVENTS).withProperties(
                     PropertyFactory.iconImage(Expression.coalesce(Expression.get("icon"), Expression.literal("pin"))),
                     PropertyFactory.iconSize(dotSizeSeen),
                     PropertyFactory.iconAllowOverlap(true),
                     PropertyFactory.iconIgnorePlacement(true),
                     PropertyFactory.iconHaloColor(Expression.literal("#9AA5B1")),
                     PropertyFactory.iconHaloWidth(0.7f),
-                ).apply { setFilter(Expression.all(glowLow, highDetail)); minZoom = 11.5f },
+                ).apply { setFilter(Expression.all(glowLow, highDetail)); minZoom = NEWS_LAYER_MIN_ZOOM },
             )
             // Unseen detail markers keep a fixed halo width of 1.5 regardless of glow.
             style.addLayer(
-                SymbolLayer("event-dots-detail", "events").withProperties(
+                SymbolLayer("event-dots-detail", EVENTS).withProperties(
                     PropertyFactory.iconImage(Expression.coalesce(Expression.get("icon"), Expression.literal("pin"))),
                     PropertyFactory.iconSize(dotSize),
                     PropertyFactory.iconAllowOverlap(true),
                     PropertyFactory.iconIgnorePlacement(true),
                     PropertyFactory.iconHaloColor(Expression.get("color")),
                     PropertyFactory.iconHaloWidth(1.5f),
-                ).apply { setFilter(Expression.all(glowHigh, highDetail)); minZoom = 11.5f },
+                ).apply { setFilter(Expression.all(glowHigh, highDetail)); minZoom = NEWS_LAYER_MIN_ZOOM },
             )
             // The badge draws above all marker layers, offset below the marker's anchor. It shows
             // only for low-detail features whose citizen property equals 1.
             style.addLayer(
-                SymbolLayer("citizen-badge", "events").withProperties(
+                SymbolLayer("citizen-badge", EVENTS).withProperties(
                     PropertyFactory.iconImage(Expression.literal("citizen")),
                     PropertyFactory.iconSize(
                         Expression.interpolate(
@@ -1197,7 +1197,7 @@ internal class MapHolder(private val appContext: Context) {
                     // The whole events collection is regenerated each frame with the current
                     // overrides and pushed to the source.
                     val updated = eventsGeoJson(events, seenIds, focusId, sizeOverrides)
-                    map?.style?.let { style -> put(style, "events", updated) }
+                    map?.style?.let { style -> put(style, EVENTS, updated) }
                     if (t < 1f) {
                         sizeHandler.postDelayed(this, 16)
                     } else {
@@ -1205,7 +1205,7 @@ internal class MapHolder(private val appContext: Context) {
                         // without any overrides.
                         sizeOverrides.remove(id)
                         val final = eventsGeoJson(events, seenIds, focusId)
-                        map?.style?.let { style -> put(style, "events", final) }
+                        map?.style?.let { style -> put(style, EVENTS, final) }
                     }
                 }.onFailure { e ->
                     sizeOverrides.remove(id)

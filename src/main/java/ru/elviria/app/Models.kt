@@ -851,7 +851,7 @@ fun streetAreaGroups(
         val radii = ids.mapNotNull { id -> byId[id]?.displaySpots()?.map { it.radiusM }?.filter { it > 0 }?.minOrNull() }
         // With smallest radii [30, 80] the zone is 30. If no spot has a positive radius, the zone
         // is 55.
-        val zoneRadius = radii.minOrNull()?.coerceAtMost(55) ?: 55
+        val zoneRadius = radii.minOrNull()?.coerceAtMost(DEFAULT_STREET_BAND_RADIUS_M) ?: DEFAULT_STREET_BAND_RADIUS_M
         val active = activeId != null && ids.any { it == activeId }
         val paint = when {
             active -> "on"
@@ -871,7 +871,7 @@ fun streetAreaGroups(
                 val ev = byId.getValue(freshId)
                 categoryColor(ev.icon).ifBlank { areaColor(ev.category) }
             }
-            else -> "#9AA3AD"
+            else -> SEEN_STREET_GRAY
         }
         // The longest span by polyline length supplies the label and line, and on a tie the
         // earlier span wins.
@@ -1606,7 +1606,7 @@ fun roadSpanAlternateColors(
         val isSeen = id in seen && id != activeId
         // A seen event that is not active becomes grey. Otherwise the icon color is used, with the
         // category's area color when that is blank.
-        if (isSeen) "#9AA3AD" else categoryColor(event.icon).ifBlank { areaColor(event.category) }
+        if (isSeen) SEEN_STREET_GRAY else categoryColor(event.icon).ifBlank { areaColor(event.category) }
     }.distinct()
 }
 
@@ -1658,12 +1658,12 @@ fun roadsGeoJson(
             val activeColor = categoryColor(activeEvent.icon).ifBlank { areaColor(activeEvent.category) }
             listOf(line to activeColor)
         } else if (allSeen) {
-            listOf(line to "#9AA3AD")
+            listOf(line to SEEN_STREET_GRAY)
         } else {
             alternateStreetSegments(line, roadSpanAlternateColors(group.eventIds, eventsById, seen, activeId))
         }
         runs.forEach { (runLine, runColor) ->
-            val isSeenStyle = !hasActive && (allSeen || runColor == "#9AA3AD")
+            val isSeenStyle = !hasActive && (allSeen || runColor == SEEN_STREET_GRAY)
             gapForeignCrossings(runLine, foreignLines).forEach { clippedLine ->
                 val coords = distinctLineCoords(clippedLine) ?: return@forEach
                 val feature = JSONObject().put("type", "Feature")

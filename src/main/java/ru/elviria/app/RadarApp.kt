@@ -142,7 +142,7 @@ class RadarApp : Application() {
                     // line and the stack trace.
                     append(System.currentTimeMillis()).append('\n')
                     append("thread=").append(thread.name).append('\n')
-                    append("version=1.0.6 (29)\n")
+                    append("version=${BuildConfig.VERSION_NAME} (${BuildConfig.VERSION_CODE})\n")
                     append(sw.toString())
                     append('\n')
                 }

@@ -391,8 +391,8 @@ class RadarModel(application: Application) : AndroidViewModel(application) {
     private val placesRestoreGate = AtomicBoolean(false)
     /** Тихие часы: не дёргать вибро/пушем ночью */
     val quietHours = MutableStateFlow(prefs.getBoolean("quiet_hours", false))
-    val quietStartMinute = MutableStateFlow(loadQuietMinute("quiet_start_min", "quiet_start", 22))
-    val quietEndMinute = MutableStateFlow(loadQuietMinute("quiet_end_min", "quiet_end", 8))
+    val quietStartMinute = MutableStateFlow(loadQuietMinute("quiet_start_min", "quiet_start", QUIET_DEFAULT_HOUR_START))
+    val quietEndMinute = MutableStateFlow(loadQuietMinute("quiet_end_min", "quiet_end", QUIET_DEFAULT_HOUR_END))
     /** ID событий, скрытых из ленты пользователем */
     /**
      * Blank pieces are filtered out first, although mapNotNull would drop them anyway; for
@@ -649,7 +649,7 @@ class RadarModel(application: Application) : AndroidViewModel(application) {
         // Rounds to the nearest 0.05, then clamps: 1.07 × 20 = 21.4, rounded to 21, divided by 20
         // gives 1.05, while 1.4 stays 1.4 and is clamped to 1.25. NaN or infinity returns early
         // without any change.
-        val rounded = (kotlin.math.round(value * 20f) / 20f).coerceIn(0.75f, 1.25f)
+        val rounded = (kotlin.math.round(value * 20f) / 20f).coerceIn(UI_SCALE_MIN, UI_SCALE_MAX)
         uiScale.value = rounded
         prefs.edit().putFloat("ui_scale", rounded).apply()
     }

@@ -5,6 +5,7 @@ import android.app.Activity
 import android.app.Application
 import android.content.Context
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.location.Location
 import android.location.LocationManager
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -68,7 +69,7 @@ class FirstRunSupportTest {
         assertTrue(expected in asked.requestedPermissions)
         if (grant) shadowOf(app).grantPermissions(*asked.requestedPermissions)
         val data = Intent().putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", asked.requestedPermissions)
-            .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", IntArray(asked.requestedPermissions.size) { if (grant) 0 else -1 })
+            .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", IntArray(asked.requestedPermissions.size) { if (grant) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED })
         shadowOf(activity).internalCallDispatchActivityResult("@android:requestPermissions:", asked.requestCode, Activity.RESULT_OK, data)
     }
 
@@ -91,7 +92,7 @@ class FirstRunSupportTest {
     // 320dp wide: at 340dp and more Robolectric never idles a text field in a dialog (the city
     // picker's search), robolectric/robolectric#8460.
     @Test
-    @Config(qualifiers = "w320dp-h760dp-xhdpi")
+    @Config(qualifiers = MapTabTest.TEXT_FIELD_DIALOG)
     fun onboardingCityStepAsksForLocationPicksTheNearestCityOrOneFromTheList() {
         startApp().use { scenario ->
             toCityStep(scenario)

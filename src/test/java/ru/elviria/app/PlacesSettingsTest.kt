@@ -163,7 +163,7 @@ class PlacesSettingsTest {
     }
 
     @Test
-    @Config(qualifiers = "w320dp-h760dp-xhdpi") // wider, a text field in a dialog never idles under Robolectric (its issue 8460)
+    @Config(qualifiers = MapTabTest.TEXT_FIELD_DIALOG) // wider, a text field in a dialog never idles under Robolectric (its issue 8460)
     fun profileNameIsSavedAndSummaryShown() {
         open("Профиль и правила", mapOf("profile_name" to "Анна")).use {
             listOf("Город: Зеленодольск", "Моих мест: 0", "Дороги: вкл · маршруты: вкл").forEach { compose.onNodeWithText(it).assertExists() }
