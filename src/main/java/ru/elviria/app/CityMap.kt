@@ -215,7 +215,7 @@ fun CityMap(
                                     // gives "Школа"; if no key matches, the label is null.
                                     val house = listOf("housenumber", "addr_housenumber", "addr:housenumber", "name")
                                         .firstNotNullOfOrNull { key -> buildingHit.getStringProperty(key)?.trim()?.takeIf { it.isNotBlank() } }
-                                    android.util.Log.d("RadarTap", "mapTap building house=$house")
+                                    Log.d("RadarTap", "mapTap building house=$house")
                                     // Longitude comes before latitude, matching the order the
                                     // bare-tap branch below uses.
                                     currentOnBuildingTap(latLng.longitude, latLng.latitude, house)
@@ -235,7 +235,7 @@ fun CityMap(
                                 areaId = id
                                 break
                             }
-                            android.util.Log.d("RadarTap", "mapTap event=$areaId district=$districtId")
+                            Log.d("RadarTap", "mapTap event=$areaId district=$districtId")
                             // An area selects an event, a district selects a district, and
                             // otherwise the tap is reported as a building tap without a label.
                             when {
@@ -243,14 +243,14 @@ fun CityMap(
                                 districtId != null -> currentOnDistrictSelect(districtId)
                                 else -> currentOnBuildingTap(latLng.longitude, latLng.latitude, null)
                             }
-                        } else if (best != null) {
-                            android.util.Log.d("RadarTap", "mapTap event=$best")
+                        } else {
+                            Log.d("RadarTap", "mapTap event=$best")
                             currentOnSelect(best)
                         }
                         } catch (t: Throwable) {
                             // A failure while resolving a tap is only logged, and the map still
                             // receives false.
-                            android.util.Log.e("RadarTap", "tap: ${t.message}", t)
+                            Log.e("RadarTap", "tap: ${t.message}", t)
                         }
                         false
                     }

@@ -91,7 +91,6 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.repeatOnLifecycle
 import kotlinx.coroutines.delay
-import kotlinx.coroutines.isActive
 import android.Manifest
 import android.content.pm.PackageManager
 import androidx.activity.compose.rememberLauncherForActivityResult
@@ -115,22 +114,14 @@ import androidx.compose.foundation.interaction.MutableInteractionSource
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.material.icons.rounded.Close
 import androidx.compose.material.icons.rounded.Delete
-import androidx.compose.material.icons.rounded.DirectionsBus
 import androidx.compose.material.icons.rounded.Info
 import androidx.compose.material.icons.rounded.Layers
-import androidx.compose.material.icons.rounded.LocationOn
-import androidx.compose.material.icons.rounded.Menu
-import androidx.compose.material.icons.rounded.MoreVert
 import androidx.compose.material.icons.rounded.MyLocation
 import androidx.compose.material.icons.rounded.NewReleases
 import androidx.compose.material.icons.rounded.Notifications
 import androidx.compose.material.icons.rounded.Refresh
 import androidx.compose.material.icons.rounded.Search
 import androidx.compose.material.icons.rounded.Settings
-import androidx.compose.material.icons.rounded.VisibilityOff
-import androidx.compose.material.icons.rounded.Warning
-import androidx.compose.material3.DropdownMenu
-import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Brush
@@ -159,7 +150,6 @@ import androidx.compose.foundation.lazy.itemsIndexed
 import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.FilledTonalButton
-import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.Switch
 import androidx.compose.ui.graphics.graphicsLayer
 import androidx.compose.animation.AnimatedContent
@@ -173,7 +163,6 @@ import androidx.compose.material.icons.filled.Place
 import androidx.compose.material.icons.filled.Refresh
 import androidx.compose.material.icons.filled.Satellite
 import androidx.compose.material.icons.filled.Search
-import androidx.compose.material.icons.filled.Whatshot
 import android.graphics.Bitmap
 import androidx.compose.runtime.MutableFloatState
 import androidx.compose.runtime.MutableIntState
@@ -796,7 +785,7 @@ private fun SupportChat(model: RadarModel, onClose: () -> Unit) {
                                 style = MaterialTheme.typography.bodyMedium,
                                 color = ink,
                             )
-                            Text(c.title, style = MaterialTheme.typography.bodySmall, maxLines = 2, overflow = androidx.compose.ui.text.style.TextOverflow.Ellipsis, color = mist)
+                            Text(c.title, style = MaterialTheme.typography.bodySmall, maxLines = 2, overflow = TextOverflow.Ellipsis, color = mist)
                         }
                         OpenIcon(mist)
                     }
@@ -1207,14 +1196,14 @@ internal fun OnboardingOverlay(
 /**
  * Reads the picker's visibility flag from the given state holder.
  */
-private fun isCityPickerShown(state: androidx.compose.runtime.MutableState<Boolean>): Boolean =
+private fun isCityPickerShown(state: MutableState<Boolean>): Boolean =
     state.value
 
 /**
  * Sets the picker's visibility flag in the given state holder, which recomposes any reader of that
  * state.
  */
-private fun setCityPickerShown(state: androidx.compose.runtime.MutableState<Boolean>, value: Boolean) {
+private fun setCityPickerShown(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
@@ -1266,7 +1255,6 @@ internal fun MapTab(
     val sortNear by model.sortNear.collectAsState()
     val userHere by model.userHere.collectAsState()
     val userFly by model.userFly.collectAsState()
-    val nearHint by model.nearHint.collectAsState()
     val seenIds by model.seenIds.collectAsState()
     val districts by model.districtsJson.collectAsState()
     val transitJson by model.transitJson.collectAsState()
@@ -1294,8 +1282,6 @@ internal fun MapTab(
         2 -> filtered.filter { !it.fromCitizen }
         else -> filtered
     }
-    // Shown as the subtitle of the place sheet, falling back to the city name when null.
-    val addressInfo by model.addressInfo.collectAsState()
     // A non-null point opens PlaceDialog for saving a new place there; clearing it closes the
     // dialog.
     val pendingPoint = remember { mutableStateOf<LatLng?>(null) }
@@ -1310,7 +1296,6 @@ internal fun MapTab(
     // offset is derived from it.
     val feedHeight = remember { mutableStateOf(240.dp) }
     var pulseHeight by feedHeight
-    var pulseExpanded by remember { mutableStateOf(false) }
     // Passed to CityMap; only its changes matter here, since the locate button just increments it
     // on every tap.
     var locateTick by remember { mutableIntStateOf(0) }
@@ -1353,8 +1338,6 @@ internal fun MapTab(
     LaunchedEffect(citySlug, lifecycleOwner) {
         lifecycleOwner.repeatOnLifecycle(Lifecycle.State.RESUMED) { model.refresh() }
     }
-    val context = LocalContext.current
-    val pulseEvents by model.pulseEvents.collectAsState()
     // Builds the click handler used by the location button in the filter row; its callback marks
     // that a nearby request was made.
     val nearbyAction = rememberNearbyAction(model) { nearbyRequested = true }
@@ -1634,12 +1617,9 @@ internal fun MapTab(
                         near != null -> "Рядом · ${formatMeters(near.second)} · ${nearest?.categoryLabel ?: ""}"
                         else -> "Свежее · ${nearest?.categoryLabel ?: ""}"
                     }
-                    // Copied into a local val so it can be smart-cast to non-null and captured
-                    // safely by the click lambda.
-                    val openNearest = nearest
-                    if (openNearest != null) {
+                    if (nearest != null) {
                         Surface(
-                            onClick = { model.select(openNearest) },
+                            onClick = { model.select(nearest) },
                             modifier = Modifier.weight(1f),
                             shape = RoundedCornerShape(999.dp),
                             border = BorderStroke(1.dp, line),
@@ -1650,7 +1630,7 @@ internal fun MapTab(
                                 horizontalArrangement = Arrangement.spacedBy(8.dp),
                                 verticalAlignment = Alignment.CenterVertically,
                             ) {
-                                PlaceMapGlyph(Modifier.size(11.dp), categoryColor(openNearest.icon))
+                                PlaceMapGlyph(Modifier.size(11.dp), categoryColor(nearest.icon))
                                 Text(
                                     nearbyLabel,
                                     color = ink,
@@ -2389,7 +2369,7 @@ internal fun Badge(text: String, color: Color, background: Color) {
             .background(background)
             .padding(horizontal = 7.dp, vertical = 2.dp),
         color = color,
-        style = androidx.compose.material3.MaterialTheme.typography.labelMedium,
+        style = MaterialTheme.typography.labelMedium,
     )
 }
 
@@ -2406,7 +2386,7 @@ internal fun FreshBadge(dark: Boolean) {
             .background(background)
             .padding(horizontal = 6.dp, vertical = 1.dp),
         color = color,
-        style = androidx.compose.material3.MaterialTheme.typography.labelSmall,
+        style = MaterialTheme.typography.labelSmall,
     )
 }
 
@@ -2423,8 +2403,8 @@ internal fun EventBadges(
     // FlowRow moves badges that do not fit onto the next line.
     androidx.compose.foundation.layout.FlowRow(
         modifier = modifier.fillMaxWidth(),
-        horizontalArrangement = androidx.compose.foundation.layout.Arrangement.spacedBy(6.dp),
-        verticalArrangement = androidx.compose.foundation.layout.Arrangement.spacedBy(4.dp),
+        horizontalArrangement = Arrangement.spacedBy(6.dp),
+        verticalArrangement = Arrangement.spacedBy(4.dp),
     ) {
         // Source mark, resident, fresh, media and category badges (EventBadgesContent.kt); the
         // meta parts are EventMetaText's line under the title.

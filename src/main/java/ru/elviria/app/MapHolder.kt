@@ -247,8 +247,8 @@ internal class MapHolder(private val appContext: Context) {
         val m = map ?: return
         val ll = safeLatLng(lat, lng) ?: return
         runCatching {
-            val tilt = m.cameraPosition.tilt?.takeIf { it.isFinite() } ?: 0.0
-            val bearing = m.cameraPosition.bearing?.takeIf { it.isFinite() } ?: 0.0
+            val tilt = m.cameraPosition.tilt.takeIf { it.isFinite() } ?: 0.0
+            val bearing = m.cameraPosition.bearing.takeIf { it.isFinite() } ?: 0.0
             val pos = CameraPosition.Builder()
                 .target(ll)
                 .zoom(14.8)
@@ -281,8 +281,8 @@ internal class MapHolder(private val appContext: Context) {
 
             // In 2D the camera is forced flat. In 3D the current tilt is kept, with non-finite
             // values replaced by 0.
-            val tilt = (if (mode3d) m.cameraPosition.tilt else 0.0)?.takeIf { it.isFinite() } ?: 0.0
-            val bearing = (if (mode3d) m.cameraPosition.bearing else 0.0)?.takeIf { it.isFinite() } ?: 0.0
+            val tilt = (if (mode3d) m.cameraPosition.tilt else 0.0).takeIf { it.isFinite() } ?: 0.0
+            val bearing = (if (mode3d) m.cameraPosition.bearing else 0.0).takeIf { it.isFinite() } ?: 0.0
             // A single point cannot define bounds, and a view without a size cannot be fitted.
             // Either case centers on the first point at zoom 13.8.
             if (latLngs.size < 2 || m.width <= 0f || m.height <= 0f) {
@@ -339,8 +339,8 @@ internal class MapHolder(private val appContext: Context) {
             val cur = m.cameraPosition
             val cenLl = safeLatLng(center.second, center.first) ?: return@runCatching
             val zoom = finiteZoom(cur.zoom, 12.0)
-            val bearing = (cur.bearing?.takeIf { it.isFinite() } ?: 0.0)
-            val tilt = (cur.tilt?.takeIf { it.isFinite() } ?: 0.0)
+            val bearing = cur.bearing.takeIf { it.isFinite() } ?: 0.0
+            val tilt = cur.tilt.takeIf { it.isFinite() } ?: 0.0
             if (!enabled) {
                 // Leaving 3D: a camera that is already flat and north-up is not touched.
                 if (tilt == 0.0 && bearing == 0.0) return@runCatching

@@ -163,8 +163,8 @@ private fun formatTime(event: EventItem): String {
     // Accepts only offset timestamps in the device zone and returns the raw text on any failure;
     // other days show Russian month names, plus the year outside the current one.
     return try {
-        val zdt = java.time.OffsetDateTime.parse(raw)
-            .atZoneSameInstant(java.time.ZoneId.systemDefault())
+        val zdt = OffsetDateTime.parse(raw)
+            .atZoneSameInstant(ZoneId.systemDefault())
         val today = LocalDate.now()
         val day = zdt.toLocalDate()
         val time = zdt.format(DateTimeFormatter.ofPattern("HH:mm"))
@@ -266,7 +266,7 @@ fun parseEvents(raw: String): List<EventItem> {
                     // The legacy span gets an empty key and label because street_span_line carries
                     // neither.
                     if (legacy.size >= 2) listOf(StreetSpan(key = "", label = "", line = legacy)) else emptyList()
-                }.toList()
+                }
                 EventItem(
                     id = o.getInt("id"),
                     title = o.cleanString("title"),
@@ -406,7 +406,7 @@ fun parseEvents(raw: String): List<EventItem> {
                                 listOf(DetourRouteItem(ref = "", line = legacyLine))
                             }
                         }
-                    }.toList(),
+                    },
                 )
             }.getOrNull()?.let { add(it) }
         }
@@ -1140,7 +1140,7 @@ fun detourGeoJson(events: List<EventItem>, seen: Set<Int> = emptySet(), activeId
             val offsetM = offsets[route.ref] ?: 0.0
             // Only a nonzero offset shifts the line. If offsetLineRight returns null, the
             // unshifted coordinates are drawn.
-            val coords = if (!(kotlin.math.abs(offsetM) < 0.2)) {
+            val coords = if (!(abs(offsetM) < 0.2)) {
                 offsetLineRight(baseCoords, offsetM) ?: baseCoords
             } else {
                 baseCoords
@@ -1654,7 +1654,7 @@ fun roadsGeoJson(
         // A group holding the active event is drawn as one run in that event's color, which
         // overrides both the seen grey and the alternating palette.
         val runs = if (hasActive) {
-            val activeEvent = eventsById.getValue(activeId!!)
+            val activeEvent = eventsById.getValue(activeId)
             val activeColor = categoryColor(activeEvent.icon).ifBlank { areaColor(activeEvent.category) }
             listOf(line to activeColor)
         } else if (allSeen) {
@@ -2222,8 +2222,8 @@ private fun circleRing(lng: Double, lat: Double, radiusM: Int): JSONArray? {
     if (!mLng.isFinite() || abs(mLng) < 1.0) return null
     for (i in 0..steps) {
         val a = 2 * PI * i / steps
-        val dLng = (r * kotlin.math.sin(a)) / mLng
-        val dLat = (r * kotlin.math.cos(a)) / 111_320.0
+        val dLng = (r * sin(a)) / mLng
+        val dLat = (r * cos(a)) / 111_320.0
         val x = lng + dLng
         val y = lat + dLat
         if (!isValidMapCoord(x, y)) return null

@@ -28,7 +28,6 @@ import java.util.UUID
 import java.util.concurrent.CancellationException
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicBoolean
-import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
@@ -1350,11 +1349,11 @@ class RadarModel(application: Application) : AndroidViewModel(application) {
         clearLocationListener(manager)
         // Shared flag so only the first update wins, even though the same listener may be
         // registered with two providers.
-        val resolved = Ref.BooleanRef()
+        var resolved = false
         val listener = object : LocationListener {
             override fun onLocationChanged(location: Location) {
-                if (resolved.element) return
-                resolved.element = true
+                if (resolved) return
+                resolved = true
                 // Clearing before finishing removes the timeout, so it cannot fire after a result.
                 clearLocationListener(manager)
                 finishWith(location)
@@ -1403,7 +1402,7 @@ class RadarModel(application: Application) : AndroidViewModel(application) {
      * Publishes the point first, then passes longitude before latitude to applyNearestCity. The
      * done message reads cityName.value after that call has run.
      */
-    private fun RadarModel.finishWith(location: Location) {
+    private fun finishWith(location: Location) {
         publishHere(location)
         if (applyNearestCity(location.longitude, location.latitude)) {
             onboardCityLocate.value = OnboardCityLocate(
@@ -2035,7 +2034,7 @@ class RadarModel(application: Application) : AndroidViewModel(application) {
                 val values = DoubleArray(4) { index -> bbox.optDouble(index, Double.NaN) }
                 // abs(x) <= MAX_VALUE is false for NaN and both infinities, so a single bad edge
                 // discards the whole bbox.
-                if (values.all { kotlin.math.abs(it) <= kotlin.Double.MAX_VALUE }) {
+                if (values.all { kotlin.math.abs(it) <= Double.MAX_VALUE }) {
                     val nextBbox = values.toList()
                     if (cityBbox.value != nextBbox) {
                         cityBbox.value = nextBbox
@@ -2086,7 +2085,7 @@ class RadarModel(application: Application) : AndroidViewModel(application) {
             val arr = JSONArray(payload)
             val list = ArrayList<CityInfo>()
             // Города без корректного центра пропускаем, неконечные границы заменяем нулём.
-            fun Double.finiteOrZero() = if (kotlin.math.abs(this) <= kotlin.Double.MAX_VALUE) this else 0.0
+            fun Double.finiteOrZero() = if (kotlin.math.abs(this) <= Double.MAX_VALUE) this else 0.0
             for (i in 0 until arr.length()) {
                 val o = arr.getJSONObject(i)
                 val center = o.optJSONArray("center")
