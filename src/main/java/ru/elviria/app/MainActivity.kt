@@ -312,7 +312,7 @@ fun formatTime(iso: String): String {
 /*
  * Renders a support screen in Compose with a header, a close button, a caption and four tappable
  * cards. SupportHubHome reads the dark-theme flag from the model and picks panel, border, text and
- * muted colors from the light or dark palette at the end of the file. It then passes those colors
+ * muted colors from the light or dark palette in MainActivityKt.kt. It then passes those colors
  * into every SupportHubRow. The chat and FAQ cards hand control back through caller callbacks,
  * while the mail and channel cards build platform intents and launch them through the current
  * Context.
@@ -717,7 +717,7 @@ internal fun PrivacyConsent(model: RadarModel, dark: Boolean, onContinue: () -> 
 
 /*
  * Draws a themed bottom navigation bar. RadarBottomBar takes its panel, hairline and muted-text
- * colours from the dark flag, then wraps a rounded, bordered Surface around RadarBottomBarItems,
+ * colours from the dark flag, then wraps a rounded, bordered Surface around RadarBottomBarContent,
  * passing the selected index and callback straight through. BottomNavItem draws one entry, an icon
  * above a label, whose tint and chip styling follow from two flags: selected and prominent. Each
  * light colour value has a dark counterpart, and one flag chooses between them.
@@ -845,7 +845,7 @@ internal fun BottomNavItem(
  * UI state such as the building tap, open panels, the district picker and the pending point, then
  * forward selections or lookups to the model. The dialogs keep no state apart from a local expand
  * flag and report choices through callbacks. Each composable picks light or dark colours from its
- * dark flag using the shared palette declared at the top.
+ * dark flag using the shared palette in MainActivityKt.kt.
  */
 
 // Tap on a district: a single event is selected directly, several are offered as a list.
@@ -1391,8 +1391,8 @@ internal fun BusChip(
 
 /*
  * Renders small Compose pieces of the app's screens: a links block, a list scrollbar, an expiry
- * label and an event card. Each takes a dark flag and picks colors from the shared palette at the
- * top of the file. The scrollbar turns the list's layout info into a thumb size and offset, both
+ * label and an event card. Each takes a dark flag and picks colors from the shared palette in
+ * MainActivityKt.kt. The scrollbar turns the list's layout info into a thumb size and offset, both
  * fractions from 0 to 1, and passes them to its drawing content. The label turns an ISO-8601
  * timestamp into a rough time left.
  */
@@ -1860,7 +1860,7 @@ internal fun RemoteImage(
 }
 
 /*
- * Builds two Compose dialogs that share the colour constants declared at the top of the file. The
+ * Builds two Compose dialogs that share the colour constants declared in MainActivityKt.kt. The
  * city picker filters the given cities by a search query and shows favourites first, then the
  * remaining cities under letter headers. It reports choices and favourite toggles back through
  * callbacks. The caller owns the selected slug and the favourite set, and the dialog keeps only

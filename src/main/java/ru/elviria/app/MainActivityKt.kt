@@ -1,11 +1,11 @@
 /*
  * Holds the app's shared look and one link action: a colour palette, light and dark Material3
  * colour schemes and a typography set, a help list, place colour choices, and the enter and exit
- * animations for overlays. openEventLink is the only behaviour here: it reports a statistic
- * through RadarModel and then asks Android to open a link. Top-level vals in a file are
- * initialized in textual order, so the schemes must stay below the colours they use (Paper, Ink,
- * Gold, Alert, MistLight, MistDark). Otherwise those colours would not yet be set when the schemes
- * are built. Nothing here holds mutable state.
+ * animations for overlays. openEventLink reports a statistic through RadarModel and then asks
+ * Android to open a link. Top-level vals in a file are initialized in textual order, so the
+ * schemes must stay below the colours they use (Paper, Ink, Gold, Alert, MistLight, MistDark).
+ * Otherwise those colours would not yet be set when the schemes are built. The palette holds no
+ * mutable state.
  */
 package ru.elviria.app
 
@@ -620,11 +620,10 @@ private fun SupportFaqScreen(
 /*
  * Draws the support screen in two modes held in local state: a "list" of the user's support chats
  * and a "chat" view of the selected conversation. All data comes from flows on RadarModel, and
- * every user action is handed back to the model: creating a ticket, selecting a chat, sending,
- * ending a chat and marking messages read. A local focusTick counter is bumped after each action
- * that should refresh data. Bumping it restarts a polling effect that fetches immediately and then
- * every 15 seconds while the screen is resumed. The colour constants declared first are shared
- * with other screens and chosen per theme.
+ * every user action is handed back to the model: creating a ticket, selecting a chat, sending and
+ * ending a chat. While the screen is started, supportRefreshOnStart fetches at once and then every
+ * 4 seconds: the open chat on the chat page, the list otherwise. The shared colour constants are
+ * chosen per theme.
  */
 
 /*
@@ -667,7 +666,7 @@ private fun SupportChat(model: RadarModel, onClose: () -> Unit) {
     // composable leaves the composition; mode only ever holds "list" or "chat".
     var draft by remember { mutableStateOf("") }
     // The page ("list" or "chat"), the ticket open in it and the close question are handed to the
-    // support parts below (SupportFocusSync, SupportRefreshOnStart, SupportCloseConfirmButton…).
+    // support helpers below (syncSupportFocus, supportRefreshOnStart, supportCloseConfirmButton…).
     val page = remember { mutableStateOf("list") }
     var mode by page
     val ticketId = remember { mutableIntStateOf(0) }
@@ -1996,9 +1995,9 @@ private fun NearbyChoiceRow(title: String, icon: ImageVector, dark: Boolean, onC
 }
 
 /*
- * Builds the Compose pieces of the city radar screen: a light and dark palette, an address-check
- * dialog, a layer toggle chip, a video link note, a city label with a beta badge, and a source
- * icon. Each piece picks its colors from a `dark` flag. The dialog keeps three pieces of local
+ * Builds the Compose pieces of the city radar screen: an address-check dialog, a layer toggle
+ * chip, a video link note, a city label with a beta badge, and a source icon. Each piece picks its
+ * colors from a `dark` flag. The dialog keeps three pieces of local
  * state: the typed address, a loading flag and the current suggestions. Both of its exits, a
  * tapped suggestion or a resolved search, close the dialog and then call `model.openPointMap`.
  */
@@ -3056,7 +3055,7 @@ fun PulseTab(
             trailingIcon = {
                 if (searchText.isNotEmpty()) {
                     // Clearing resets the debounced value too, so the archive list restores
-                    // immediately instead of after 650 ms.
+                    // immediately instead of after 160 ms.
                     IconButton(onClick = { searchText = ""; searchDebounced = "" }) {
                         Icon(Icons.Default.Close, "Очистить", tint = mist)
                     }

@@ -498,8 +498,6 @@ fun EventItem.displaySpots(): List<SpotItem> {
  * and builds GeoJSON FeatureCollection strings for the map layers. eventsGeoJson relies on
  * markerSpots, which tries exact points first, then the middle of the longest street span, then
  * zone spots. Neighbouring primary markers are spread onto a ring before the output is written.
- * districtFactsGeoJson builds its features separately, from district slots and their canonical
- * centres.
  */
 
 /**

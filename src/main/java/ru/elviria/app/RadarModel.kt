@@ -779,7 +779,7 @@ class RadarModel(application: Application) : AndroidViewModel(application) {
 
     fun setServer(value: String) {
         // Surrounding spaces and trailing slashes are removed before storing. A blank result is
-        // stored as is, but on the next load it is replaced by DEFAULT_SERVER.
+        // stored as is, but on the next load it is replaced by PUBLIC_SERVER.
         val v = value.trim().trimEnd('/')
         server.value = v
         prefs.edit().putString("server", v).apply()
