@@ -32,19 +32,6 @@ import org.maplibre.android.geometry.LatLng
 import org.maplibre.android.maps.MapView
 import java.io.File
 
-internal const val ROADS = "roads"
-internal const val TRANSIT = "transit"
-internal const val EVENT_AREAS = "event-areas"
-internal const val EVENTS = "events"
-internal const val PLACES = "places"
-internal const val DETOUR = "detour"
-internal const val USER = "user-here"
-internal const val DISTRICTS = "districts"
-internal const val STYLE_DARK = "https://tiles.openfreemap.org/styles/dark"
-internal const val STYLE_LIGHT = "https://tiles.openfreemap.org/styles/liberty"
-internal const val NEWS_LAYER_MIN_ZOOM = 11.5f
-internal const val NEWS_OPEN_ZOOM = 13.8
-
 /** Имена иконок событий. */
 val EVENT_ICON_NAMES = listOf(
     "water", "power", "heat", "gas",

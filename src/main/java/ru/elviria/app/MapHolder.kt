@@ -38,6 +38,19 @@ import org.maplibre.android.style.layers.SymbolLayer
 import org.maplibre.android.style.layers.TransitionOptions
 import org.maplibre.android.style.sources.GeoJsonSource
 
+private const val ROADS = "roads"
+private const val TRANSIT = "transit"
+private const val EVENT_AREAS = "event-areas"
+private const val EVENTS = "events"
+private const val PLACES = "places"
+private const val DETOUR = "detour"
+private const val USER = "user-here"
+private const val DISTRICTS = "districts"
+private const val STYLE_DARK = "https://tiles.openfreemap.org/styles/dark"
+private const val STYLE_LIGHT = "https://tiles.openfreemap.org/styles/liberty"
+private const val NEWS_LAYER_MIN_ZOOM = 11.5f
+private const val NEWS_OPEN_ZOOM = 13.8
+
 /**
  * All state lives here between calls. Each apply() overwrites the fields, and the style-ready
  * callback, the delayed reframe and the size animation read them later, so they always see the
